@@ -1,0 +1,69 @@
+package com.pelsato.virditechblemanager;
+
+import android.os.Build;
+import android.util.Log;
+
+public class Trace {
+
+    private static final String TAG = "VelvaLor";
+    /**
+     * Logging happens only when Build.TYPE equals "debug"; on every other build type each method
+     * does nothing.
+     */
+    private static final boolean isUserBuild = Build.TYPE.equals("debug");
+
+    private static Exception e = null;
+    private static StackTraceElement element = null;
+
+    public static void e(String sMsg) {
+        if (isUserBuild) {
+            Exception e = new Exception();
+            // Index 0 is this method, so index 1 is the code that called Trace and index 2 is that
+            // code's caller.
+            StackTraceElement element = e.getStackTrace()[1];
+            StackTraceElement elementCaller = e.getStackTrace()[2];
+
+            String sDebugMsg = String.format("[%s : %s] %s %s %s", element.getFileName(), element.getLineNumber(), elementCaller.getFileName(), elementCaller.getLineNumber(), sMsg);
+
+            Log.e(TAG, sDebugMsg);
+        }
+    }
+
+    public static void w(String sMsg) {
+        if (isUserBuild) {
+            Exception e = new Exception();
+            StackTraceElement element = e.getStackTrace()[1];
+            StackTraceElement elementCaller = e.getStackTrace()[2];
+
+            String sDebugMsg = String.format("[%s : %s] %s %s %s", element.getFileName(), element.getLineNumber(), elementCaller.getFileName(), elementCaller.getLineNumber(), sMsg);
+
+            Log.w(TAG, sDebugMsg);
+        }
+    }
+
+    public static void i(String sMsg) {
+        if (isUserBuild) {
+            e = new Exception();
+            element = e.getStackTrace()[1];
+            Log.i(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));
+        }
+    }
+
+    public static void d(String sMsg) {
+        if (isUserBuild) {
+            e = new Exception();
+            // Only the direct caller's file and line are logged here. The values go through static
+            // fields shared by i, d and v.
+            element = e.getStackTrace()[1];
+            Log.d(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));
+        }
+    }
+
+    public static void v(String sMsg) {
+        if (isUserBuild) {
+            e = new Exception();
+            element = e.getStackTrace()[1];
+            Log.v(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelsato.virditechblemanager.encryption;
+
+import com.pelsato.virditechblemanager.Trace;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Encryption {
+    public static byte[] makeAES256(byte[] key, byte[] data) {
+        Trace.d("makeAES256");
+        try {
+            final int bits = 32; // 32 * 8 = 256 bits
+            byte[] aes256Key = new byte[bits];
+            for (int ii = 0; ii < bits; ++ii) {
+                aes256Key[ii] = 0x0;
+            }
+            System.arraycopy(key, 0, aes256Key, 0, key.length);
+            SecretKeySpec aesKey = new SecretKeySpec(aes256Key, "AES");
+            byte[] iv = new byte[16];
+            System.arraycopy(aes256Key, 0, iv, 0, 16);
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,62 @@
+package com.velvalor.app.util;
+
+import android.os.Build;
+import android.util.Log;
+
+public class Trace {
+
+    private static final String TAG = "VelvaLor";
+    /**
+     * Evaluated once at class load. Build.TYPE describes the device's system build, not how the
+     * app was built.
+     */
+    private static final boolean isUserBuild = Build.TYPE.equals("debug");
+    private static Exception lastException = null;
+    private static StackTraceElement lastElement = null;
+
+    public static void e( String text) {
+        if ( isUserBuild) {
+            Exception loge = new Exception();
+            // Frame 0 is this method, frame 1 its caller and frame 2 the caller's caller. Both
+            // file:line pairs are logged, e.g. "[A.java : 42] B.java 17 text".
+            StackTraceElement prevElement = loge.getStackTrace()[1];
+            StackTraceElement curElement = loge.getStackTrace()[2];
+            String address = String.format("[%s : %s] %s %s %s", prevElement.getFileName(),prevElement.getLineNumber(),curElement.getFileName(),curElement.getLineNumber(),text);
+            Log.e(TAG, address);
+        }
+    }
+    public static void w( String text) {
+        if ( isUserBuild) {
+            Exception loge = new Exception();
+            StackTraceElement prevElement = loge.getStackTrace()[1];
+            StackTraceElement curElement = loge.getStackTrace()[2];
+            String address = String.format("[%s : %s] %s %s %s", prevElement.getFileName(),prevElement.getLineNumber(),curElement.getFileName(),curElement.getLineNumber(),text);
+            Log.w(TAG, address);
+        }
+    }
+    public static void i( String text) {
+        if ( isUserBuild) {
+            // lastException and lastElement are shared statics that every call overwrites. Frame 1
+            // is the direct caller.
+            lastException = new Exception();
+            lastElement = lastException.getStackTrace()[1];
+            Log.i(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));
+        }
+    }
+    public static void d(String text) {
+        if ( isUserBuild) {
+            lastException = new Exception();
+            lastElement = lastException.getStackTrace()[1];
+            Log.d(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));
+        }
+    }
+
+    public static void v(String text) {
+        if ( isUserBuild) {
+            lastException = new Exception();
+            lastElement = lastException.getStackTrace()[1];
+            Log.v(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));
+        }
+    }
+
+}
