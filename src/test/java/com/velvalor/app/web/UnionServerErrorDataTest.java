@@ -2,7 +2,7 @@ package com.velvalor.app.web;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
+import com.velvalor.app.PhoneApp;
 import android.content.Context;
 
 
@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = PhoneApp.class)
 public class UnionServerErrorDataTest {
 
     @Test
