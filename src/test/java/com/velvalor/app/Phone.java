@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velvalor.app.web.UnionServerThread;
@@ -183,7 +184,7 @@ public class Phone {
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    /** The view in front with this id name, or else with this text. */
+    /** The view in front with this id name, or else the label (not a field) with this text. */
     public View find(String idOrText) {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         View view = id == 0 ? null : front().findViewById(id);
@@ -191,7 +192,8 @@ public class Phone {
     }
 
     private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && !(view instanceof EditText) && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -237,6 +239,21 @@ public class Phone {
             top().onBackPressed();
         }
         settle(STEP_MS);
+    }
+
+    /** The text of a view in front, by its id name. */
+    public String text(String id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    /** The visible texts of the dialog in front, one line each; "" without a dialog. */
+    public String dialogText() {
+        StringBuilder out = new StringBuilder();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
     }
 
     /** The visible texts of the activity and of the dialog in front, one line each. */
