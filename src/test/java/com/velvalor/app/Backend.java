@@ -49,6 +49,7 @@ public class Backend {
         return code;
     }
 
+    /** Stops the server; again does nothing. */
     public void stop() throws IOException {
         server.stop();
         Files.deleteIfExists(keys);

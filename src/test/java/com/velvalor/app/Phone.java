@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +26,7 @@ import com.velvalor.app.web.UnionServerThread;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +35,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The phone's screen and touch, played by Robolectric: it runs the activities the app starts as
@@ -238,6 +247,40 @@ public class Phone {
         } else {
             top().onBackPressed();
         }
+        settle(STEP_MS);
+    }
+
+    /**
+     * Hands a push message to the app as the push host does: the service that handles
+     * com.google.firebase.MESSAGING_EVENT is started with the data as extras.
+     */
+    @SuppressWarnings("unchecked")
+    public void push(Map<String, String> data) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        ResolveInfo handler = app.getPackageManager().queryIntentServices(intent, 0).get(0);
+        intent.setClassName(app, handler.serviceInfo.name);
+        ServiceController<? extends Service> service = Robolectric.buildService(
+                (Class<? extends Service>) Class.forName(handler.serviceInfo.name), intent).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+        service.destroy();
+        settle(STEP_MS);
+    }
+
+    /** The notifications the app has posted, latest first. */
+    public List<Notification> notifications() {
+        List<Notification> all = new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        Collections.reverse(all);
+        return all;
+    }
+
+    /** Taps the latest notification. */
+    public void openNotification() throws PendingIntent.CanceledException {
+        notifications().get(0).contentIntent.send();
         settle(STEP_MS);
     }
 

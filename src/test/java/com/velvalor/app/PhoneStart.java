@@ -1,5 +1,7 @@
 package com.velvalor.app;
 
+import android.app.Notification;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,11 +11,16 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start (./phone, see README): the app on a phone, from its launcher. After each step it
  * prints the screen's texts and draws it to target/phone/screen.png. Commands come from stdin:
- * tap ID|TEXT, type ID TEXT, back, wait SECONDS.
+ * tap ID|TEXT, type ID TEXT, back, wait SECONDS, push NAME=VALUE... (a push message), notification
+ * (taps the latest notification).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
@@ -33,10 +40,12 @@ public class PhoneStart {
                     case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "back": phone.back(); break;
                     case "wait": phone.settle((long) (Double.parseDouble(words[1]) * 1000)); break;
+                    case "push": phone.push(pairs(line.trim().substring(4))); break;
+                    case "notification": phone.openNotification(); break;
                     case "": continue;
-                    default: System.out.println("commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS"); continue;
+                    default: System.out.println(HELP); continue;
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("[phone] " + e);
             }
             phone.settle(1000);
@@ -44,8 +53,25 @@ public class PhoneStart {
         }
     }
 
+    private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS, "
+            + "push NAME=VALUE..., notification";
+
+    /** message=Hello there picture=http://... : each value runs to the next NAME=. */
+    private static Map<String, String> pairs(String text) {
+        Map<String, String> data = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=(.*?)(?=\\s+\\w+=|$)").matcher(text.trim());
+        while (m.find()) {
+            data.put(m.group(1), m.group(2));
+        }
+        return data;
+    }
+
     private static void show(Phone phone) throws Exception {
         System.out.print(phone.screen());
+        for (Notification notification : phone.notifications()) {
+            System.out.println("[notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
         phone.picture(new File("target/phone/screen.png"));
         System.out.println("(picture: target/phone/screen.png)");
         System.out.flush();

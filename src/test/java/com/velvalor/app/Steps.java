@@ -31,6 +31,13 @@ public class Steps {
         phone.tap("btnLeft");
     }
 
+    /** Certifies the phone, creates the account, logs in and goes through the guide to the key wallet. */
+    public static void certifyAndLogin(Phone phone, Backend backend) {
+        certifyAndCreateAccount(phone, backend);
+        login(phone, "a@b.com", "secret1");
+        phone.tap("btnStart");
+    }
+
     public static void login(Phone phone, String email, String password) {
         phone.type("etEmailAddress", email);
         phone.type("etPassword", password);
