@@ -8,9 +8,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import doorterminal.DoorTerminal;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,8 +22,9 @@ import java.util.regex.Pattern;
 /**
  * The start (./phone, see README): the app on a phone, from its launcher. After each step it
  * prints the screen's texts and draws it to target/phone/screen.png. Commands come from stdin:
- * tap ID|TEXT, type ID TEXT, back, wait SECONDS, push NAME=VALUE... (a push message), notification
- * (taps the latest notification).
+ * tap ID|TEXT, type ID TEXT, swipe ID PIXELS, back, wait SECONDS, push NAME=VALUE... (a push
+ * message), notification (taps the latest notification), terminal NAME [KEYS FILE] [exchange] (a
+ * door terminal stand-in comes near).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
@@ -42,6 +46,8 @@ public class PhoneStart {
                     case "wait": phone.settle((long) (Double.parseDouble(words[1]) * 1000)); break;
                     case "push": phone.push(pairs(line.trim().substring(4))); break;
                     case "notification": phone.openNotification(); break;
+                    case "swipe": phone.swipe(words[1], Integer.parseInt(words[2])); break;
+                    case "terminal": terminal(line.trim().split("\\s+")); break;
                     case "": continue;
                     default: System.out.println(HELP); continue;
                 }
@@ -53,8 +59,19 @@ public class PhoneStart {
         }
     }
 
-    private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS, "
-            + "push NAME=VALUE..., notification";
+    private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, swipe ID PIXELS, back, wait SECONDS, "
+            + "push NAME=VALUE..., notification, terminal NAME [KEYS FILE] [exchange]";
+    private static int terminals;
+
+    /** terminal T-1 [keys file] [exchange]: a door terminal stand-in comes into the phone's reach. */
+    private static void terminal(String[] words) throws Exception {
+        String keys = words.length > 2 && !words[2].equals("exchange") ? words[2] : "stubs/server/keys.tsv";
+        DoorTerminal terminal = new DoorTerminal(words[1], String.format("AA:BB:CC:DD:EE:%02X", ++terminals),
+                1000 + terminals, Path.of(keys));
+        terminal.keyExchange = words[words.length - 1].equals("exchange");
+        terminal.install();
+        System.out.println("[terminal " + words[1] + "] accepts the keys for " + words[1] + " in " + keys);
+    }
 
     /** message=Hello there picture=http://... : each value runs to the next NAME=. */
     private static Map<String, String> pairs(String text) {

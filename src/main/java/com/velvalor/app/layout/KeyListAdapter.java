@@ -118,9 +118,10 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 					+ " " + evaliddt.substring(8, 10) + ":" + evaliddt.substring(10, 12);
 			String keyHead = "";
 			String userid = items.get(position).getUserid();
-			// userid must parse as an int. Above 9999 its last four characters are kept, otherwise
-			// the number is zero-padded to four: "123456" gives 3456, and "42" gives 0042.
-			if(Integer.parseInt(userid) > 9999)
+			// A user id longer than four characters (a number above 9999, or the 20-character id of
+			// the longer user packet) keeps its last four characters; a shorter one must parse as an
+			// int and is zero-padded to four: "123456" gives 3456, and "42" gives 0042.
+			if(userid.length() > 4 || Integer.parseInt(userid) > 9999)
 				keyHead = userid.substring(userid.length() - 4, userid.length());
 			else {
 				keyHead = (""+Integer.parseInt(userid));
