@@ -3,18 +3,28 @@ package com.velvalor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velvalor.app.web.UnionServerThread;
@@ -31,16 +42,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The phone's screen and touch, played by Robolectric: it runs the activities the app starts as
@@ -52,18 +69,27 @@ public class Phone {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private int startId;
+    private boolean home;
     public final List<Intent> outside = new ArrayList<>();
+    private Activity outsideRequester;
+    private int outsideRequestCode = -1;
 
     private static class Screen {
         ActivityController<? extends Activity> controller;
         Intent intent;
         int requestCode;
         boolean paused;
+        boolean stopped;
     }
 
     /** Opens the launcher activity and lets it settle. The user touches the screen: touch mode. */
     public Activity launch() {
-        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.setInTouchMode(true);
+        hostServices(Shadow.extract(instrumentation));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(2000);
         return top();
@@ -112,14 +138,25 @@ public class Phone {
         } while (busy);
     }
 
+    /** Until nothing changes: finished activities leave, started ones open, the front one resumes. */
     private void route() {
+        boolean changed = true;
+        while (changed) {
+            changed = routeOnce();
+        }
+    }
+
+    private boolean routeOnce() {
+        boolean changed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).controller.get().isFinishing()) {
                 close(i);
+                changed = true;
             }
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
             int requestCode = -1;
             if (!stack.isEmpty()) {
                 ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
@@ -127,10 +164,133 @@ public class Phone {
             }
             open(intent, requestCode);
         }
-        if (!stack.isEmpty() && stack.get(stack.size() - 1).paused) {
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                running();
+            }
+        }
+        if (!home && !stack.isEmpty() && stack.get(stack.size() - 1).paused) {
             Screen front = stack.get(stack.size() - 1);
-            front.paused = false;
+            if (front.stopped) {
+                front.controller.restart();
+            }
+            front.paused = front.stopped = false;
             front.controller.resume();
+            changed = true;
+        }
+        return changed;
+    }
+
+    /**
+     * The system's part for started services, which Robolectric only records: a started service
+     * is created and started, a stopped one destroyed, and ActivityManager lists the running ones
+     * at once, as the system does.
+     */
+    private void hostServices(ShadowInstrumentation instrumentation) {
+        watch(instrumentation, "startedServices", intent -> {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+                running();
+                ServiceController<? extends Service> created = service;
+                main.post(created::create);
+            }
+            ServiceController<? extends Service> started = service;
+            int id = ++startId;
+            main.post(() -> started.withIntent(intent).startCommand(0, id));
+        });
+        watch(instrumentation, "stoppedServices", intent -> {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            running();
+            if (service != null) {
+                main.post(service::destroy);
+            }
+        });
+    }
+
+    private static void watch(ShadowInstrumentation instrumentation, String list, Consumer<Intent> onAdd) {
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField(list);
+            field.setAccessible(true);
+            field.set(instrumentation, new ArrayList<Intent.FilterComparison>() {
+                @Override
+                public boolean add(Intent.FilterComparison intent) {
+                    onAdd.accept(intent.getIntent());
+                    return super.add(intent);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void running() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    public Service service(String className) {
+        return services.containsKey(className) ? services.get(className).get() : null;
+    }
+
+    /**
+     * The user's answer to the system screen the app last asked for a result: to let the app
+     * ignore battery optimisations, or to turn Bluetooth on.
+     */
+    public void answer(boolean yes) {
+        Intent asked = outside.get(outside.size() - 1);
+        if (yes && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(asked.getAction())) {
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        }
+        if (yes && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.getAction())) {
+            shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        }
+        if (outsideRequestCode >= 0) {
+            shadowOf(outsideRequester).receiveResult(asked, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+        settle(STEP_MS);
+    }
+
+    /** The home key: the system tells the app, and the app goes to the background. */
+    public void home() {
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Screen front = stack.get(stack.size() - 1);
+        if (!front.paused) {
+            front.controller.pause();
+        }
+        front.controller.stop();
+        front.paused = front.stopped = home = true;
+        settle(STEP_MS);
+    }
+
+    /** Back to the app from the home screen. */
+    public void reopen() {
+        home = false;
+        settle(STEP_MS);
+    }
+
+    /** Readings of the accelerometer: force on the x axis, alternating in sign, and gravity on z. */
+    public void shake(float force, int readings) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < readings; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{i % 2 == 0 ? force : -force, 0, 9.81f})
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            settle(20);
         }
     }
 
@@ -148,8 +308,11 @@ public class Phone {
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             System.out.println("[phone] for another app: " + intent);
             outside.add(intent);
+            outsideRequester = top();
+            outsideRequestCode = requestCode;
             return;
         }
+        home = false;
         String className = intent.getComponent().getClassName();
         int at = indexOf(className);
         if (at >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -255,6 +418,12 @@ public class Phone {
         }
         top().dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
         settle(1000);
+    }
+
+    /** Moves a seek bar to a value. */
+    public void slide(String id, int value) {
+        ((SeekBar) find(id)).setProgress(value);
+        settle(STEP_MS);
     }
 
     public void type(String id, String text) {

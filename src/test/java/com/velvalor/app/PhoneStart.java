@@ -22,9 +22,7 @@ import java.util.regex.Pattern;
 /**
  * The start (./phone, see README): the app on a phone, from its launcher. After each step it
  * prints the screen's texts and draws it to target/phone/screen.png. Commands come from stdin:
- * tap ID|TEXT, type ID TEXT, swipe ID PIXELS, back, wait SECONDS, push NAME=VALUE... (a push
- * message), notification (taps the latest notification), terminal NAME [KEYS FILE] [exchange] (a
- * door terminal stand-in comes near).
+ * see HELP and the README.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
@@ -47,6 +45,11 @@ public class PhoneStart {
                     case "push": phone.push(pairs(line.trim().substring(4))); break;
                     case "notification": phone.openNotification(); break;
                     case "swipe": phone.swipe(words[1], Integer.parseInt(words[2])); break;
+                    case "slide": phone.slide(words[1], Integer.parseInt(words[2])); break;
+                    case "answer": phone.answer(words[1].equals("yes")); break;
+                    case "home": phone.home(); break;
+                    case "reopen": phone.reopen(); break;
+                    case "shake": phone.shake(Float.parseFloat(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 4); break;
                     case "terminal": terminal(line.trim().split("\\s+")); break;
                     case "": continue;
                     default: System.out.println(HELP); continue;
@@ -59,8 +62,9 @@ public class PhoneStart {
         }
     }
 
-    private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, swipe ID PIXELS, back, wait SECONDS, "
-            + "push NAME=VALUE..., notification, terminal NAME [KEYS FILE] [exchange]";
+    private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, swipe ID PIXELS, slide ID VALUE, back, "
+            + "wait SECONDS, answer yes|no, home, reopen, shake FORCE [READINGS], push NAME=VALUE..., notification, "
+            + "terminal NAME [KEYS FILE] [exchange]";
     private static int terminals;
 
     /** terminal T-1 [keys file] [exchange]: a door terminal stand-in comes into the phone's reach. */

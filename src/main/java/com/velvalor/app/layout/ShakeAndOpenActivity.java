@@ -300,7 +300,7 @@ public class ShakeAndOpenActivity extends TobBarActivity{
 		// The stored flag is set before the service is started.
 		ManagerApplication.setShake(true);
 		while(ManagerApplication.isShakeServiceRunning()){
-			if(Build.VERSION.SDK_INT >= 26) continue;
+			if(Build.VERSION.SDK_INT >= 26) break;
 			else stopShakeService();
 		}
 		{

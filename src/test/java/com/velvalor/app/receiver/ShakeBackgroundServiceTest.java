@@ -1,0 +1,94 @@
+package com.velvalor.app.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+
+import com.velvalor.app.Backend;
+import com.velvalor.app.ManagerApplication;
+import com.velvalor.app.Phone;
+import com.velvalor.app.PhoneApp;
+import com.velvalor.app.Steps;
+import com.velvalor.app.layout.MainActivity;
+import com.velvalor.app.layout.ShakeAndOpenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import doorterminal.DoorTerminal;
+
+/** Shake to open: the setting starts the service, and a shake near terminal T-1 opens the door. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PhoneApp.class)
+public class ShakeBackgroundServiceTest {
+    private static final String SERVICE = ShakeBackgroundService.class.getName();
+
+    private Backend backend;
+    private final Phone phone = new Phone();
+
+    @Before
+    public void start() throws Exception {
+        backend = new Backend();
+        Steps.certify(phone, backend);
+        phone.tap("btnSkip");
+        phone.tap("btnStart");
+        phone.tap("btnInfo");
+        phone.tap("rlShake");
+        assertTrue(phone.top() instanceof ShakeAndOpenActivity);
+    }
+
+    @After
+    public void stop() throws Exception {
+        backend.stop();
+    }
+
+    @Test
+    public void aShakeNearTheTerminalOpensTheDoor() throws Exception {
+        phone.tap("ckbPush");
+        phone.answer(true);   // the system asks to let the app run in the background
+        assertNotNull(phone.service(SERVICE));
+        phone.tap("ckbNoti");
+        phone.slide("sbShakeThreshHold", 5);
+        assertEquals(10f, ManagerApplication.getShake(), 0f);
+        phone.back();
+        phone.back();
+        assertTrue(phone.top() instanceof MainActivity);
+        DoorTerminal terminal = new DoorTerminal("T-1", "AA:BB:CC:DD:EE:01", 4711, backend.keys);
+        terminal.install();
+        phone.home();
+
+        phone.shake(9, 8);
+        phone.settle(1000);
+        assertTrue(terminal.log.isEmpty());
+
+        phone.shake(20, 4);
+        phone.settle(1000);
+
+        assertEquals("0000 key 1001 user packet 20 bytes, user 7", terminal.log.get(0));
+        Notification result = phone.notifications().get(0);
+        assertTrue(result.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("[4711] The door is open."));
+        phone.openNotification();
+        assertTrue(phone.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void theToggleStopsTheServiceAndTheStatusBarOptionMakesItForeground() {
+        phone.tap("ckbPush");
+        phone.answer(true);
+        phone.tap("ckbTitleNoti");
+        assertTrue(ManagerApplication.useTitleBar());
+        assertEquals(Integer.MAX_VALUE, org.robolectric.Shadows.shadowOf(phone.service(SERVICE)).getLastForegroundNotificationId());
+
+        phone.tap("ckbPush");
+
+        assertNull(phone.service(SERVICE));
+        assertTrue(!ManagerApplication.useShake());
+    }
+}
