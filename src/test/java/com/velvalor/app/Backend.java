@@ -13,18 +13,21 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.rules.ExternalResource;
+
 import unionserver.UnionServer;
 
 /**
- * The Union server stand-in for one test, on the port the app's settings name, with its own copy
- * of the keys file and a log the test can read (the codes it sends are there).
+ * The Union server stand-in for one test (a rule), on the port the app's settings name, with its
+ * own copy of the keys file and a log the test can read (the codes it sends are there).
  */
-public class Backend {
-    public final Path keys;
-    public final UnionServer server;
+public class Backend extends ExternalResource {
+    public Path keys;
+    public UnionServer server;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-    public Backend() throws IOException {
+    @Override
+    protected void before() throws IOException {
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream("src/main/assets/union_server.properties")) {
             settings.load(in);
@@ -49,9 +52,14 @@ public class Backend {
         return code;
     }
 
-    /** Stops the server; again does nothing. */
-    public void stop() throws IOException {
+    /** The server goes down (the test's end does it too). */
+    public void stop() {
         server.stop();
-        Files.deleteIfExists(keys);
+    }
+
+    @Override
+    protected void after() {
+        stop();
+        keys.toFile().delete();
     }
 }

@@ -20,6 +20,13 @@ public class Steps {
         phone.tap("btnSendSMS");
     }
 
+    /** Certifies the phone, skips the login as a guest and goes through the guide to the key wallet. */
+    public static void certifyAsGuest(Phone phone, Backend backend, String number) {
+        certify(phone, backend, number);
+        phone.tap("btnSkip");
+        phone.tap("btnStart");
+    }
+
     /** Certifies the phone and creates the account a@b.com / secret1 from the screen offered then. */
     public static void certifyAndCreateAccount(Phone phone, Backend backend) {
         certify(phone, backend);
@@ -36,6 +43,12 @@ public class Steps {
         certifyAndCreateAccount(phone, backend);
         login(phone, "a@b.com", "secret1");
         phone.tap("btnStart");
+    }
+
+    /** Reads the message of the dialog in front and confirms it. */
+    public static void answer(Phone phone, String message) {
+        assertTrue(phone.dialogText(), phone.dialogText().contains(message));
+        phone.tap("btnLeft");
     }
 
     public static void login(Phone phone, String email, String password) {

@@ -9,8 +9,7 @@ import com.velvalor.app.PhoneApp;
 import com.velvalor.app.Steps;
 import com.velvalor.app.layout.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,26 +26,15 @@ import doorterminal.DoorTerminal;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class OpenDoorTest {
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
-    }
 
     /** A phone whose only key is this one for terminal T-1, on the key wallet. */
     private void walletWith(String number, String userid, String from, String until) throws Exception {
         Files.writeString(backend.keys, "82\t" + number + "\t2001\tESIzRFVmd4iZqrvM3e7/AA==\tT-1\tLab\t" + userid
                 + "\t1\t" + from + "\t" + until + "\t1\tT-1\n", StandardCharsets.UTF_8, StandardOpenOption.APPEND);
-        Steps.certify(phone, backend, "0" + number);
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "0" + number);
         assertTrue(phone.top() instanceof MainActivity);
     }
 

@@ -9,8 +9,7 @@ import com.velvalor.app.Phone;
 import com.velvalor.app.PhoneApp;
 import com.velvalor.app.Steps;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,29 +21,15 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class AccountTest {
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
-    }
 
     private void fillIn(String email, String password, String again) {
         phone.type("etEmail", email);
         phone.type("etPassword", password);
         phone.type("etVerifyPassword", again);
         phone.tap("btnCreate");
-    }
-
-    private void answer(String message) {
-        assertTrue(phone.dialogText(), phone.dialogText().contains(message));
-        phone.tap("btnLeft");
     }
 
     @Test
@@ -54,18 +39,18 @@ public class AccountTest {
         assertTrue(phone.top() instanceof CreateAccoundActivity);
 
         fillIn("not-an-email", "secret1", "secret1");
-        answer("The e-mail address is not valid.");
+        Steps.answer(phone, "The e-mail address is not valid.");
         fillIn("a@b.com", "secret1", "secret2");
-        answer("The passwords do not match.");
+        Steps.answer(phone, "The passwords do not match.");
         fillIn("a@b.com", "abc", "abc");
-        answer("The password is invalid.");
+        Steps.answer(phone, "The password is invalid.");
         fillIn("a@b.com", "secret1", "secret1");
-        answer("Your account has been created.");
+        Steps.answer(phone, "Your account has been created.");
         assertTrue(phone.top() instanceof LoginActivity);
 
         phone.tap("btnCreateAccount");
         fillIn("a@b.com", "secret2", "secret2");
-        answer("This e-mail address is already registered.");
+        Steps.answer(phone, "This e-mail address is already registered.");
     }
 
     @Test
@@ -74,9 +59,9 @@ public class AccountTest {
         ManagerApplication.getMobileKeyDBHelper().deleteMobileKeyData("1002");
 
         Steps.login(phone, "a@b", "secret1");
-        answer("The e-mail address is not valid.");
+        Steps.answer(phone, "The e-mail address is not valid.");
         Steps.login(phone, "a@b.com", "wrong1");
-        answer("The password is incorrect.");
+        Steps.answer(phone, "The password is incorrect.");
         Steps.login(phone, "a@b.com", "secret1");
 
         assertTrue(phone.top() instanceof GuideMain);
@@ -122,7 +107,7 @@ public class AccountTest {
 
         phone.type("etCertificationNumber", code.equals("000000") ? "000001" : "000000");
         phone.tap("btnRequestEmailCertification");
-        answer("The certification failed.");
+        Steps.answer(phone, "The certification failed.");
         phone.type("etCertificationNumber", code);
         phone.tap("btnRequestEmailCertification");
         assertTrue(phone.top() instanceof PasswordResetPostActivity);
@@ -130,13 +115,13 @@ public class AccountTest {
         phone.type("etPassword", "newpass1");
         phone.type("etVerifyPassword", "newpass2");
         phone.tap("btnOk");
-        answer("The passwords do not match.");
+        Steps.answer(phone, "The passwords do not match.");
         phone.type("etVerifyPassword", "newpass1");
         phone.tap("btnOk");
         assertTrue(phone.top() instanceof LoginActivity);
 
         Steps.login(phone, "a@b.com", "secret1");
-        answer("The password is incorrect.");
+        Steps.answer(phone, "The password is incorrect.");
         Steps.login(phone, "a@b.com", "newpass1");
         assertTrue(phone.top() instanceof GuideMain);
     }

@@ -10,8 +10,7 @@ import com.velvalor.app.Phone;
 import com.velvalor.app.PhoneApp;
 import com.velvalor.app.Steps;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +28,9 @@ import java.util.Collections;
 public class KeyWalletTest {
     private static final String NEW_KEY = "82\t1012345678\t1003\tAAECAwQFBgcICQoLDA0ODw==\tT-3\tGarage\t7\t1\t202601010000\t203012312359\t1\tT-3\n";
 
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
-    }
-
-    private void answer(String message) {
-        assertTrue(phone.dialogText(), phone.dialogText().contains(message));
-        phone.tap("btnLeft");
-    }
 
     private void withdraw(String keyno) throws Exception {
         String kept = String.join("\n", Files.readAllLines(backend.keys).stream()
@@ -61,7 +46,7 @@ public class KeyWalletTest {
 
         phone.tap("btn_sync");
 
-        answer("The keys are synchronised.");
+        Steps.answer(phone, "The keys are synchronised.");
         assertEquals(Arrays.asList("1001", "1003"), ManagerApplication.getMobileKeyDBHelper().getAllMobileKeyNo());
         assertTrue(phone.screen().contains("[tvNickname] Front door"));
     }
@@ -77,14 +62,14 @@ public class KeyWalletTest {
         assertTrue(phone.screen().contains("[tvNickname] Main entrance"));
         assertTrue(Files.readString(backend.keys).contains("\t1001\tVHaQW3dh5oNMDK5Th2c5rA==\tT-1\tMain entrance\t"));
         phone.tap("btn_sync");
-        answer("The keys are synchronised.");
+        Steps.answer(phone, "The keys are synchronised.");
         assertTrue(phone.screen().contains("[tvNickname] Main entrance"));
 
         withdraw("1001");
         phone.tap("btnEditNickname");
         phone.type("edPassword", "Gone");
         phone.tap("btnRight");
-        answer("There is no mobile key.");
+        Steps.answer(phone, "There is no mobile key.");
     }
 
     @Test
@@ -97,23 +82,21 @@ public class KeyWalletTest {
         phone.tap("btnDelServerData");
         phone.type("edPassword", "wrong1");
         phone.tap("btnRight");
-        answer("The password is incorrect.");
+        Steps.answer(phone, "The password is incorrect.");
         assertEquals(2, ManagerApplication.getMobileKeyDBHelper().getAllMobileKeyNo().size());
 
         phone.tap("btnDelServerData");
         phone.type("edPassword", "secret1");
         phone.tap("btnRight");
 
-        answer("The keys have been deleted.");
+        Steps.answer(phone, "The keys have been deleted.");
         assertEquals(Collections.emptyList(), ManagerApplication.getMobileKeyDBHelper().getAllMobileKeyNo());
         assertFalse(Files.readString(backend.keys).contains("\t1001\t"));
     }
 
     @Test
     public void aGuestIsSentToLoginFromTheAccountRow() {
-        Steps.certify(phone, backend);
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "01012345678");
         phone.tap("btnInfo");
 
         phone.tap("rlAccoundInfo");

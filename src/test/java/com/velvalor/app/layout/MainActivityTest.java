@@ -12,8 +12,7 @@ import com.velvalor.app.PhoneApp;
 import com.velvalor.app.Steps;
 import com.velvalor.app.util.MobileKeyVo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class MainActivityTest {
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
-    }
 
     private MobileKeyVo card(int position) {
         return (MobileKeyVo) ((ListView) phone.find("lvKeyList")).getAdapter().getItem(position);
@@ -41,9 +31,7 @@ public class MainActivityTest {
 
     @Test
     public void showsThePhonesKeysAsCards() {
-        Steps.certify(phone, backend);
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "01012345678");
 
         assertTrue(phone.top() instanceof MainActivity);
         String screen = phone.screen();
@@ -58,9 +46,7 @@ public class MainActivityTest {
 
     @Test
     public void aPhoneWithoutKeysShowsTheNoCardState() {
-        Steps.certify(phone, backend, "01099998888");
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "01099998888");
 
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(MobileKeyVo.NO_CARD, card(2).getKeytype());

@@ -11,8 +11,8 @@ import com.velvalor.app.ManagerApplication;
 import com.velvalor.app.Phone;
 import com.velvalor.app.PhoneApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +23,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class PhoneCertificationTest {
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
 
     @Before
     public void start() throws Exception {
-        backend = new Backend();
         phone.launch();
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
     }
 
     @Test

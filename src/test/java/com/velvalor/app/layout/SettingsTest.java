@@ -15,8 +15,8 @@ import com.velvalor.app.PhoneApp;
 import com.velvalor.app.R;
 import com.velvalor.app.Steps;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +26,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class SettingsTest {
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
 
     @Before
     public void start() throws Exception {
-        backend = new Backend();
-        Steps.certify(phone, backend);
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "01012345678");
         phone.tap("btnInfo");
         assertTrue(phone.top() instanceof InfoActivity);
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
     }
 
     private void pin(String digits) {

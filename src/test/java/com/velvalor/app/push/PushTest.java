@@ -14,8 +14,7 @@ import com.velvalor.app.layout.IntroActivity;
 import com.velvalor.app.layout.MainActivity;
 import com.velvalor.app.layout.NotificationSettingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +26,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class PushTest {
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
-
-    @Before
-    public void start() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
-    }
 
     private int registrations(String token) {
         return backend.log().split("\\[PUSH] \\+82 1012345678 ADR pushtoken=" + token, -1).length - 1;
@@ -46,9 +36,7 @@ public class PushTest {
 
     @Test
     public void theMainScreenRegistersThePushToken() {
-        Steps.certify(phone, backend);
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "01012345678");
 
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(1, registrations("[0-9a-f]{48}"));
@@ -68,9 +56,7 @@ public class PushTest {
 
     @Test
     public void theSettingTurnsPushOffAndOn() {
-        Steps.certify(phone, backend);
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "01012345678");
         phone.tap("btnInfo");
         phone.tap("rlPush");
         assertTrue(phone.top() instanceof NotificationSettingActivity);

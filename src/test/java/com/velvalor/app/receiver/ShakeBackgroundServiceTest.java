@@ -15,8 +15,8 @@ import com.velvalor.app.Steps;
 import com.velvalor.app.layout.MainActivity;
 import com.velvalor.app.layout.ShakeAndOpenActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +30,16 @@ import doorterminal.DoorTerminal;
 public class ShakeBackgroundServiceTest {
     private static final String SERVICE = ShakeBackgroundService.class.getName();
 
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
 
     @Before
     public void start() throws Exception {
-        backend = new Backend();
-        Steps.certify(phone, backend);
-        phone.tap("btnSkip");
-        phone.tap("btnStart");
+        Steps.certifyAsGuest(phone, backend, "01012345678");
         phone.tap("btnInfo");
         phone.tap("rlShake");
         assertTrue(phone.top() instanceof ShakeAndOpenActivity);
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
     }
 
     @Test

@@ -9,8 +9,8 @@ import com.velvalor.app.Phone;
 import com.velvalor.app.PhoneApp;
 import com.velvalor.app.util.TokenVo;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +20,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class UnionServerManagerTest {
-    private Backend backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Phone phone = new Phone();
 
     @Before
     public void start() throws Exception {
-        backend = new Backend();
         phone.launch();
         phone.type("etPhoneNumber", "01012345678");
-    }
-
-    @After
-    public void stop() throws Exception {
-        backend.stop();
     }
 
     private void requestSms() {
