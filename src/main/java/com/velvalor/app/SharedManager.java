@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.util.Iterator;
 import java.util.List;
 
+import com.velvalor.app.receiver.HomeKeyReceiver;
 import com.velvalor.app.util.AccountVo;
 import com.velvalor.app.util.Logger;
 import com.velvalor.app.util.MobileKeyDBHelper;

@@ -39,6 +39,12 @@ public class MobileKeyVo {
         this.keytype = keytype;
     }
 
+    public MobileKeyVo(String keyno, String mobilekey, String terminalname, String companyname, String userid,
+                       String issuecount, String bvaliddt, String evaliddt, String keytype, String blename) {
+        this(keyno, mobilekey, terminalname, companyname, userid, issuecount, bvaliddt, evaliddt, keytype,
+                blename, null, null);
+    }
+
     /**
      * Twelve String parameters in a row, so two swapped arguments still compile. The order must
      * stay keyno, mobilekey, terminalname, companyname, userid, issuecount, bvaliddt, evaliddt,
