@@ -4,7 +4,8 @@
 // native library does, decrypts the payload and checks it against the keys it accepts (lines of
 // the Union server stand-in's keys file for this terminal), then answers command 14 with "0000"
 // or the error code. In key-exchange mode it first answers with command 0xD7 and its X25519
-// public key, and expects the payload again under the exchanged secret.
+// public key, and expects the payload again under the exchanged secret. It answers only through
+// notifications, after the app's CCCD write has turned them on.
 package doorterminal;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -74,6 +76,8 @@ public class DoorTerminal {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic tx;
     private KeyPair exchange;
+    private boolean notifying;
+    private BluetoothGattCallback app;
 
     public boolean keyExchange;
     public boolean busy;
@@ -130,6 +134,33 @@ public class DoorTerminal {
         uart.addCharacteristic(tx);
         shadow.addDiscoverableService(uart);
         shadow.allowCharacteristicNotification(tx);
+        notifying = false;
+        app = shadow.getGattCallback();
+        // The app's callback, with the terminal's side of the CCCD write: only then does it notify.
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                app.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (d.getUuid().equals(VirdiGattAttributes.CCCD) && d.getCharacteristic() == tx) {
+                    notifying = Arrays.equals(shadow.getLatestWrittenBytes(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+                app.onDescriptorWrite(g, d, status);
+            }
+        });
         message.reset();
         exchange = null;
         // connectGatt has not returned yet: the connection is reported right after it.
@@ -223,6 +254,10 @@ public class DoorTerminal {
     }
 
     private void reply(int command, String errorCode, byte[] extra) {
+        if (!notifying) {
+            log.add("notifications are off: no answer");
+            return;
+        }
         ByteBuffer header = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
         header.put(0, (byte) 35);
         header.put(1, (byte) command);
@@ -238,7 +273,7 @@ public class DoorTerminal {
         for (VirdiBLeBuffer fragment : VirdiBLeDataUtil.makeBlePacket(header.array(), extra)) {
             byte[] value = fragment.getBytes().clone();
             tx.setValue(value);
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx, value);
+            app.onCharacteristicChanged(gatt, tx, value);
         }
     }
 

@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -363,6 +364,9 @@ public class Phone {
     /** The view in front with this id name, or else the label (not a field) with this text. */
     public View find(String idOrText) {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idOrText, "id", "android");
+        }
         View view = id == 0 ? null : front().findViewById(id);
         return view != null ? view : findText(front(), idOrText);
     }
@@ -509,6 +513,9 @@ public class Phone {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             String name = view.getId() > 0 ? "[" + app.getResources().getResourceEntryName(view.getId()) + "] " : "";
+            if (view instanceof CompoundButton) {
+                name += ((CompoundButton) view).isChecked() ? "[x] " : "[ ] ";
+            }
             if (textView.getText().length() > 0) {
                 out.append(name).append(textView.getText()).append('\n');
             } else if (textView.getHint() != null) {
@@ -522,15 +529,17 @@ public class Phone {
         }
     }
 
-    /** Draws the screen, and the dialog in front over it, into a PNG file. */
+    /** Draws the screen, and the dialog in front over it, into a PNG file, with animations ended. */
     public void picture(File file) throws IOException {
         View decor = top().getWindow().getDecorView();
+        decor.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         Dialog dialog = dialog();
         if (dialog != null) {
             View window = dialog.getWindow().getDecorView();
+            window.jumpDrawablesToCurrentState();
             canvas.drawColor(0x80000000);
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import doorterminal.DoorTerminal;
 
@@ -87,8 +88,14 @@ public class PhoneStart {
         return data;
     }
 
+    private static int toasts;
+
     private static void show(Phone phone) throws Exception {
         System.out.print(phone.screen());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
         for (Notification notification : phone.notifications()) {
             System.out.println("[notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

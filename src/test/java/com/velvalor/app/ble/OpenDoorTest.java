@@ -52,7 +52,7 @@ public class OpenDoorTest {
 
     @Test
     public void aValidKeyOpensTheDoor() throws Exception {
-        walletWith("1020000001", "42", "202601010000", "203012312359");
+        walletWith("1020000001", "42", "202601010000", "209912312359");
         DoorTerminal terminal = terminal();
 
         assertTrue(tapTheCard().contains("The door is open."));
@@ -79,7 +79,7 @@ public class OpenDoorTest {
 
     @Test
     public void theKeyExchangeModeOpensTheDoor() throws Exception {
-        walletWith("1020000003", "42", "202601010000", "203012312359");
+        walletWith("1020000003", "42", "202601010000", "209912312359");
         DoorTerminal terminal = terminal();
         terminal.keyExchange = true;
 
@@ -89,7 +89,7 @@ public class OpenDoorTest {
 
     @Test
     public void aTwentyCharacterUserIdTravelsInTheLongerUserPacket() throws Exception {
-        walletWith("1020000004", "ABCDEFGHIJ0123456789", "202601010000", "203012312359");
+        walletWith("1020000004", "ABCDEFGHIJ0123456789", "202601010000", "209912312359");
         DoorTerminal terminal = terminal();
 
         assertTrue(tapTheCard().contains("The door is open."));
@@ -98,7 +98,7 @@ public class OpenDoorTest {
 
     @Test
     public void withoutTheTerminalNearbyTheUserIsAskedToComeCloser() throws Exception {
-        walletWith("1020000005", "42", "202601010000", "203012312359");
+        walletWith("1020000005", "42", "202601010000", "209912312359");
 
         phone.tap("Lab");
         phone.settle(6000);
@@ -108,7 +108,7 @@ public class OpenDoorTest {
 
     @Test
     public void aBrokenAnswerEndsTheAttemptWithTheRetryMessage() throws Exception {
-        walletWith("1020000006", "42", "202601010000", "203012312359");
+        walletWith("1020000006", "42", "202601010000", "209912312359");
         DoorTerminal terminal = terminal();
 
         terminal.fault = DoorTerminal.Fault.HEADER_CHECKSUM;

@@ -26,7 +26,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class KeyWalletTest {
-    private static final String NEW_KEY = "82\t1012345678\t1003\tAAECAwQFBgcICQoLDA0ODw==\tT-3\tGarage\t7\t1\t202601010000\t203012312359\t1\tT-3\n";
+    private static final String NEW_KEY = "82\t1012345678\t1003\tAAECAwQFBgcICQoLDA0ODw==\tT-3\tGarage\t7\t1\t202601010000\t209912312359\t1\tT-3\n";
 
     @Rule
     public final Backend backend = new Backend();

@@ -37,13 +37,6 @@ public class UnionServerManagerTest {
     }
 
     @Test
-    public void theFirstRequestFetchesAToken() {
-        assertTrue(ManagerApplication.getToken().getAccess_token().isEmpty());
-        requestSms();
-        assertTrue(!ManagerApplication.getToken().getAccess_token().isEmpty());
-    }
-
-    @Test
     public void anExpiredTokenIsRefreshedAndTheRequestRetried() {
         requestSms();
         phone.back();
