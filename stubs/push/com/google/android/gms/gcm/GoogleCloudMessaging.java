@@ -3,27 +3,16 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.io.IOException;
-import java.security.SecureRandom;
 
 /**
- * Makes this phone's registration token on this machine: random, and the same for the life of the
- * process whichever sender asks.
+ * Hands out this phone's registration token, whichever sender asks: the one push token that the
+ * FirebaseInstanceId stand-in makes on this machine.
  */
 public class GoogleCloudMessaging {
     private static GoogleCloudMessaging sInstance;
-
-    private final String mToken;
-
-    private GoogleCloudMessaging() {
-        byte[] random = new byte[24];
-        new SecureRandom().nextBytes(random);
-        StringBuilder token = new StringBuilder();
-        for (byte b : random) {
-            token.append(String.format("%02x", b & 0xFF));
-        }
-        mToken = token.toString();
-    }
 
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (sInstance == null) {
@@ -36,6 +25,6 @@ public class GoogleCloudMessaging {
         if (senderIds == null || senderIds.length == 0) {
             throw new IllegalArgumentException("No senderIds");
         }
-        return mToken;
+        return FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
     }
 }
