@@ -333,7 +333,8 @@ public class BLEConnectManager {
             service_init();
         }
 
-        boolean connectResult = mService.connect(address);
+        // Binding is asynchronous: until onServiceConnected runs there is no service to connect.
+        boolean connectResult = mService != null && mService.connect(address);
         return connectResult;
     }
 
@@ -366,7 +367,8 @@ public class BLEConnectManager {
             // i runs from 0 to 3: one try plus three retries per packet. Each failure sleeps 100
             // ms on the calling thread, so one packet can block for up to 400 ms.
             for (int i = 0; i <= retinTime; i++) {
-                writeResult = mService.writeRXCharacteristic(virdiBLeBuffer.getBytes());
+                // Without a bound service the write fails like any other, and the timeout reports it.
+                writeResult = mService != null && mService.writeRXCharacteristic(virdiBLeBuffer.getBytes());
                 if (writeResult == true) {
                     break;
                 } else {

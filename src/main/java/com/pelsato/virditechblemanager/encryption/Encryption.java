@@ -3,7 +3,6 @@ package com.pelsato.virditechblemanager.encryption;
 import com.pelsato.virditechblemanager.Trace;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Encryption {
@@ -17,10 +16,9 @@ public class Encryption {
             }
             System.arraycopy(key, 0, aes256Key, 0, key.length);
             SecretKeySpec aesKey = new SecretKeySpec(aes256Key, "AES");
-            byte[] iv = new byte[16];
-            System.arraycopy(aes256Key, 0, iv, 0, 16);
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv));
+            // ECB takes no IV; the terminal decrypts AES/ECB/PKCS5Padding with the same key.
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, aesKey);
             return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();

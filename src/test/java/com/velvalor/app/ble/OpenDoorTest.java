@@ -1,8 +1,11 @@
 package com.velvalor.app.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelsato.virditechblemanager.BLEConnectManager;
+import com.pelsato.virditechblemanager.VirdiBLeBuffer;
 import com.velvalor.app.Backend;
 import com.velvalor.app.Phone;
 import com.velvalor.app.PhoneApp;
@@ -13,12 +16,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 
 import doorterminal.DoorTerminal;
 
@@ -57,6 +65,27 @@ public class OpenDoorTest {
 
         assertTrue(tapTheCard().contains("The door is open."));
         assertEquals("0000 key 2001 user packet 20 bytes, user 42", terminal.log.get(0));
+    }
+
+    @Test
+    public void theKeyIsEncryptedWithoutTheBouncyCastleProvidersLeniency() throws Exception {
+        Provider bouncyCastle = Security.getProvider("BC");
+        Security.removeProvider("BC");
+        try {
+            walletWith("1020000007", "42", "202601010000", "209912312359");
+            terminal();
+            assertTrue(tapTheCard().contains("The door is open."));
+        } finally {
+            Security.addProvider(bouncyCastle);
+        }
+    }
+
+    @Test
+    public void beforeItsServiceIsBoundTheManagerNeitherConnectsNorSends() {
+        BLEConnectManager manager = new BLEConnectManager(RuntimeEnvironment.getApplication());
+
+        assertFalse(manager.connect("AA:BB:CC:DD:EE:01"));
+        assertFalse(manager.sendData(new ArrayList<>(List.of(new VirdiBLeBuffer(new byte[]{1, 2, 3})))));
     }
 
     @Test
