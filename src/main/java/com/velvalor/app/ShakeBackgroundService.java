@@ -2,6 +2,8 @@ package com.velvalor.app;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -48,7 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
+import java.security.SecureRandom;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ShakeBackgroundService extends Service implements SensorEventListener {
@@ -92,8 +94,13 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (SharedManager.useTitleBar()) {
+            // From API 26 the foreground notice needs a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("channel-01", "Channel Name", NotificationManager.IMPORTANCE_HIGH));
+            }
             if (SharedManager.isVirdiApp()) {
-                Notification notification = new Notification.Builder(getApplicationContext())
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), "channel-01")
                         .setSmallIcon(R.drawable.shake_small)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.cyritec_user_icon_v))
                         .setContentTitle(getString(R.string.app_name_v))
@@ -101,7 +108,7 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                         .build();
                 startForeground(Integer.MAX_VALUE, notification);
             } else {
-                Notification notification = new Notification.Builder(getApplicationContext())
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), "channel-01")
                         .setSmallIcon(R.drawable.shake_small)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.cyritec_user_icon_n))
                         .setContentTitle(getString(R.string.app_name_n))
@@ -589,7 +596,7 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
 
     void open() {
         byte[] encryptionKey = new byte[2];
-        Random random = new Random();
+        SecureRandom random = new SecureRandom();
         random.nextBytes(encryptionKey);
         virdiEncryption = new VirdiEncryption();
         byte[] secretKey = virdiEncryption.getSha1Key(encryptionKey);

@@ -108,7 +108,7 @@ public class CommonFirebaseMessagingService extends FirebaseMessagingService {
 					final Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
 					mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
 							.bigPicture(image)
-							.setSummaryText(notifData.getBody()));
+							.setSummaryText(notifData != null ? notifData.getBody() : messageBody));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

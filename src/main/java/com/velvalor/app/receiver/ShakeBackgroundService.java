@@ -1,6 +1,5 @@
 package com.velvalor.app.receiver;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -55,7 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
+import java.security.SecureRandom;
 
 public class ShakeBackgroundService extends Service implements SensorEventListener {
 
@@ -126,16 +125,21 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
         Trace.d("onStartCommand");
 
         if (ManagerApplication.useTitleBar()) {
+            // From API 26 the foreground notice needs a channel: the one showNoti uses.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("channel-01", "Channel Name", NotificationManager.IMPORTANCE_HIGH));
+            }
 
             if (ManagerApplication.isVirdiApp()) {
-                startForeground(Integer.MAX_VALUE, new Notification.Builder(getApplicationContext())
+                startForeground(Integer.MAX_VALUE, new NotificationCompat.Builder(getApplicationContext(), "channel-01")
                         .setSmallIcon(R.drawable.shake_small)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.cyritec_user_icon_v))
                         .setContentTitle(getString(R.string.app_name_v))
                         .setContentText(getString(R.string.shakeandopen))
                         .build());
             } else {
-                startForeground(Integer.MAX_VALUE, new Notification.Builder(getApplicationContext())
+                startForeground(Integer.MAX_VALUE, new NotificationCompat.Builder(getApplicationContext(), "channel-01")
                         .setSmallIcon(R.drawable.shake_small)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.cyritec_user_icon_n))
                         .setContentTitle(getString(R.string.app_name_n))
@@ -715,7 +719,7 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
         }
 
         byte[] randomPacket = new byte[2];
-        new Random().nextBytes(randomPacket);
+        new SecureRandom().nextBytes(randomPacket);
         virdiEncryption = new VirdiEncryption();
         byte[] SecretKey = virdiEncryption.getSha1Key(randomPacket);
         byte[] mRandomResult = Base64.decode(mMoblieKey, 0);

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Map;
 
 /** Registering the push token with the server, and receiving a push message. */
@@ -84,6 +87,17 @@ public class PushTest {
         assertEquals("http://127.0.0.1:9/picture.png", phone.top().getIntent().getStringExtra("picture"));
 
         phone.push(Map.of("other", "no message"));
+        assertEquals(1, phone.notifications().size());
+    }
+
+    @Test
+    public void aDataMessageWithAPictureIsNotified() throws Exception {
+        Path picture = Files.createTempFile("picture", ".gif");
+        Files.write(picture, Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw=="));
+        phone.launch();
+
+        phone.push(Map.of("message", "The door is ready", "picture", picture.toUri().toString()));
+
         assertEquals(1, phone.notifications().size());
     }
 }

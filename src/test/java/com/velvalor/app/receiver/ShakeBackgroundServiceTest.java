@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 
 import com.velvalor.app.Backend;
 import com.velvalor.app.ManagerApplication;
@@ -78,6 +79,8 @@ public class ShakeBackgroundServiceTest {
         phone.tap("ckbTitleNoti");
         assertTrue(ManagerApplication.useTitleBar());
         assertEquals(Integer.MAX_VALUE, org.robolectric.Shadows.shadowOf(phone.service(SERVICE)).getLastForegroundNotificationId());
+        Notification foreground = org.robolectric.Shadows.shadowOf(phone.service(SERVICE)).getLastForegroundNotification();
+        assertNotNull(phone.top().getSystemService(NotificationManager.class).getNotificationChannel(foreground.getChannelId()));
 
         phone.tap("ckbPush");
 
