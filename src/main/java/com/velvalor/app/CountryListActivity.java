@@ -92,7 +92,7 @@ public class CountryListActivity extends Activity {
 		btnSearch.setOnClickListener(showOnClickListener);
 		
 		etSearch.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		etSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		etSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

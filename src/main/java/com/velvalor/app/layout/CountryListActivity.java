@@ -138,7 +138,7 @@ public class CountryListActivity extends Activity {
         // 키보드 완료 액션
         etSearch.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // 입력 정보
-        etSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // 액션
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -255,7 +255,8 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                         accountVo.setMobile("1012345678");
                         ManagerApplication.setAccount(accountVo);
                         ManagerApplication.setDeviceId("DEVICE_ID_PLACEHOLDER");
-                        Preferences.getInstance().setBooleanPreferences("SERVER_TYPE", false);
+                        // The uncertified debug account stays on the test server.
+                        Preferences.getInstance().setBooleanPreferences("SERVER_TYPE", true);
                         Intent intent = new Intent(PhoneCertificationRequestActivity.this, IntroActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         PhoneCertificationRequestActivity.this.startActivity(intent);
@@ -370,7 +371,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                     dismissLoadingDailog();
                     try {
                         JSONObject result = new JSONObject((String) response);
-                        TokenVo tokenVo = new TokenVo(result.optString("access_token", ""),
+                        TokenVo tokenVo = new TokenVo(result.getString("access_token"),
                                 result.optString("token_type", ""),
                                 result.optString("refresh_token", ""),
                                 result.optString("expires_in", ""));
@@ -518,7 +519,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                     dismissLoadingDailog();
                     try {
                         JSONObject result = new JSONObject((String) response);
-                        TokenVo tokenVo = new TokenVo(result.optString("access_token", ""),
+                        TokenVo tokenVo = new TokenVo(result.getString("access_token"),
                                 result.optString("token_type", ""),
                                 result.optString("refresh_token", ""),
                                 result.optString("expires_in", ""));

@@ -59,6 +59,22 @@ public class PhoneCertificationTest {
     }
 
     @Test
+    public void theTestServersDebugNumberKeepsTheAppOnTheTestServer() {
+        for (int i = 0; i < 7; i++) {
+            phone.tap("ivLogo");
+        }
+        phone.tap("OK");
+        phone.settle(1000);
+
+        phone.type("etPhoneNumber", "099123456789");
+        phone.tap("btnSendSMS");
+        phone.type("etCertificationNumber", "999999");
+        phone.tap("btnSendSMS");
+
+        assertTrue(ManagerApplication.isTestServer);
+    }
+
+    @Test
     public void theCountryListSearchPicksTheCallingCode() {
         phone.tap("btnCountryCode");
         assertTrue(phone.top() instanceof CountryListActivity);
