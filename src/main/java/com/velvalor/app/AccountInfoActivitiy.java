@@ -114,9 +114,9 @@ public class AccountInfoActivitiy extends TobBarActivity {
                     dismissLoadingDailog();
                     try {
                         JSONObject vJsonObject = new JSONObject((String)response);
-                        // Missing fields are stored as empty strings. An empty access_token here
-                        // makes the retry take the token-fetch branch again.
-                        TokenVo vTokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+                        // Other missing fields are stored as empty strings. A reply without an
+                        // access_token fails the parse and is reported as "-1".
+                        TokenVo vTokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
                         SharedManager.setToken(vTokenVo);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

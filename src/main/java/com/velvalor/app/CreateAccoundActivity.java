@@ -36,6 +36,8 @@ public class CreateAccoundActivity extends TobBarActivity {
 	Button btnBack;
 	InputMethodManager imm;
 	private UnionDailog mUnionDailog;
+	// Set once this sign-up attempt has fetched a token: a 401 or 501 for that token is shown.
+	private boolean freshToken;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +100,7 @@ public class CreateAccoundActivity extends TobBarActivity {
 						.equals(etVerifyPassword.getText().toString().trim())) {
 					showDialog(getString(R.string.msg_noMatchPassword));
 				} else {
+					freshToken = false;
 					createAccount();
 				}
 			}
@@ -128,11 +131,12 @@ public class CreateAccoundActivity extends TobBarActivity {
 					try {
 						JSONObject vJsonObject = new JSONObject((String) response);
 						TokenVo tokenVo = new TokenVo(
-								vJsonObject.optString("access_token", ""),
+								vJsonObject.getString("access_token"),
 								vJsonObject.optString("token_type", ""),
 								vJsonObject.optString("refresh_token", ""),
 								vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
+						freshToken = true;
 						// The retry and any dialog are posted to the main looper, so the UI work
 						// runs on the UI thread whichever thread delivers the response.
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -212,8 +216,8 @@ public class CreateAccoundActivity extends TobBarActivity {
 							dismissLoadingDailog();
 							// For 401 or 501 the stored token is cleared. The retry then takes the
 							// empty-token branch above and requests a new token before sending
-							// again.
-							if ("401".equals(error) || "501".equals(error)) {
+							// again, unless that token was just fetched: then the error is shown.
+							if (("401".equals(error) || "501".equals(error)) && !freshToken) {
 								SharedManager.clearToken();
 								new Handler(Looper.getMainLooper())
 										.post(new Runnable() {

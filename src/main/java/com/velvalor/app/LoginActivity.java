@@ -166,7 +166,7 @@ public class LoginActivity extends TobBarActivity {
 					try {
 						JSONObject vJsonObject = new JSONObject((String) response);
 						TokenVo tokenVo = new TokenVo(
-								vJsonObject.optString("access_token", ""), 
+								vJsonObject.getString("access_token"), 
 								vJsonObject.optString("token_type", ""), 
 								vJsonObject.optString("refresh_token", ""), 
 								vJsonObject.optString("expires_in", ""));
@@ -225,14 +225,13 @@ public class LoginActivity extends TobBarActivity {
 						public void onResponse(Object response) {
 							dismissLoadingDailog();
 							try {
-								SharedManager.getMobileKeyDBHelper().deleteAllMobileKey(false);
-								
 								JSONObject result = new JSONObject((String) response);
 								
 								String reissuelist = result.optString("reissuelist","");
 								
 								
 								JSONArray reissueArray = new JSONArray(reissuelist);
+								SharedManager.getMobileKeyDBHelper().deleteAllMobileKey(false);
 								if(reissueArray.length()!= 0){
 									for(int i=0; i<reissueArray.length(); i++){
 										JSONObject jsonObject = reissueArray.getJSONObject(i);
@@ -387,7 +386,7 @@ public class LoginActivity extends TobBarActivity {
 					try {
 						JSONObject vJsonObject = new JSONObject((String) response);
 						TokenVo tokenVo = new TokenVo(
-								vJsonObject.optString("access_token", ""), 
+								vJsonObject.getString("access_token"), 
 								vJsonObject.optString("token_type", ""), 
 								vJsonObject.optString("refresh_token", ""), 
 								vJsonObject.optString("expires_in", ""));

@@ -136,9 +136,9 @@ public class MailCertificationActivity extends TobBarActivity {
 						
 						try {
 							JSONObject vJsonObject = new JSONObject((String) response);
-							// Missing fields are stored as empty strings. An empty access_token
-							// makes the next attempt fetch a token again.
-							TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", "")
+							// Other missing fields are stored as empty strings. A reply without an
+							// access_token fails the parse and is reported as "-1".
+							TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token")
 									, vJsonObject.optString("token_type", "")
 									, vJsonObject.optString("refresh_token", "")
 									, vJsonObject.optString("expires_in", ""));
@@ -304,7 +304,7 @@ public class MailCertificationActivity extends TobBarActivity {
 						
 						try {
 							JSONObject vJsonObject = new JSONObject((String) response);
-							TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", "")
+							TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token")
 									, vJsonObject.optString("token_type", "")
 									, vJsonObject.optString("refresh_token", "")
 									, vJsonObject.optString("expires_in", ""));
@@ -473,7 +473,7 @@ public class MailCertificationActivity extends TobBarActivity {
 					
 					try {
 						JSONObject vJsonObject = new JSONObject((String) response);
-						TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", "")
+						TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token")
 								, vJsonObject.optString("token_type", "")
 								, vJsonObject.optString("refresh_token", "")
 								, vJsonObject.optString("expires_in", ""));

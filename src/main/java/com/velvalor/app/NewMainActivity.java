@@ -1000,7 +1000,7 @@ public class NewMainActivity extends TobBarActivity {
                     JSONObject vJsonObject;
                     try {
                         vJsonObject = new JSONObject((String) response);
-                        TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+                        TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 
                         SharedManager.setToken(tokenVo);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1133,7 +1133,7 @@ public class NewMainActivity extends TobBarActivity {
                     JSONObject vJsonObject;
                     try {
                         vJsonObject = new JSONObject((String) response);
-                        TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+                        TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 
                         SharedManager.setToken(tokenVo);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1178,13 +1178,12 @@ public class NewMainActivity extends TobBarActivity {
                 public void onResponse(Object response) {
                     dismissLoadingDailog();
                     try {
-                        // 저장된 키를 모두 지우고 서버 목록으로 다시 채운다.
-                        SharedManager.getMobileKeyDBHelper().deleteAllMobileKey(false);
-
                         JSONObject result = new JSONObject((String) response);
 
                         String list = result.optString("list", "");
                         JSONArray reissueArray = new JSONArray(list);
+                        // 저장된 키를 모두 지우고 서버 목록으로 다시 채운다.
+                        SharedManager.getMobileKeyDBHelper().deleteAllMobileKey(false);
 
                         if (reissueArray.length() != 0) {
                             for (int i = 0; i < reissueArray.length(); i++) {
@@ -1305,7 +1304,7 @@ public class NewMainActivity extends TobBarActivity {
                     JSONObject vJsonObject;
                     try {
                         vJsonObject = new JSONObject((String) response);
-                        TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+                        TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 
                         SharedManager.setToken(tokenVo);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -138,7 +138,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                     try {
                         JSONObject vJsonObject = new JSONObject((String) response);
                         TokenVo tokenVo =
-                                new TokenVo(vJsonObject.optString("access_token", ""),
+                                new TokenVo(vJsonObject.getString("access_token"),
                                         vJsonObject.optString("token_type", ""),
                                         vJsonObject.optString("refresh_token", ""),
                                         vJsonObject.optString("expires_in", ""));

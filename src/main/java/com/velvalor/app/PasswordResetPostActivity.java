@@ -115,9 +115,9 @@ public class PasswordResetPostActivity extends TobBarActivity {
 					dismissLoadingDailog();
 					try {
 						JSONObject vJsonObject = new JSONObject((String)response);
-						// Fields missing from the response are stored as empty strings rather than
-						// raising JSONException.
-						TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+						// Other fields missing from the response are stored as empty strings; a
+						// missing access_token raises JSONException.
+						TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
 						// Posted to the main looper because the retry reads the EditText and may
 						// show dialogs, whatever thread delivers this callback.

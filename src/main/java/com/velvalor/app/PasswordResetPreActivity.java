@@ -106,8 +106,9 @@ public class PasswordResetPreActivity extends TobBarActivity {
 					dismissLoadingDailog();
 					try {
 						JSONObject vJsonObject = new JSONObject((String) response);
-						// Absent fields become empty strings instead of failing the parse.
-						TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+						// Absent fields other than access_token become empty strings instead of
+						// failing the parse.
+						TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
 						// The retry reads the EditText and may show dialogs, so it is posted to
 						// the main looper.

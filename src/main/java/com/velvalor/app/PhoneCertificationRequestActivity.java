@@ -341,7 +341,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                     PhoneCertificationRequestActivity.this.dismissLoadingDailog();
                     try {
                         JSONObject vJsonObject = new JSONObject((String) response);
-                        TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+                        TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
                         SharedManager.setToken(tokenVo);
                         // Callbacks may arrive on any thread, so the retry and every dialog below
                         // are posted to the main looper to touch the UI safely.
@@ -488,7 +488,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                     PhoneCertificationRequestActivity.this.dismissLoadingDailog();
                     try {
                         JSONObject vJsonObject = new JSONObject((String) response);
-                        TokenVo tokenVo = new TokenVo(vJsonObject.optString("access_token", ""), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
+                        TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
                         SharedManager.setToken(tokenVo);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

@@ -4,12 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +53,22 @@ public class Backend extends ExternalResource {
             code = m.group(1);
         }
         return code;
+    }
+
+    /** The next TIMES requests to PATH get BODY, then the server answers them again; counts them. */
+    public AtomicInteger answer(String path, String body, int times) {
+        AtomicInteger count = new AtomicInteger();
+        server.http.createContext(path, exchange -> {
+            if (count.incrementAndGet() == times) {
+                server.http.removeContext(path);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return count;
     }
 
     /** The server goes down (the test's end does it too). */

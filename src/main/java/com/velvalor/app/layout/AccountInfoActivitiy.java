@@ -172,9 +172,9 @@ public class AccountInfoActivitiy extends TobBarActivity {
 
 					try {
 						JSONObject json = new JSONObject((String) response);
-						// Missing fields become empty strings. An answer without access_token is
-						// stored as "", so the retry takes this branch and fetches again.
-						String access_token = json.optString("access_token", "");
+						// Other missing fields become empty strings. An answer without access_token
+						// fails the parse and is shown as "-1".
+						String access_token = json.getString("access_token");
 						String token_type = json.optString("token_type", "");
 						String refresh_token = json.optString("refresh_token", "");
 						String expires_in = json.optString("expires_in", "");

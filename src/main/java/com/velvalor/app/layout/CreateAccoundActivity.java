@@ -41,6 +41,8 @@ public class CreateAccoundActivity extends TobBarActivity {
 	
 	InputMethodManager imm;
     private UnionDailog mUnionDailog;
+    // Set once this sign-up attempt has fetched a token: a 401 or 501 for that token is shown.
+    private boolean freshToken;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         Trace.d("onCreate");
@@ -118,6 +120,7 @@ public class CreateAccoundActivity extends TobBarActivity {
             		return;
             	}
             	
+            	freshToken = false;
             	createAccount();
             }
         });
@@ -148,14 +151,15 @@ public class CreateAccoundActivity extends TobBarActivity {
 				@Override public void onResponse(Object response) {
 					dismissLoadingDailog(); // dismiss loading presentation
 					try{
-						// The response is read as a JSON string. Missing fields become empty
-						// strings through optString, and a parse failure is shown as error code
-						// "-1".
+						// The response is read as a JSON string. Other missing fields become empty
+						// strings through optString; a missing access_token or a parse failure is
+						// shown as error code "-1".
 						JSONObject data = new JSONObject((String)response);
-						ManagerApplication.setToken(new TokenVo(data.optString("access_token", ""),
+						ManagerApplication.setToken(new TokenVo(data.getString("access_token"),
 																data.optString("token_type", ""),
 																data.optString("refresh_token", ""),
 																data.optString("expires_in", "")));
+						freshToken = true;
 						// With the token now stored, this retry takes the request branch.
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override public void run() {	
@@ -217,8 +221,8 @@ public class CreateAccoundActivity extends TobBarActivity {
 				@Override public void onErrorResponse(final String error) {
 					dismissLoadingDailog(); // dismiss loading presentation
 					// For 401 or 501 the stored token is dropped, so the retry goes through the
-					// fetch-token branch.
-					if("401".equals(error) || "501".equals(error) ){
+					// fetch-token branch, unless that token was just fetched: then it is shown.
+					if(("401".equals(error) || "501".equals(error)) && !freshToken){
 						// unauthorized user
 						ManagerApplication.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

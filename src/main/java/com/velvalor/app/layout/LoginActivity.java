@@ -189,7 +189,7 @@ public class LoginActivity extends TobBarActivity{
 							try{
 								JSONObject jObject = new JSONObject((String)responseObj) ;
 								ManagerApplication.setToken(new TokenVo(
-										jObject.optString("access_token", ""),
+										jObject.getString("access_token"),
 										jObject.optString("token_type", ""),
 										jObject.optString("refresh_token", ""),
 										jObject.optString("expires_in", "")));
@@ -253,17 +253,18 @@ public class LoginActivity extends TobBarActivity{
 							//response로 온 login데이터를 처리
 							dismissLoadingDailog();
 							try{
-								//keyNo 전체 삭제(reissuelist 의 keyNo 만 추가)
-								ManagerApplication.getMobileKeyDBHelper().deleteAllMobileKey(false);
-
 								JSONObject jObject = new JSONObject((String)responseObj) ;
 
 								//MobileKey 저장 : 응답으로 받은 'reissuelist' 값을 DB에 반영..
 
 								String reissuelist = jObject.optString("reissuelist", "");
 								// A missing "reissuelist" gives "", which is not a JSON array, so
-								// this throws and the catch below shows the "999" error dialog.
+								// this throws and the catch below shows the "999" error dialog, with the
+								// stored keys kept.
 								JSONArray jArray = new JSONArray(reissuelist);
+
+								//keyNo 전체 삭제(reissuelist 의 keyNo 만 추가)
+								ManagerApplication.getMobileKeyDBHelper().deleteAllMobileKey(false);
 
 								if(jArray.length() != 0) {
 									for(int i=0; i<jArray.length(); i++){
@@ -430,7 +431,7 @@ public class LoginActivity extends TobBarActivity{
 							try{
 								JSONObject jObject = new JSONObject((String)responseObj) ;
 								ManagerApplication.setToken(new TokenVo(
-										jObject.optString("access_token", ""),
+										jObject.getString("access_token"),
 										jObject.optString("token_type", ""),
 										jObject.optString("refresh_token", ""),
 										jObject.optString("expires_in", "")));

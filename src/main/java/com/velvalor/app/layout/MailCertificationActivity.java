@@ -123,8 +123,8 @@ public class MailCertificationActivity extends TobBarActivity {
 		if ("PasswordResetPreActivity".equals(preActivity)) {
 			showNetworkLoading();
 			// An exact empty access token means the app holds no token yet. It fetches one first,
-			// and the posted retry then takes the else branch with the new token. A missing
-			// access_token in the reply is stored as "", so that retry fetches again.
+			// and the posted retry then takes the else branch with the new token. A reply without
+			// an access_token is shown as error "-1".
 			if ("".equals(ManagerApplication.getToken().getAccess_token())) {
 				new UnionServerManager().getAuthToken(new UnionServerManagerListener() {
 					@Override
@@ -132,7 +132,7 @@ public class MailCertificationActivity extends TobBarActivity {
 						dismissLoadingDailog();
 						try {
 							JSONObject json = new JSONObject((String) response);
-							TokenVo mTokenVo = new TokenVo(json.optString("access_token", ""), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
+							TokenVo mTokenVo = new TokenVo(json.getString("access_token"), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
 							ManagerApplication.setToken(mTokenVo);
 							// The retry and the dialogs are posted to the main looper so they run
 							// on the UI thread, whichever thread delivered the callback.
@@ -266,7 +266,7 @@ public class MailCertificationActivity extends TobBarActivity {
 						dismissLoadingDailog();
 						try {
 							JSONObject json = new JSONObject((String) response);
-							TokenVo mTokenVo = new TokenVo(json.optString("access_token", ""), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
+							TokenVo mTokenVo = new TokenVo(json.getString("access_token"), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
 							ManagerApplication.setToken(mTokenVo);
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								public void run() {
@@ -398,7 +398,7 @@ public class MailCertificationActivity extends TobBarActivity {
 					dismissLoadingDailog();
 					try {
 						JSONObject json = new JSONObject((String) response);
-						TokenVo mTokenVo = new TokenVo(json.optString("access_token", ""), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
+						TokenVo mTokenVo = new TokenVo(json.getString("access_token"), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
 						ManagerApplication.setToken(mTokenVo);
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {

@@ -1449,7 +1449,7 @@ public class MainActivity extends TobBarActivity {
                     try {
                         JSONObject jsonObject = new JSONObject((String) response);
                         TokenVo newToken = new TokenVo(
-                                jsonObject.optString("access_token", ""),
+                                jsonObject.getString("access_token"),
                                 jsonObject.optString("token_type", ""),
                                 jsonObject.optString("refresh_token", ""),
                                 jsonObject.optString("expires_in", "")
@@ -1611,7 +1611,7 @@ public class MainActivity extends TobBarActivity {
                     try {
                         JSONObject jsonObject = new JSONObject((String) response);
                         TokenVo newToken = new TokenVo(
-                                jsonObject.optString("access_token", ""),
+                                jsonObject.getString("access_token"),
                                 jsonObject.optString("token_type", ""),
                                 jsonObject.optString("refresh_token", ""),
                                 jsonObject.optString("expires_in", "")
@@ -1671,17 +1671,15 @@ public class MainActivity extends TobBarActivity {
                         public void onResponse(final Object response) {
                             dismissLoadingDailog();
                             try {
-                                // All local keys are deleted before the response is parsed. If
-                                // parsing fails midway, the table stays empty or partly filled,
-                                // and code 999 is shown.
-                                ManagerApplication.getMobileKeyDBHelper().deleteAllMobileKey(false);
-
                                 JSONObject jsonObject = new JSONObject((String) response);
                                 String list = jsonObject.optString("list", "");
 
                                 // A missing "list" becomes "", which JSONArray rejects with a
-                                // JSONException and lands in the 999 branch.
+                                // JSONException and lands in the 999 branch with the local keys kept.
+                                // Once the list parses, the local keys are replaced by it; if a later
+                                // entry fails, the table stays partly filled and 999 is shown.
                                 JSONArray jsonArray = new JSONArray(list);
+                                ManagerApplication.getMobileKeyDBHelper().deleteAllMobileKey(false);
                                 if (jsonArray.length() != 0) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject keyObject = jsonArray.getJSONObject(i);
@@ -1811,7 +1809,7 @@ public class MainActivity extends TobBarActivity {
                     try {
                         JSONObject jsonObject = new JSONObject((String) response);
                         TokenVo newToken = new TokenVo(
-                                jsonObject.optString("access_token", ""),
+                                jsonObject.getString("access_token"),
                                 jsonObject.optString("token_type", ""),
                                 jsonObject.optString("refresh_token", ""),
                                 jsonObject.optString("expires_in", "")

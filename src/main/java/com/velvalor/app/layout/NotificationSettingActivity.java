@@ -130,7 +130,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 							try {
 								JSONObject data = new JSONObject((String) response);
 								TokenVo token = new TokenVo(
-										data.optString("access_token", ""),
+										data.getString("access_token"),
 										data.optString("token_type", ""),
 										data.optString("refresh_token", ""),
 										data.optString("expires_in", ""));

@@ -130,11 +130,11 @@ public class PasswordResetPostActivity extends TobBarActivity {
                     dismissLoadingDailog();
 
                     try {
-                        // Fields missing from the token response become empty strings. An empty
-                        // access_token sends the re-call back into this token branch.
+                        // Fields missing from the token response become empty strings, except
+                        // access_token: without it the parse fails and "-1" is shown.
                         JSONObject jsonObject = new JSONObject((String) result);
                         TokenVo tokenVo = new TokenVo(
-                                jsonObject.optString("access_token", "")
+                                jsonObject.getString("access_token")
                                 , jsonObject.optString("token_type", "")
                                 , jsonObject.optString("refresh_token", "")
                                 , jsonObject.optString("expires_in", ""));

@@ -119,11 +119,11 @@ public class PasswordResetPreActivity extends TobBarActivity {
                     //요약 : 토큰을 요청해 성공하면 다시 인증메일 전송 요청 함수를 호출, 실패하면 실패를 띄운다.
                     dismissLoadingDailog();
                     try {
-                        // Fields missing from the token response become empty strings. An empty
-                        // access_token sends the re-call back into this token branch.
+                        // Fields missing from the token response become empty strings, except
+                        // access_token: without it the parse fails and "-1" is shown.
                         JSONObject jsonObject = new JSONObject((String) result);
                         TokenVo tokenVo = new TokenVo(
-                                jsonObject.optString("access_token", "")
+                                jsonObject.getString("access_token")
                                 , jsonObject.optString("token_type", "")
                                 , jsonObject.optString("refresh_token", "")
                                 , jsonObject.optString("expires_in", ""));

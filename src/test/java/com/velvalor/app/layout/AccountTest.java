@@ -7,6 +7,7 @@ import com.velvalor.app.Backend;
 import com.velvalor.app.ManagerApplication;
 import com.velvalor.app.Phone;
 import com.velvalor.app.PhoneApp;
+import com.velvalor.app.R;
 import com.velvalor.app.Steps;
 
 import org.junit.Rule;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Creating an account, logging in, finding the e-mail and resetting the password, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,29 @@ public class AccountTest {
         assertEquals("secret1", ManagerApplication.getAccount().getPassword());
         assertEquals("1", ManagerApplication.getAccount().getUserno());
         assertEquals(Arrays.asList("1001", "1002"), ManagerApplication.getMobileKeyDBHelper().getAllMobileKeyNo());
+    }
+
+    @Test
+    public void aLoginAnswerWithoutTheKeyListKeepsTheStoredKeys() {
+        Steps.certifyAndCreateAccount(phone, backend);
+        backend.answer("/api/user/login", "{\"user\":\"{}\"}", 1);
+
+        Steps.login(phone, "a@b.com", "secret1");
+
+        assertTrue(phone.top() instanceof LoginActivity);
+        assertEquals(Arrays.asList("1001", "1002"), ManagerApplication.getMobileKeyDBHelper().getAllMobileKeyNo());
+    }
+
+    @Test
+    public void aFreshTokenThatSignUpRefusesIsShownAndNotFetchedAgain() {
+        Steps.certify(phone, backend);
+        phone.tap("btnCreateAccount");
+        AtomicInteger creates = backend.answer("/api/user/create", "{\"errcode\":\"401\"}", 4);
+
+        fillIn("a@b.com", "secret1", "secret1");
+
+        assertEquals(2, creates.get());
+        Steps.answer(phone, phone.top().getString(R.string.msg_401));
     }
 
     @Test

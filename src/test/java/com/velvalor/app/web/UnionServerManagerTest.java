@@ -1,5 +1,6 @@
 package com.velvalor.app.web;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The token rules, through the phone certification screen's SMS request. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,16 @@ public class UnionServerManagerTest {
 
         assertNotEquals(before.getAccess_token(), ManagerApplication.getToken().getAccess_token());
         assertNotEquals(before.getRefresh_token(), ManagerApplication.getToken().getRefresh_token());
+    }
+
+    @Test
+    public void aTokenAnswerWithoutAnAccessTokenIsShownAndNotFetchedAgain() {
+        AtomicInteger tokens = backend.answer("/oauth/token", "{\"error\":\"invalid_client\"}", 3);
+
+        phone.tap("btnSendSMS");
+
+        assertEquals(1, tokens.get());
+        assertTrue(phone.dialogText(), phone.dialogText().contains("(-1)"));
     }
 
     @Test
