@@ -23,6 +23,8 @@ import org.json.JSONObject;
  * re-entering the password.
  */
 public class AccountInfoActivitiy extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
     public static final String TAG= "AccountInfoActivitiy";
     //Views
     TextView tvEmail;
@@ -118,6 +120,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
                         // access_token fails the parse and is reported as "-1".
                         TokenVo vTokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
                         SharedManager.setToken(vTokenVo);
+                        freshToken = true;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -172,7 +175,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
                 public void onErrorResponse(String error) {
                     dismissLoadingDailog();
                     // Clearing the token makes the retry go through getAuthToken for a fresh one.
-                    if ("401".equals(error) || "501".equals(error)) {
+                    if (("401".equals(error) || "501".equals(error)) && !freshToken) {
                         SharedManager.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -222,6 +225,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         //Server Error
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

@@ -36,7 +36,7 @@ public class CreateAccoundActivity extends TobBarActivity {
 	Button btnBack;
 	InputMethodManager imm;
 	private UnionDailog mUnionDailog;
-	// Set once this sign-up attempt has fetched a token: a 401 or 501 for that token is shown.
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
 	private boolean freshToken;
 	
 	@Override
@@ -100,7 +100,6 @@ public class CreateAccoundActivity extends TobBarActivity {
 						.equals(etVerifyPassword.getText().toString().trim())) {
 					showDialog(getString(R.string.msg_noMatchPassword));
 				} else {
-					freshToken = false;
 					createAccount();
 				}
 			}
@@ -300,6 +299,7 @@ public class CreateAccoundActivity extends TobBarActivity {
 											}
 										});
 							} else {
+								freshToken = false;
 								// Any other code is turned into a message by UnionServerErrorData
 								// and shown without a retry.
 								new Handler(Looper.getMainLooper())

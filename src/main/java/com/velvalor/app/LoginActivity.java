@@ -29,6 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
 
 	public static final int TWOBUTTON_POPUP = 0;
 	
@@ -171,6 +173,7 @@ public class LoginActivity extends TobBarActivity {
 								vJsonObject.optString("refresh_token", ""), 
 								vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
+						freshToken = true;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 							@Override
@@ -307,7 +310,7 @@ public class LoginActivity extends TobBarActivity {
 						@Override
 						public void onErrorResponse(final String error) {
 							dismissLoadingDailog();
-							if("401".equals(error) || "501".equals(error)){
+							if (("401".equals(error) || "501".equals(error)) && !freshToken){
 								SharedManager.clearToken();
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
@@ -361,6 +364,7 @@ public class LoginActivity extends TobBarActivity {
 									}
 								});
 							}else{
+								freshToken = false;
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
@@ -391,6 +395,7 @@ public class LoginActivity extends TobBarActivity {
 								vJsonObject.optString("refresh_token", ""), 
 								vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
+						freshToken = true;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 							@Override
@@ -450,7 +455,7 @@ public class LoginActivity extends TobBarActivity {
 						@Override
 						public void onErrorResponse(final String error) {
 							dismissLoadingDailog();
-							if("401".equals(error) || "501".equals(error)){
+							if (("401".equals(error) || "501".equals(error)) && !freshToken){
 								SharedManager.clearToken();
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
@@ -504,6 +509,7 @@ public class LoginActivity extends TobBarActivity {
 									}
 								});
 							}else{
+								freshToken = false;
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {

@@ -26,6 +26,8 @@ import org.json.JSONObject;
  * continues a password reset or completes account creation.
  */
 public class MailCertificationActivity extends TobBarActivity {
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+	private boolean freshToken;
 	
 	Button btnRequestEmailCertification, btnBack;
 	EditText etCertificationNumber;
@@ -143,6 +145,7 @@ public class MailCertificationActivity extends TobBarActivity {
 									, vJsonObject.optString("refresh_token", "")
 									, vJsonObject.optString("expires_in", ""));
 							SharedManager.setToken(tokenVo);
+							freshToken = true;
 							// Retries and dialogs are posted to the main looper so they run on the
 							// UI thread, whichever thread delivers the callback.
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -223,7 +226,7 @@ public class MailCertificationActivity extends TobBarActivity {
 						dismissLoadingDailog();
 						
 						// Token rejected: drop it and retry, which fetches a new one
-						if ("401".equals(error) || "501".equals(error)) {
+						if (("401".equals(error) || "501".equals(error)) && !freshToken) {
 							SharedManager.clearToken();
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								
@@ -280,6 +283,7 @@ public class MailCertificationActivity extends TobBarActivity {
 								}
 							});
 						} else {
+							freshToken = false;
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								
 								@Override
@@ -309,6 +313,7 @@ public class MailCertificationActivity extends TobBarActivity {
 									, vJsonObject.optString("refresh_token", "")
 									, vJsonObject.optString("expires_in", ""));
 							SharedManager.setToken(tokenVo);
+							freshToken = true;
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								
 								@Override
@@ -383,7 +388,7 @@ public class MailCertificationActivity extends TobBarActivity {
 						dismissLoadingDailog();
 						
 						// Token rejected: drop it and retry, which fetches a new one
-						if ("401".equals(error) || "501".equals(error)) {
+						if (("401".equals(error) || "501".equals(error)) && !freshToken) {
 							SharedManager.clearToken();
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								
@@ -440,6 +445,7 @@ public class MailCertificationActivity extends TobBarActivity {
 								}
 							});
 						} else {
+							freshToken = false;
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								
 								@Override
@@ -478,6 +484,7 @@ public class MailCertificationActivity extends TobBarActivity {
 								, vJsonObject.optString("refresh_token", "")
 								, vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
+						freshToken = true;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							
 							@Override
@@ -533,7 +540,7 @@ public class MailCertificationActivity extends TobBarActivity {
 					dismissLoadingDailog();
 					
 					// Token rejected: drop it and retry, which fetches a new one
-					if ("401".equals(error) || "501".equals(error)) {
+					if (("401".equals(error) || "501".equals(error)) && !freshToken) {
 						SharedManager.clearToken();
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							
@@ -590,6 +597,7 @@ public class MailCertificationActivity extends TobBarActivity {
 							}
 						});
 					} else {
+						freshToken = false;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							
 							@Override

@@ -67,6 +67,8 @@ import org.json.JSONObject;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NewMainActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
     public static final String TAG = "NewMainActivity";
     public static final String SENDER_ID_V = "YOUR_GCM_SENDER_ID_V";
     public static final String SENDER_ID_N = "YOUR_GCM_SENDER_ID_N";
@@ -1003,6 +1005,7 @@ public class NewMainActivity extends TobBarActivity {
                         TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 
                         SharedManager.setToken(tokenVo);
+                        freshToken = true;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -1043,7 +1046,7 @@ public class NewMainActivity extends TobBarActivity {
                 public void onErrorResponse(final String error) {
                     dismissLoadingDailog();
                     SharedManager.setPushState(2);
-                    if ("401".equals(error) || "501".equals(error)) {
+                    if (("401".equals(error) || "501".equals(error)) && !freshToken) {
                         // auth_token 재발급
                         SharedManager.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1093,6 +1096,7 @@ public class NewMainActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         // 나머지 오류 코드는 그대로 보여 주자
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -1136,6 +1140,7 @@ public class NewMainActivity extends TobBarActivity {
                         TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 
                         SharedManager.setToken(tokenVo);
+                        freshToken = true;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -1228,7 +1233,7 @@ public class NewMainActivity extends TobBarActivity {
                 @Override
                 public void onErrorResponse(final String error) {
                     dismissLoadingDailog();
-                    if ("401".equals(error) || "501".equals(error)) {
+                    if (("401".equals(error) || "501".equals(error)) && !freshToken) {
                         // auth_token 재발급
                         SharedManager.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1279,6 +1284,7 @@ public class NewMainActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         // 나머지 오류 코드는 그대로 보여 주자
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -1307,6 +1313,7 @@ public class NewMainActivity extends TobBarActivity {
                         TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 
                         SharedManager.setToken(tokenVo);
+                        freshToken = true;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -1375,7 +1382,7 @@ public class NewMainActivity extends TobBarActivity {
                 @Override
                 public void onErrorResponse(final String error) {
                     dismissLoadingDailog();
-                    if ("401".equals(error) || "501".equals(error)) {
+                    if (("401".equals(error) || "501".equals(error)) && !freshToken) {
                         // auth_token 재발급
                         SharedManager.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1425,6 +1432,7 @@ public class NewMainActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         // 나머지 오류 코드는 그대로 보여 주자
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
 

@@ -27,6 +27,8 @@ import org.json.JSONObject;
  * the box, and each toggle sends the new choice to the server.
  */
 public class NotificationSettingActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
     public static final String TAG = "NotificationSettingActivity";
     /**
      * Sent to the server in place of a registration id to switch push off. setToken compares
@@ -143,6 +145,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                                         vJsonObject.optString("refresh_token", ""),
                                         vJsonObject.optString("expires_in", ""));
                         SharedManager.setToken(tokenVo);
+                        freshToken = true;
                         // The retry is posted to the main looper rather than called directly, so
                         // setToken and its dialogs run on the main thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -206,7 +209,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                             // 401 and 501 drop the stored token so the retry goes through
                             // getAuthToken. 502 renews the token with the refresh call. Any other
                             // code shows the error and resets the box.
-                            if ("401".equals(error) || "501".equals(error)) {// 없는
+                            if (("401".equals(error) || "501".equals(error)) && !freshToken) {// 없는
                                                                              // 토큰
                                                                              // 처리
                                 SharedManager.clearToken();
@@ -258,6 +261,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                                     }
                                 });
                             } else {
+                                freshToken = false;
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -25,6 +25,8 @@ import org.json.JSONObject;
  * for the new password twice. On success it sends the user back to LoginActivity.
  */
 public class PasswordResetPostActivity extends TobBarActivity {
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+	private boolean freshToken;
 	EditText etPassword;
 	EditText etVerifyPassword;
 	Button btnOk;
@@ -119,6 +121,7 @@ public class PasswordResetPostActivity extends TobBarActivity {
 						// missing access_token raises JSONException.
 						TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
+						freshToken = true;
 						// Posted to the main looper because the retry reads the EditText and may
 						// show dialogs, whatever thread delivers this callback.
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -170,7 +173,7 @@ public class PasswordResetPostActivity extends TobBarActivity {
 				@Override
 				public void onErrorResponse(final String error) {
 					dismissLoadingDailog();
-					if("401".equals(error) || "501".equals(error)){ //token not valid
+					if (("401".equals(error) || "501".equals(error)) && !freshToken){ //token not valid
 						// Clearing the token makes the retry take the empty-token branch and fetch
 						// a new one. There is no retry limit here.
 						SharedManager.clearToken();
@@ -221,6 +224,7 @@ public class PasswordResetPostActivity extends TobBarActivity {
 							}
 						});
 					}else{
+						freshToken = false;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {

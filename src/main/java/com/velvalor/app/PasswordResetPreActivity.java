@@ -26,6 +26,8 @@ import org.json.JSONObject;
  * message, then opens MailCertificationActivity.
  */
 public class PasswordResetPreActivity extends TobBarActivity {
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+	private boolean freshToken;
 	public static final String TAG = "PasswordResetPreActivity";
 	EditText etEmailAddress;
 	Button btnRequestEmail;
@@ -110,6 +112,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
 						// failing the parse.
 						TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
 						SharedManager.setToken(tokenVo);
+						freshToken = true;
 						// The retry reads the EditText and may show dialogs, so it is posted to
 						// the main looper.
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -158,7 +161,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
 				@Override
 				public void onErrorResponse(final String error) {
 					dismissLoadingDailog();
-					if("401".equals(error) || "501".equals(error)){ //token not valid
+					if (("401".equals(error) || "501".equals(error)) && !freshToken){ //token not valid
 						// The cleared token sends the retry through the new-token branch. Nothing
 						// limits how often this repeats.
 						SharedManager.clearToken();
@@ -209,6 +212,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
 							}
 						});
 					}else{
+						freshToken = false;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {

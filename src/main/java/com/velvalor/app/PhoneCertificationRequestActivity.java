@@ -43,6 +43,8 @@ import org.json.JSONObject;
  * offers login, account creation or skip.
  */
 public class PhoneCertificationRequestActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
 
     public static final String TAG = "PhoneCertificationRequestActivity";
     /**
@@ -343,6 +345,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                         JSONObject vJsonObject = new JSONObject((String) response);
                         TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
                         SharedManager.setToken(tokenVo);
+                        freshToken = true;
                         // Callbacks may arrive on any thread, so the retry and every dialog below
                         // are posted to the main looper to touch the UI safely.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -416,7 +419,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                     // For 401 or 501 the stored token is cleared and the whole method runs again
                     // from the top. That includes showNetworkLoading and the empty-token check.
                     // Nothing limits how many times this retry repeats.
-                    if ("401".equals(error) || "501".equals(error)) {
+                    if (("401".equals(error) || "501".equals(error)) && !freshToken) {
                         SharedManager.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -463,6 +466,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -490,6 +494,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                         JSONObject vJsonObject = new JSONObject((String) response);
                         TokenVo tokenVo = new TokenVo(vJsonObject.getString("access_token"), vJsonObject.optString("token_type", ""), vJsonObject.optString("refresh_token", ""), vJsonObject.optString("expires_in", ""));
                         SharedManager.setToken(tokenVo);
+                        freshToken = true;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -596,7 +601,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                     PhoneCertificationRequestActivity.this.dismissLoadingDailog();
                     // Same token recovery as in requestPhoneCertificationSMS: clear and retry for
                     // 401 or 501, refresh for 502, otherwise show the mapped error.
-                    if ("401".equals(error) || "501".equals(error)) {
+                    if (("401".equals(error) || "501".equals(error)) && !freshToken) {
                         SharedManager.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -643,6 +648,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

@@ -25,6 +25,8 @@ import org.json.JSONObject;
  * 계정 정보
  */
 public class AccountInfoActivitiy extends TobBarActivity {
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+	private boolean freshToken;
 
 	UnionDailog mUnionDailog;
 
@@ -180,6 +182,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
 						String expires_in = json.optString("expires_in", "");
 						TokenVo mToken = new TokenVo(access_token, token_type, refresh_token, expires_in);
 						ManagerApplication.setToken(mToken);
+						freshToken = true;
 
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
@@ -234,7 +237,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
 					dismissLoadingDailog();
 					// 401 or 501 clears the token, so the retry goes through the getAuthToken
 					// branch above. Every such answer starts one more round.
-					if ("401".equals(volleyError) || "501".equals(volleyError)) {
+					if (("401".equals(volleyError) || "501".equals(volleyError)) && !freshToken) {
 						// 재요청, 토큰 없음 위와 동일하게 재 요청
 						ManagerApplication.clearToken();
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -288,6 +291,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
 							}
 						});
 					} else {
+						freshToken = false;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {

@@ -41,7 +41,7 @@ public class CreateAccoundActivity extends TobBarActivity {
 	
 	InputMethodManager imm;
     private UnionDailog mUnionDailog;
-    // Set once this sign-up attempt has fetched a token: a 401 or 501 for that token is shown.
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
     private boolean freshToken;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,6 @@ public class CreateAccoundActivity extends TobBarActivity {
             		return;
             	}
             	
-            	freshToken = false;
             	createAccount();
             }
         });
@@ -268,6 +267,7 @@ public class CreateAccoundActivity extends TobBarActivity {
 							}
 						});
 					} else{
+						freshToken = false;
 						// Any other code is turned into a message by UnionServerErrorData.
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override public void run() {

@@ -32,6 +32,8 @@ import org.json.JSONObject;
 import java.util.List;
 
 public class LoginActivity extends TobBarActivity{
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+	private boolean freshToken;
 
 	InputMethodManager imm;
 	Button btnSkip, btnLookup, btnLogin, btnCreateAccount, btnBack;
@@ -193,6 +195,7 @@ public class LoginActivity extends TobBarActivity{
 										jObject.optString("token_type", ""),
 										jObject.optString("refresh_token", ""),
 										jObject.optString("expires_in", "")));
+								freshToken = true;
 
 								// The retry and all dialogs are posted to the main looper so they
 								// run on the UI thread, whatever thread delivers the callback.
@@ -350,7 +353,7 @@ public class LoginActivity extends TobBarActivity{
 							dismissLoadingDailog();
 							// On 401 or 501 the token is cleared so the repeated login() takes the
 							// empty-token branch and fetches a fresh one.
-							if("401".equals(error) || "501".equals(error)) {
+							if (("401".equals(error) || "501".equals(error)) && !freshToken) {
 								ManagerApplication.clearToken();
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
@@ -407,6 +410,7 @@ public class LoginActivity extends TobBarActivity{
 									}
 								});
 							} else {
+								freshToken = false;
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
@@ -435,6 +439,7 @@ public class LoginActivity extends TobBarActivity{
 										jObject.optString("token_type", ""),
 										jObject.optString("refresh_token", ""),
 										jObject.optString("expires_in", "")));
+								freshToken = true;
 
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
@@ -502,7 +507,7 @@ public class LoginActivity extends TobBarActivity{
 							dismissLoadingDailog();
 							// Same token handling as in login(): 401/501 clear the token and
 							// retry, 502 refreshes it and retries, other codes are shown.
-							if("401".equals(error) || "501".equals(error)) {
+							if (("401".equals(error) || "501".equals(error)) && !freshToken) {
 								ManagerApplication.clearToken();
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
@@ -559,6 +564,7 @@ public class LoginActivity extends TobBarActivity{
 									}
 								});
 							} else {
+								freshToken = false;
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {

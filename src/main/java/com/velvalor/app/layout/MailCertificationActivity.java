@@ -31,6 +31,8 @@ import org.json.JSONObject;
  * flow is chosen by the preActivity extra.
  */
 public class MailCertificationActivity extends TobBarActivity {
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+	private boolean freshToken;
 
 	Button btnRequestEmailCertification, btnBack;
 	EditText etCertificationNumber;
@@ -134,6 +136,7 @@ public class MailCertificationActivity extends TobBarActivity {
 							JSONObject json = new JSONObject((String) response);
 							TokenVo mTokenVo = new TokenVo(json.getString("access_token"), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
 							ManagerApplication.setToken(mTokenVo);
+							freshToken = true;
 							// The retry and the dialogs are posted to the main looper so they run
 							// on the UI thread, whichever thread delivered the callback.
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -205,7 +208,7 @@ public class MailCertificationActivity extends TobBarActivity {
 								// cleared and the whole request is re-run from the top, so the
 								// retry goes through the token check again before resending the
 								// code.
-								if ("401".equals(error_code) || "501".equals(error_code)) {
+								if (("401".equals(error_code) || "501".equals(error_code)) && !freshToken) {
 									ManagerApplication.clearToken();
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										public void run() {
@@ -248,6 +251,7 @@ public class MailCertificationActivity extends TobBarActivity {
 										}
 									});
 								} else {
+									freshToken = false;
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										public void run() {
 											showDialog(UnionServerErrorData.getServerErrorCode(MailCertificationActivity.this, error_code));
@@ -268,6 +272,7 @@ public class MailCertificationActivity extends TobBarActivity {
 							JSONObject json = new JSONObject((String) response);
 							TokenVo mTokenVo = new TokenVo(json.getString("access_token"), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
 							ManagerApplication.setToken(mTokenVo);
+							freshToken = true;
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								public void run() {
 									requestEmailCertification();
@@ -330,7 +335,7 @@ public class MailCertificationActivity extends TobBarActivity {
 								// This follows the same token recovery as the password reset
 								// branch: on 401/501 clear and retry, on 502 refresh and retry,
 								// and otherwise show the mapped error.
-								if ("401".equals(error_code) || "501".equals(error_code)) {
+								if (("401".equals(error_code) || "501".equals(error_code)) && !freshToken) {
 									ManagerApplication.clearToken();
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										public void run() {
@@ -373,6 +378,7 @@ public class MailCertificationActivity extends TobBarActivity {
 										}
 									});
 								} else {
+									freshToken = false;
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										public void run() {
 											showDialog(UnionServerErrorData.getServerErrorCode(MailCertificationActivity.this, error_code));
@@ -400,6 +406,7 @@ public class MailCertificationActivity extends TobBarActivity {
 						JSONObject json = new JSONObject((String) response);
 						TokenVo mTokenVo = new TokenVo(json.getString("access_token"), json.optString("token_type", ""), json.optString("refresh_token", ""), json.optString("expires_in", ""));
 						ManagerApplication.setToken(mTokenVo);
+						freshToken = true;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
 								createAccount();
@@ -447,7 +454,7 @@ public class MailCertificationActivity extends TobBarActivity {
 					dismissLoadingDailog();
 					// These retries re-run createAccount, not the email check, because the code
 					// was already accepted.
-					if ("401".equals(error_code) || "501".equals(error_code)) {
+					if (("401".equals(error_code) || "501".equals(error_code)) && !freshToken) {
 						ManagerApplication.clearToken();
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
@@ -489,6 +496,7 @@ public class MailCertificationActivity extends TobBarActivity {
 							}
 						});
 					} else {
+						freshToken = false;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
 								showDialog(UnionServerErrorData.getServerErrorCode(MailCertificationActivity.this, error_code));

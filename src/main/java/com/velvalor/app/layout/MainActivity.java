@@ -68,6 +68,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
 
     public static final int REQUEST_ENABLE_BT = 101;
 
@@ -1455,6 +1457,7 @@ public class MainActivity extends TobBarActivity {
                                 jsonObject.optString("expires_in", "")
                         );
                         ManagerApplication.setToken(newToken);
+                        freshToken = true;
 
                         // The retry and dialogs are posted to the main looper, so they run on the
                         // main thread whatever thread delivers the listener callback.
@@ -1510,7 +1513,7 @@ public class MainActivity extends TobBarActivity {
                             // 401 and 501 clear the token so the repeated call fetches a new one.
                             // 502 tries a refresh token first. Any other code only shows its
                             // mapped message.
-                            if ("401".equals(errorCode) || "501".equals(errorCode)) {
+                            if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
                                 ManagerApplication.clearToken();
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
@@ -1564,6 +1567,7 @@ public class MainActivity extends TobBarActivity {
 
                                 });
                             } else {
+                                freshToken = false;
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1617,6 +1621,7 @@ public class MainActivity extends TobBarActivity {
                                 jsonObject.optString("expires_in", "")
                         );
                         ManagerApplication.setToken(newToken);
+                        freshToken = true;
 
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
@@ -1730,7 +1735,7 @@ public class MainActivity extends TobBarActivity {
                         @Override
                         public void onErrorResponse(String errorCode) {
                             dismissLoadingDailog();
-                            if ("401".equals(errorCode) || "501".equals(errorCode)) {
+                            if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
                                 ManagerApplication.clearToken();
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
@@ -1784,6 +1789,7 @@ public class MainActivity extends TobBarActivity {
 
                                 });
                             } else {
+                                freshToken = false;
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1815,6 +1821,7 @@ public class MainActivity extends TobBarActivity {
                                 jsonObject.optString("expires_in", "")
                         );
                         ManagerApplication.setToken(newToken);
+                        freshToken = true;
 
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
@@ -1890,7 +1897,7 @@ public class MainActivity extends TobBarActivity {
                         @Override
                         public void onErrorResponse(String errorCode) {
                             dismissLoadingDailog();
-                            if ("401".equals(errorCode) || "501".equals(errorCode)) {
+                            if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
                                 ManagerApplication.clearToken();
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
@@ -1943,6 +1950,7 @@ public class MainActivity extends TobBarActivity {
                                     }
                                 });
                             } else {
+                                freshToken = false;
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {

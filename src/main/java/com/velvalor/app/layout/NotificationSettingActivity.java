@@ -30,6 +30,8 @@ import org.json.JSONObject;
  * notifications. The stored push state is changed only after the server accepts the request.
  */
 public class NotificationSettingActivity extends TobBarActivity {
+	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+	private boolean freshToken;
 	public static final String TAG = "NotificationSettingActivity";
 	/**
 	 * Sent in place of a push token to turn notifications off. The success handler compares
@@ -135,6 +137,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 										data.optString("refresh_token", ""),
 										data.optString("expires_in", ""));
 								ManagerApplication.setToken(token);
+								freshToken = true;
 
 								// The retry is posted to the main thread because setToken shows
 								// the loading dialog.
@@ -203,7 +206,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 						public void onErrorResponse(final String errorCode) {
 							dismissLoadingDailog();
 							// 401
-							if ("401".equals(errorCode) || "501".equals(errorCode)) {
+							if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
 								ManagerApplication.clearToken();
 								new Handler(Looper.getMainLooper()).post(
 										new Runnable() {
@@ -260,6 +263,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 									}
 								});
 							} else {
+			                    freshToken = false;
 			                    new Handler(Looper.getMainLooper()).post(
 			    				    new Runnable() {
 			    					@Override

@@ -29,6 +29,8 @@ import org.json.JSONObject;
  * launching intent decides whose password is changed.
  */
 public class PasswordResetPostActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
     //#고객으로부터 메일인증을 받고 패스워드를 초기화 시키는 화면입니다.
 
     EditText etPassword, etVerifyPassword;
@@ -139,6 +141,7 @@ public class PasswordResetPostActivity extends TobBarActivity {
                                 , jsonObject.optString("refresh_token", "")
                                 , jsonObject.optString("expires_in", ""));
                         ManagerApplication.setToken(tokenVo);
+                        freshToken = true;
                         // The re-call and every dialog are posted to the main looper, so view and
                         // dialog work runs on the UI thread whatever thread delivers the callback.
                         Handler mHandler = new Handler(Looper.getMainLooper());
@@ -196,7 +199,7 @@ public class PasswordResetPostActivity extends TobBarActivity {
                 public void onErrorResponse(String errorCode) {
                     dismissLoadingDailog();
                     //요약 : Access Token 오류시 토큰을 초기화하고 다시 요청한다.
-                    if ("401".equals(errorCode) || "501".equals(errorCode)) {
+                    if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
                         ManagerApplication.clearToken();
                         Handler mHandler = new Handler(Looper.getMainLooper());
                         mHandler.post(new Runnable() {
@@ -255,6 +258,7 @@ public class PasswordResetPostActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         // Any other code is shown to the user with no retry.
                         Handler mHandler = new Handler(Looper.getMainLooper());
                         mHandler.post(new Runnable() {

@@ -28,6 +28,8 @@ import org.json.JSONObject;
 //#1 패스워드분실에 의하여 패스워드를 초기화 시키기 위해 첫번째 화면입니다.
 // 패스워드 초기화를 위해 이메일을 입력받습니다.
 public class PasswordResetPreActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
     /**
      * Class tag string. Logging in this class goes through Trace instead.
      */
@@ -128,6 +130,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
                                 , jsonObject.optString("refresh_token", "")
                                 , jsonObject.optString("expires_in", ""));
                         ManagerApplication.setToken(tokenVo);
+                        freshToken = true;
                         // The re-call and every dialog are posted to the main looper, so view and
                         // dialog work runs on the UI thread whatever thread delivers the callback.
                         Handler mHandler = new Handler(Looper.getMainLooper());
@@ -187,7 +190,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
                         public void onErrorResponse(String errorCode) {
                             dismissLoadingDailog();
                             //요약 : 엑세스토큰에 문제 발생시 토큰을 초기화하고 다시 함수를 호출 한다.
-                            if ("401".equals(errorCode) || "501".equals(errorCode)) {
+                            if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
                                 ManagerApplication.clearToken();
                                 Handler mHandler = new Handler(Looper.getMainLooper());
                                 mHandler.post(new Runnable() {
@@ -248,6 +251,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
                                     }
                                 });
                             } else {
+                                freshToken = false;
                                 // Any other code is shown to the user with no retry.
                                 Handler mHandler = new Handler(Looper.getMainLooper());
                                 mHandler.post(new Runnable() {

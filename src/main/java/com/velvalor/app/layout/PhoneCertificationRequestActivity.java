@@ -41,6 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PhoneCertificationRequestActivity extends TobBarActivity {
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    private boolean freshToken;
     private final int counting = 5;
     RelativeLayout rlStep12;
     RelativeLayout rlStep3;
@@ -376,6 +378,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                                 result.optString("refresh_token", ""),
                                 result.optString("expires_in", ""));
                         ManagerApplication.setToken(tokenVo);
+                        freshToken = true;
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -443,7 +446,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                 @Override
                 public void onErrorResponse(String errorCode) {
                     dismissLoadingDailog();
-                    if ("401".equals(errorCode) || "501".equals(errorCode)) {
+                    if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
                         ManagerApplication.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -494,6 +497,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -524,6 +528,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                                 result.optString("refresh_token", ""),
                                 result.optString("expires_in", ""));
                         ManagerApplication.setToken(tokenVo);
+                        freshToken = true;
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -624,7 +629,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                 @Override
                 public void onErrorResponse(String errorCode) {
                     dismissLoadingDailog();
-                    if ("401".equals(errorCode) || "501".equals(errorCode)) {
+                    if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
                         ManagerApplication.clearToken();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -675,6 +680,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else {
+                        freshToken = false;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
