@@ -124,7 +124,9 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
     public int onStartCommand(Intent intent, int flags, int startId) {
         Trace.d("onStartCommand");
 
-        if (ManagerApplication.useTitleBar()) {
+        // From API 26 the service is started with startForegroundService and must call
+        // startForeground, so the notice is shown whatever the status bar option says.
+        if (ManagerApplication.useTitleBar() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the foreground notice needs a channel: the one showNoti uses.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(

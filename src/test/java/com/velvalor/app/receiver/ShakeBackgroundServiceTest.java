@@ -73,9 +73,10 @@ public class ShakeBackgroundServiceTest {
     }
 
     @Test
-    public void theToggleStopsTheServiceAndTheStatusBarOptionMakesItForeground() {
+    public void theServiceRunsInTheForegroundWithAChannelAndTheToggleStopsIt() {
         phone.tap("ckbPush");
         phone.answer(true);
+        assertEquals(Integer.MAX_VALUE, org.robolectric.Shadows.shadowOf(phone.service(SERVICE)).getLastForegroundNotificationId());
         phone.tap("ckbTitleNoti");
         assertTrue(ManagerApplication.useTitleBar());
         assertEquals(Integer.MAX_VALUE, org.robolectric.Shadows.shadowOf(phone.service(SERVICE)).getLastForegroundNotificationId());
