@@ -23,8 +23,6 @@ import org.json.JSONObject;
  * re-entering the password.
  */
 public class AccountInfoActivitiy extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
     public static final String TAG= "AccountInfoActivitiy";
     //Views
     TextView tvEmail;

@@ -36,8 +36,6 @@ public class CreateAccoundActivity extends TobBarActivity {
 	Button btnBack;
 	InputMethodManager imm;
 	private UnionDailog mUnionDailog;
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -29,8 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
 
 	public static final int TWOBUTTON_POPUP = 0;
 	

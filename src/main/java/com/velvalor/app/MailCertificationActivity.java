@@ -26,8 +26,6 @@ import org.json.JSONObject;
  * continues a password reset or completes account creation.
  */
 public class MailCertificationActivity extends TobBarActivity {
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 	
 	Button btnRequestEmailCertification, btnBack;
 	EditText etCertificationNumber;

@@ -67,8 +67,6 @@ import org.json.JSONObject;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NewMainActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
     public static final String TAG = "NewMainActivity";
     public static final String SENDER_ID_V = "YOUR_GCM_SENDER_ID_V";
     public static final String SENDER_ID_N = "YOUR_GCM_SENDER_ID_N";

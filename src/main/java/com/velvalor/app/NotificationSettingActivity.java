@@ -27,8 +27,6 @@ import org.json.JSONObject;
  * the box, and each toggle sends the new choice to the server.
  */
 public class NotificationSettingActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
     public static final String TAG = "NotificationSettingActivity";
     /**
      * Sent to the server in place of a registration id to switch push off. setToken compares

@@ -25,8 +25,6 @@ import org.json.JSONObject;
  * for the new password twice. On success it sends the user back to LoginActivity.
  */
 public class PasswordResetPostActivity extends TobBarActivity {
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 	EditText etPassword;
 	EditText etVerifyPassword;
 	Button btnOk;

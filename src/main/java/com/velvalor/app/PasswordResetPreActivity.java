@@ -26,8 +26,6 @@ import org.json.JSONObject;
  * message, then opens MailCertificationActivity.
  */
 public class PasswordResetPreActivity extends TobBarActivity {
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 	public static final String TAG = "PasswordResetPreActivity";
 	EditText etEmailAddress;
 	Button btnRequestEmail;

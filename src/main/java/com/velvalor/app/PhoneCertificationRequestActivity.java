@@ -43,8 +43,6 @@ import org.json.JSONObject;
  * offers login, account creation or skip.
  */
 public class PhoneCertificationRequestActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
 
     public static final String TAG = "PhoneCertificationRequestActivity";
     /**

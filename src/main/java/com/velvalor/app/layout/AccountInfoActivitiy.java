@@ -25,8 +25,6 @@ import org.json.JSONObject;
  * 계정 정보
  */
 public class AccountInfoActivitiy extends TobBarActivity {
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 
 	UnionDailog mUnionDailog;
 

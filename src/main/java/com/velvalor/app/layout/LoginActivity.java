@@ -32,8 +32,6 @@ import org.json.JSONObject;
 import java.util.List;
 
 public class LoginActivity extends TobBarActivity{
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 
 	InputMethodManager imm;
 	Button btnSkip, btnLookup, btnLogin, btnCreateAccount, btnBack;

@@ -31,8 +31,6 @@ import org.json.JSONObject;
  * flow is chosen by the preActivity extra.
  */
 public class MailCertificationActivity extends TobBarActivity {
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 
 	Button btnRequestEmailCertification, btnBack;
 	EditText etCertificationNumber;

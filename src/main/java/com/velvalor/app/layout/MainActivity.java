@@ -68,8 +68,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
 
     public static final int REQUEST_ENABLE_BT = 101;
 

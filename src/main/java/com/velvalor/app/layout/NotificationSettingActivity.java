@@ -30,8 +30,6 @@ import org.json.JSONObject;
  * notifications. The stored push state is changed only after the server accepts the request.
  */
 public class NotificationSettingActivity extends TobBarActivity {
-	// Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-	private boolean freshToken;
 	public static final String TAG = "NotificationSettingActivity";
 	/**
 	 * Sent in place of a push token to turn notifications off. The success handler compares

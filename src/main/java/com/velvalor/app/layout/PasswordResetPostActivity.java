@@ -29,8 +29,6 @@ import org.json.JSONObject;
  * launching intent decides whose password is changed.
  */
 public class PasswordResetPostActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
     //#고객으로부터 메일인증을 받고 패스워드를 초기화 시키는 화면입니다.
 
     EditText etPassword, etVerifyPassword;

@@ -28,8 +28,6 @@ import org.json.JSONObject;
 //#1 패스워드분실에 의하여 패스워드를 초기화 시키기 위해 첫번째 화면입니다.
 // 패스워드 초기화를 위해 이메일을 입력받습니다.
 public class PasswordResetPreActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
     /**
      * Class tag string. Logging in this class goes through Trace instead.
      */

@@ -41,8 +41,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PhoneCertificationRequestActivity extends TobBarActivity {
-    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
-    private boolean freshToken;
     private final int counting = 5;
     RelativeLayout rlStep12;
     RelativeLayout rlStep3;

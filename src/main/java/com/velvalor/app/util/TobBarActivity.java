@@ -36,6 +36,9 @@ public abstract class TobBarActivity extends AppCompatActivity {
 
     private boolean isInit = false;
 
+    // Set once this screen fetches a token: a 401 or 501 for it is shown, not fetched for again.
+    protected boolean freshToken;
+
     protected abstract void onTopBarLeftClick(View leftButton);
 
     protected abstract void onTopBarRightClick(View rightButton);
