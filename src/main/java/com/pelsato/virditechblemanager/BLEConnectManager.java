@@ -75,7 +75,12 @@ public class BLEConnectManager {
         } catch (Exception ignore) {
             Trace.d(ignore.toString());
         }
-        mContext.unbindService(mServiceConnection);
+        // After an earlier release the connection is no longer bound, and unbinding it throws.
+        try {
+            mContext.unbindService(mServiceConnection);
+        } catch (IllegalArgumentException notBound) {
+            Trace.d(notBound.toString());
+        }
         if (mService != null) {
             mService.stopSelf();
         }
@@ -155,7 +160,8 @@ public class BLEConnectManager {
                     VirdiBLeDataUtil.addBlePacket(virdiBLeBuffer);
                     if (virdiBLeBuffer.getStart() == 1) {
                         if (VirdiBLeDataUtil.getTotalLenght() < 16) {
-                            mVirdiBLeListener.onError(9999);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9999);
                             return;
                         }
 
@@ -168,7 +174,8 @@ public class BLEConnectManager {
                         System.arraycopy(headerPacket16.getBytes(), 0, checkSumHeaderByte, 0, 14);
 
                         if (headerPacket16.getHeaderCheckSum() != VirdiBLeDataUtil.getCheckSum(checkSumHeaderByte)) {
-                            mVirdiBLeListener.onError(9998);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9998);
                             return;
                         }
 
@@ -183,12 +190,14 @@ public class BLEConnectManager {
 
                     } else if (virdiBLeBuffer.getStart() == 4) {
                         if (VirdiBLeDataUtil.hasIndexErrorData()) {
-                            mVirdiBLeListener.onError(9997);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9997);
                             return;
                         }
 
                         if (VirdiBLeDataUtil.getTotalLenght() < 16) {
-                            mVirdiBLeListener.onError(9999);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9999);
                             return;
                         }
 
@@ -211,7 +220,8 @@ public class BLEConnectManager {
                             // with 40 bytes and a declared length of 20, bytes 16..35 are copied
                             // and 36..39 are ignored.
                             if (headerPacket16.getExtraDataLen() < 0 || headerPacket16.getExtraDataLen() > responseData.length - 16) {
-                                mVirdiBLeListener.onError(9996);
+                                if (mVirdiBLeListener != null)
+                                    mVirdiBLeListener.onError(9996);
                                 return;
                             }
 
@@ -220,12 +230,14 @@ public class BLEConnectManager {
                         }
 
                         if (extraData != null && headerPacket16.getExtraDataLen() != extraData.length) {
-                            mVirdiBLeListener.onError(9996);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9996);
                             return;
                         }
 
                         if (extraData != null && headerPacket16.getExtraCheckSum() != VirdiBLeDataUtil.getCheckSum(extraData)) {
-                            mVirdiBLeListener.onError(9995);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9995);
                             return;
                         }
 
@@ -243,12 +255,14 @@ public class BLEConnectManager {
                     if (virdiBLeBuffer.getStart() == 4) {
 
                         if (VirdiBLeDataUtil.hasIndexErrorData()) {
-                            mVirdiBLeListener.onError(9997);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9997);
                             return;
                         }
 
                         if (VirdiBLeDataUtil.getTotalLenght() < 32) {
-                            mVirdiBLeListener.onError(9999);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9999);
                             return;
                         }
 
@@ -275,7 +289,8 @@ public class BLEConnectManager {
                         }
 
                         if (extraData != null && headerPacket.getExtraDataLen() != extraData.length) {
-                            mVirdiBLeListener.onError(9996);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9996);
                             return;
                         }
 
@@ -284,12 +299,14 @@ public class BLEConnectManager {
                         System.arraycopy(headerPacket.getBytes(), 0, checkSumHeaderByte, 0, 30);
 
                         if (headerPacket.getHeaderCheckSum() != VirdiBLeDataUtil.getCheckSum(checkSumHeaderByte)) {
-                            mVirdiBLeListener.onError(9998);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9998);
                             return;
                         }
 
                         if (extraData != null && headerPacket.getExtraCheckSum() != VirdiBLeDataUtil.getCheckSum(extraData)) {
-                            mVirdiBLeListener.onError(9995);
+                            if (mVirdiBLeListener != null)
+                                mVirdiBLeListener.onError(9995);
                             return;
                         }
 
@@ -306,7 +323,8 @@ public class BLEConnectManager {
             }
             if (action.equals("com.pelsato.virditechblemanager.DEVICE_DOES_NOT_SUPPORT_UART")) {
                 Trace.d("Device doesn't support UART. Disconnecting");
-                mVirdiBLeListener.onError(9999);
+                if (mVirdiBLeListener != null)
+                    mVirdiBLeListener.onError(9999);
                 disconnect();
             }
         }
@@ -427,7 +445,8 @@ public class BLEConnectManager {
         public void run() {
             Trace.d("TIMEOUT!!!!!!!!!!!!!!!!");
             // On expiry the error is reported as 9999 and the link is dropped.
-            mVirdiBLeListener.onError(9999);
+            if (mVirdiBLeListener != null)
+                mVirdiBLeListener.onError(9999);
             disconnect();
         }
     };

@@ -7,13 +7,11 @@ public class Trace {
 
     private static final String TAG = "VelvaLor";
     /**
-     * Logging happens only when Build.TYPE equals "debug"; on every other build type each method
-     * does nothing.
+     * Build.TYPE is the device's build type, "user", "userdebug" or "eng"; every type but "user"
+     * logs.
      */
-    private static final boolean isUserBuild = Build.TYPE.equals("debug");
+    private static final boolean isUserBuild = !Build.TYPE.equals("user");
 
-    private static Exception e = null;
-    private static StackTraceElement element = null;
 
     public static void e(String sMsg) {
         if (isUserBuild) {
@@ -43,26 +41,25 @@ public class Trace {
 
     public static void i(String sMsg) {
         if (isUserBuild) {
-            e = new Exception();
-            element = e.getStackTrace()[1];
+            Exception e = new Exception();
+            StackTraceElement element = e.getStackTrace()[1];
             Log.i(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));
         }
     }
 
     public static void d(String sMsg) {
         if (isUserBuild) {
-            e = new Exception();
-            // Only the direct caller's file and line are logged here. The values go through static
-            // fields shared by i, d and v.
-            element = e.getStackTrace()[1];
+            Exception e = new Exception();
+            // Only the direct caller's file and line are logged here.
+            StackTraceElement element = e.getStackTrace()[1];
             Log.d(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));
         }
     }
 
     public static void v(String sMsg) {
         if (isUserBuild) {
-            e = new Exception();
-            element = e.getStackTrace()[1];
+            Exception e = new Exception();
+            StackTraceElement element = e.getStackTrace()[1];
             Log.v(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));
         }
     }
