@@ -120,6 +120,8 @@ public class IntroActivity extends Activity
 			bos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partial copy is removed, so the next start copies the database again.
+			getDatabasePath("country_code.db").delete();
 		}finally{
 			try{
 				if(bos != null)

@@ -178,8 +178,9 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 				viewHolder.rlCard.setBackgroundResource(R.drawable.card_key_sub_v);
 			else
 				viewHolder.rlCard.setBackgroundResource(R.drawable.card_key_sub_n);
-			// Blank slots clear the card texts, so a recycled view shows no text from a previous
-			// card in them.
+			// Blank slots clear the card texts and the hidden key number, so a recycled view keeps
+			// nothing from a previous card.
+			viewHolder.tvKeyNo.setText("");
 			viewHolder.tvCardnum.setText("");
 			viewHolder.tvNickname.setText("");
 			viewHolder.tvExpireDate.setText("");

@@ -291,7 +291,8 @@ public class LoginActivity extends TobBarActivity{
 								}
 
 								//MobileKey  : 응답으로 받은 'faillist' 값을 로그에 기록
-								String faillist = jObject.optString("faillist", "");
+								// Only logged, so a missing "faillist" counts as an empty one.
+								String faillist = jObject.optString("faillist", "[]");
 								JSONArray jArrayFail = new JSONArray(faillist);
 								if(jArrayFail.length() != 0) {
 									for(int i=0; i<jArrayFail.length(); i++) {

@@ -327,8 +327,8 @@ public class MainActivity extends TobBarActivity {
         // With no stored keys, position 1 is used, which is a leading placeholder row.
         if(ManagerApplication.getMobileKeyDBHelper().getAllMobileKeyNo().size() == 0){
             selectedIdx = 1;
-        }else if(selectedIdx == -1){ // no match: store the first list entry as selected
-            ManagerApplication.getMobileKeyDBHelper().setSelectedMobileKey(mobileKeyList.get(0).getKeyno());
+        }else if(selectedIdx == -1){ // no match: store the first key, after the two blank rows, as selected
+            ManagerApplication.getMobileKeyDBHelper().setSelectedMobileKey(mobileKeyList.get(2).getKeyno());
         }
 
         gotoScroll(selectedIdx);
@@ -915,9 +915,14 @@ public class MainActivity extends TobBarActivity {
             UserPacketforVirdi packet = new UserPacketforVirdi();
             packet.setCountryCode(countryCode.getBytes());
             packet.setPhone(userNumber);
-            // Integer.valueOf throws NumberFormatException for a non-numeric user id or one
-            // outside the int range. The exception is not caught here, so no packet is sent.
-            packet.setUID(intToByteArray(Integer.valueOf(selectedMobileKey.getUserid())));
+            // A non-numeric user id, or one outside the int range, sends nothing and ends the
+            // attempt with the retry message.
+            try {
+                packet.setUID(intToByteArray(Integer.valueOf(selectedMobileKey.getUserid())));
+            } catch (NumberFormatException e) {
+                requestDisconnectTerminal();
+                return;
+            }
 
             bytePlane = new byte[terminalKey.length + packet.getBytes().length];
 
@@ -972,12 +977,20 @@ public class MainActivity extends TobBarActivity {
 
                         byte[] terminalKey = Base64.decode(selectedMobileKey.getMobilekey(), Base64.DEFAULT);
 
-                        String userNumber = ManagerApplication.getAccount().getMobile();
+                        // The phone number and country fall back to the account as in openTheDoor.
+                        String userNumber = selectedMobileKey.getMobile();
+                        if (userNumber == null || "".equals(userNumber)) {
+                            userNumber = ManagerApplication.getAccount().getMobile();
+                        }
+                        String countryCode = selectedMobileKey.getCountry();
+                        if (countryCode == null || "".equals(countryCode)) {
+                            countryCode = ManagerApplication.getAccount().getCountry();
+                        }
                         byte[] bytePlane;
                         // 20-character user id: Nitgen packet
                         if (selectedMobileKey.getUserid().length() == 20) {
                             UserPacketforNitgen packet = new UserPacketforNitgen();
-                            packet.setCountryCode(selectedMobileKey.getCountry().getBytes());
+                            packet.setCountryCode(countryCode.getBytes());
                             packet.setPhone(userNumber);
                             byte[] tmpUID = new byte[21];
                             byte[] byteUID = selectedMobileKey.getUserid().getBytes();
@@ -993,7 +1006,7 @@ public class MainActivity extends TobBarActivity {
                         // user id FFFFFFFF: Virdi packet with an all-ones UID
                         else if ("FFFFFFFF".equals(selectedMobileKey.getUserid().toUpperCase())) {
                             UserPacketforVirdi packet = new UserPacketforVirdi();
-                            packet.setCountryCode(selectedMobileKey.getCountry().getBytes());
+                            packet.setCountryCode(countryCode.getBytes());
                             packet.setPhone(userNumber);
                             packet.setUID(new byte[] { -1, -1, -1, -1 });
                             bytePlane = new byte[terminalKey.length + packet.getBytes().length];
@@ -1004,9 +1017,14 @@ public class MainActivity extends TobBarActivity {
                         // otherwise: Virdi packet with the numeric user id
                         else{
                             UserPacketforVirdi packet = new UserPacketforVirdi();
-                            packet.setCountryCode(selectedMobileKey.getCountry().getBytes());
+                            packet.setCountryCode(countryCode.getBytes());
                             packet.setPhone(userNumber);
-                            packet.setUID(intToByteArray(Integer.valueOf(selectedMobileKey.getUserid())));
+                            try {
+                                packet.setUID(intToByteArray(Integer.valueOf(selectedMobileKey.getUserid())));
+                            } catch (NumberFormatException e) {
+                                requestDisconnectTerminal();
+                                break;
+                            }
 
                             bytePlane = new byte[terminalKey.length + packet.getBytes().length];
 
@@ -1966,7 +1984,8 @@ public class MainActivity extends TobBarActivity {
         Trace.d("onBackPressed");
         // Back is ignored while the door-loading overlay is showing, that is, during an open
         // attempt.
-        if (mRlDoorLoagingLayout.getVisibility() != View.VISIBLE) {
+        // Without Bluetooth LE the views were never set up, and back works as usual.
+        if (mRlDoorLoagingLayout == null || mRlDoorLoagingLayout.getVisibility() != View.VISIBLE) {
             super.onBackPressed();
         }
     }

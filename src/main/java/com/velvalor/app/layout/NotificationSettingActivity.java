@@ -109,7 +109,9 @@ public class NotificationSettingActivity extends TobBarActivity {
 							Trace.e("onSuccess:" + push);
 							setToken(push);
 						}
-					});
+					})
+					// Without a device token nothing is sent: the box shows the stored state again.
+					.addOnFailureListener(this, e -> setEventAction());
 		} else {
 			setToken(PUSH_DISABLE);
 		}
@@ -153,6 +155,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 		    					@Override
 		    					public void run() {
 		    					    showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, "-1"));
+		    					    setEventAction();
 		    					}
 	                                });
                             }
@@ -166,6 +169,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 		    					@Override
 		    					public void run() {
 		    					    showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, state));
+		    					    setEventAction();
 		    					}
 	                        });
 						}
@@ -243,6 +247,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 							    					@Override
 							    					public void run() {
 										   		        showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, "-1"));
+										   		        setEventAction();
 							    					}
 							                });
 										}
@@ -256,6 +261,7 @@ public class NotificationSettingActivity extends TobBarActivity {
 						    					@Override
 						    					public void run() {
 										    	    showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, errorCode));
+										    	    setEventAction();
 						    					}
 						                    });
 									}

@@ -116,6 +116,11 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 				tvMsg.setText(getString(R.string.msg_enterCyritecPassword_n));
 			btnCancel.setVisibility(View.GONE);
 		}
+		// A resume between the two entries keeps asking for the confirmation.
+		if (isSecond) {
+			tvTitle.setText(getString("change".equals(req) ? R.string.reEnterNewPassword : R.string.reEnterPassword));
+			tvMsg.setText(getString(R.string.msg_enterPasswordOnceMore));
+		}
 		refresh();
 	}
 

@@ -297,12 +297,12 @@ public class ShakeAndOpenActivity extends TobBarActivity{
 	}
 
 	public void startShakeService(){
-		// The stored flag is set before the service is started.
-		ManagerApplication.setShake(true);
 		while(ManagerApplication.isShakeServiceRunning()){
 			if(Build.VERSION.SDK_INT >= 26) break;
 			else stopShakeService();
 		}
+		// The stored flag is set after stopShakeService has cleared it, before the service is started.
+		ManagerApplication.setShake(true);
 		{
 			Intent srvIntent = new Intent(getApplicationContext(), ShakeBackgroundService.class);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -3,6 +3,9 @@ package com.velvalor.app.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.pelsato.virditechblemanager.BLEConnectManager;
 import com.pelsato.virditechblemanager.VirdiBLeBuffer;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -86,6 +90,8 @@ public class OpenDoorTest {
 
         assertFalse(manager.connect("AA:BB:CC:DD:EE:01"));
         assertFalse(manager.sendData(new ArrayList<>(List.of(new VirdiBLeBuffer(new byte[]{1, 2, 3})))));
+        // The send's timeout runs out with no listener set.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     @Test
@@ -114,6 +120,30 @@ public class OpenDoorTest {
 
         assertTrue(tapTheCard().contains("The door is open."));
         assertEquals("0000 key 2001 user packet 20 bytes, user 42", terminal.log.get(0));
+    }
+
+    @Test
+    public void aKeyWithoutCountryAndPhoneUsesTheAccountsInTheKeyExchangeToo() throws Exception {
+        walletWith("1020000009", "42", "202601010000", "209912312359");
+        backend.answer("/api/key/sync", "{\"list\":[{\"keyno\":\"2001\",\"key\":\"ESIzRFVmd4iZqrvM3e7/AA==\","
+                + "\"terminalname\":\"T-1\",\"compname\":\"Lab\",\"userid\":\"42\",\"issuecount\":\"1\","
+                + "\"bvaliddt\":\"202601010000\",\"evaliddt\":\"209912312359\",\"keytype\":\"1\",\"blename\":\"T-1\"}]}", 1);
+        phone.tap("btn_sync");
+        Steps.answer(phone, "The keys are synchronised.");
+        DoorTerminal terminal = terminal();
+        terminal.keyExchange = true;
+
+        assertTrue(tapTheCard().contains("The door is open."));
+        assertEquals("0000 key 2001 user packet 20 bytes, user 42", terminal.log.get(0));
+    }
+
+    @Test
+    public void aUserIdThatIsNoNumberEndsTheAttemptWithTheRetryMessage() throws Exception {
+        walletWith("1020000008", "ABCDEF", "202601010000", "209912312359");
+        DoorTerminal terminal = terminal();
+
+        assertTrue(tapTheCard().contains("Please try again."));
+        assertTrue(terminal.log.isEmpty());
     }
 
     @Test

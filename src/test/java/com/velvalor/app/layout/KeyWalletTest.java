@@ -52,6 +52,17 @@ public class KeyWalletTest {
     }
 
     @Test
+    public void aSyncAnswerWithoutTheListKeepsTheKeys() {
+        Steps.certifyAndLogin(phone, backend);
+        backend.answer("/api/key/sync", "{}", 1);
+
+        phone.tap("btn_sync");
+
+        assertFalse(phone.dialogText().contains("The keys are synchronised."));
+        assertEquals(Arrays.asList("1001", "1002"), ManagerApplication.getMobileKeyDBHelper().getAllMobileKeyNo());
+    }
+
+    @Test
     public void renamesTheSelectedKeyOnTheServer() throws Exception {
         Steps.certifyAndLogin(phone, backend);
 

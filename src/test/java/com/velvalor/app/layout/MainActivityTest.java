@@ -2,7 +2,9 @@ package com.velvalor.app.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.velvalor.app.Backend;
@@ -16,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +54,16 @@ public class MainActivityTest {
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(MobileKeyVo.NO_CARD, card(2).getKeytype());
         assertEquals(5, ((ListView) phone.find("lvKeyList")).getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutBluetoothLeBackLeavesTheWallet() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Steps.certifyAsGuest(phone, backend, "01012345678");
+        assertTrue(phone.top() instanceof MainActivity);
+
+        phone.back();
+
+        assertTrue(phone.top() == null || !(phone.top() instanceof MainActivity));
     }
 }
