@@ -1,5 +1,5 @@
 // Stand-in for a door terminal, a BLE device that cannot be had here. It plugs into Robolectric's
-// Bluetooth shadows: it advertises under its name, accepts the GATT connection with the UART
+// Bluetooth shadows: it advertises under its name with the UART service's UUID, accepts the GATT connection with the UART
 // service, reassembles what the app writes, checks the checksums, derives the key as the app's
 // native library does, decrypts the payload and checks it against the keys it accepts (lines of
 // the Union server stand-in's keys file for this terminal), then answers command 14 with "0000"
@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
@@ -105,7 +106,11 @@ public class DoorTerminal {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        ScanResult advertisement = new ScanResult(device, null, -50, 0);
+        // Flags, then the complete list of 128-bit service UUIDs (least significant byte first).
+        ByteBuffer record = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{2, 1, 6, 17, 7})
+                .putLong(VirdiGattAttributes.RX_SERVICE_UUID.getLeastSignificantBits())
+                .putLong(VirdiGattAttributes.RX_SERVICE_UUID.getMostSignificantBits());
+        ScanResult advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, 0);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement);
         for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);

@@ -23,6 +23,7 @@ import com.velvalor.app.layout.IntroActivity;
 import com.velvalor.app.util.Trace;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -105,7 +106,9 @@ public class CommonFirebaseMessagingService extends FirebaseMessagingService {
 				String collapseKey = data.get(FCM_PARAM);
 				if (collapseKey != null && !"".equals(collapseKey)) {
 					URL url= new URL(collapseKey);
-					final Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					InputStream in = url.openConnection().getInputStream();
+					final Bitmap image = BitmapFactory.decodeStream(in);
+					in.close();
 					mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
 							.bigPicture(image)
 							.setSummaryText(notifData != null ? notifData.getBody() : messageBody));

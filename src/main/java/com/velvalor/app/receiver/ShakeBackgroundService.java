@@ -171,6 +171,9 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
             ManagerApplication.saveBackgroundVirdiBLeListener(null);
         }
 
+        // A running scan stops, and no pending timeout may register the sensor again afterwards.
+        scanLeDevice(false);
+        mainHandler.removeCallbacksAndMessages(null);
         unregisterSensor();
         mStateValue = STATE_DISCONNECTED;
         setEventProcessing(false);
@@ -300,7 +303,7 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
             ScanSettings setting = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
             if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
-                mBluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+                mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, setting, scanCallback);
             }
 
 
@@ -619,7 +622,13 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                             UserPacketforVirdi userPacketforVirdi = new UserPacketforVirdi();
                             userPacketforVirdi.setCountryCode(ManagerApplication.getAccount().getCountry().getBytes());
                             userPacketforVirdi.setPhone(destMobileNo);
-                            userPacketforVirdi.setUID(intToByteArray(Integer.valueOf(mUserID)));
+                            // A user id that is not a number sends nothing and ends the attempt.
+                            try {
+                                userPacketforVirdi.setUID(intToByteArray(Integer.valueOf(mUserID)));
+                            } catch (NumberFormatException e) {
+                                requestDisconnectTerminal();
+                                return;
+                            }
                             userKey = new byte[userPacketforVirdi.getBytes().length + mRandomResult.length];
                             System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
                             System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, mRandomResult.length, userPacketforVirdi.getBytes().length);
@@ -758,7 +767,13 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
             UserPacketforVirdi userPacketforVirdi = new UserPacketforVirdi();
             userPacketforVirdi.setCountryCode(ManagerApplication.getAccount().getCountry().getBytes());
             userPacketforVirdi.setPhone(destMobileNo);
-            userPacketforVirdi.setUID(intToByteArray(Integer.valueOf(mUserID)));
+            // A user id that is not a number sends nothing and ends the attempt.
+            try {
+                userPacketforVirdi.setUID(intToByteArray(Integer.valueOf(mUserID)));
+            } catch (NumberFormatException e) {
+                requestDisconnectTerminal();
+                return;
+            }
             userKey = new byte[userPacketforVirdi.getBytes().length + mRandomResult.length];
             System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
             System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, mRandomResult.length, userPacketforVirdi.getBytes().length);

@@ -46,7 +46,11 @@ public class CountryDataDBHelper extends SQLiteOpenHelper {
 
 		Cursor cursor = db.query(TABLE_COUNTRY, new String[]{KEY_ID, KEY_COUNTRY, KEY_ISO_CODE, KEY_PHONE_CODE}, KEY_ISO_CODE + "=?",
         		new String[]{String.valueOf(isoCode)}, null, null, null, null);
-		if (cursor != null) cursor.moveToFirst();
+		// An ISO code that matches no row gives null.
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 
 		CountryData countryData = new CountryData(
 				cursor.getInt(CURSOR_KEY_ID),
@@ -74,6 +78,7 @@ public class CountryDataDBHelper extends SQLiteOpenHelper {
 				countryDataList.add(countryData);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return countryDataList;
 	}
@@ -95,6 +100,7 @@ public class CountryDataDBHelper extends SQLiteOpenHelper {
 				countryDataList.add(countryData);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		return countryDataList;
 	}

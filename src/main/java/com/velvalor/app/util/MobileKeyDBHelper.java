@@ -193,7 +193,8 @@ public class MobileKeyDBHelper extends SQLiteOpenHelper {
 
 	public void deleteSelectedMobileKey() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String selectedKeyNo = String.valueOf(getSelectedMobileKeyData().getKeyno());
+		// The stored selection itself: with no such key the delete removes nothing.
+		String selectedKeyNo = getSelectedMobileKeyNo();
 		db.delete(TABLE_MOBILEKEY, KEY_NO + " = ?", new String[] { selectedKeyNo });
 		db.close();
 	}

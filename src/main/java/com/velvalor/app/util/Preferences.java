@@ -48,9 +48,10 @@ public class Preferences {
     }
 
     /**
-     * The Long is unboxed, so a null value throws NullPointerException.
+     * Takes a primitive long, so a long or int argument is stored with putLong and not widened to
+     * the float overload below. A null Long argument throws NullPointerException when unboxed.
      */
-    public void setLongPreferences(String key, Long value) {
+    public void setLongPreferences(String key, long value) {
         mEditor.putLong(key, value);
         mEditor.apply();
     }

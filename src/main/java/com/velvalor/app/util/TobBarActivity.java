@@ -233,12 +233,11 @@ public abstract class TobBarActivity extends AppCompatActivity {
 
     private UnionDailog mUnionLoadingDailog;
     public void showNetworkLoading() {
-        // Each call makes a new dialog and replaces the field. dismissLoadingDailog acts only on
-        // the latest one.
-        mUnionLoadingDailog = new UnionDailog(this, true);
-        if(mUnionLoadingDailog.isShowing()) {
+        // A dialog still showing from an earlier call is closed before the new one replaces it.
+        if(mUnionLoadingDailog != null && mUnionLoadingDailog.isShowing()) {
             mUnionLoadingDailog.dismiss();
         }
+        mUnionLoadingDailog = new UnionDailog(this, true);
         mUnionLoadingDailog.setCanceledOnTouchOutside(true);
         mUnionLoadingDailog.show();
     }

@@ -8,11 +8,9 @@ public class Trace {
     private static final String TAG = "VelvaLor";
     /**
      * Evaluated once at class load. Build.TYPE describes the device's system build, not how the
-     * app was built.
+     * app was built: it is "user", "userdebug" or "eng", and every type but "user" logs.
      */
-    private static final boolean isUserBuild = Build.TYPE.equals("debug");
-    private static Exception lastException = null;
-    private static StackTraceElement lastElement = null;
+    private static final boolean isUserBuild = !Build.TYPE.equals("user");
 
     public static void e( String text) {
         if ( isUserBuild) {
@@ -36,25 +34,24 @@ public class Trace {
     }
     public static void i( String text) {
         if ( isUserBuild) {
-            // lastException and lastElement are shared statics that every call overwrites. Frame 1
-            // is the direct caller.
-            lastException = new Exception();
-            lastElement = lastException.getStackTrace()[1];
+            // Frame 1 is the direct caller. Each call has its own, so threads do not mix them up.
+            Exception lastException = new Exception();
+            StackTraceElement lastElement = lastException.getStackTrace()[1];
             Log.i(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));
         }
     }
     public static void d(String text) {
         if ( isUserBuild) {
-            lastException = new Exception();
-            lastElement = lastException.getStackTrace()[1];
+            Exception lastException = new Exception();
+            StackTraceElement lastElement = lastException.getStackTrace()[1];
             Log.d(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));
         }
     }
 
     public static void v(String text) {
         if ( isUserBuild) {
-            lastException = new Exception();
-            lastElement = lastException.getStackTrace()[1];
+            Exception lastException = new Exception();
+            StackTraceElement lastElement = lastException.getStackTrace()[1];
             Log.v(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));
         }
     }

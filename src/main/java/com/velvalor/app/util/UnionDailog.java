@@ -139,7 +139,8 @@ public class UnionDailog extends Dialog {
 
     public void hideKeyboard() {
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        // The dialog's window token, which also holds when no view in it has focus.
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
@@ -326,6 +327,9 @@ public class UnionDailog extends Dialog {
         content.addView(child);
         content.setBackground(new ColorDrawable(Color.BLUE));
         ImageView organizerLogo = (ImageView) child.findViewById(R.id.ivLoadingIndicator);
+        mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.loading_anim);
+        mAnimation.setRepeatCount(Animation.INFINITE);
+        organizerLogo.startAnimation(mAnimation);
     }
 
     @Override

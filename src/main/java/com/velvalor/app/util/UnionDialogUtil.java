@@ -11,8 +11,8 @@ import com.velvalor.app.R;
  */
 public class UnionDialogUtil {
     /**
-     * Holds the dialog from the most recent getErrorNotiUnionDialog call. Its button handler reads
-     * this field at click time.
+     * Holds the dialog from the most recent getErrorNotiUnionDialog call. Each dialog's button
+     * closes that dialog itself, whichever one this field holds by then.
      */
     static UnionDailog mErrorUnionDialog;
     /**
@@ -47,13 +47,13 @@ public class UnionDialogUtil {
     }
 
     public static UnionDailog getErrorNotiUnionDialog(Context context, String msg) {
-        mErrorUnionDialog = new UnionDailog(false, context);
+        final UnionDailog errorDialog = mErrorUnionDialog = new UnionDailog(false, context);
         mErrorUnionDialog.setCancelable(false);
         mErrorUnionDialog.setCanceledOnTouchOutside(false);
         mErrorUnionDialog.setLeftButton(context.getResources().getString(R.string.confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mErrorUnionDialog.dismiss();
+                errorDialog.dismiss();
             }
         });
         mErrorUnionDialog.setDescription(msg);

@@ -5,6 +5,7 @@ import com.velvalor.app.util.Trace;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -136,7 +137,12 @@ public class UnionServerThread extends Thread {
 				}
 				reader.close();
 			} else if (responseParam == 401 || responseParam == 400) {// Bad Request 또는 Unauthorized
-				reader = new BufferedReader(new InputStreamReader(mHttpURLConnection.getErrorStream(), "UTF-8"));
+				// Without a body there is no error stream; that fails like any read, as "999_1".
+				InputStream errorStream = mHttpURLConnection.getErrorStream();
+				if (errorStream == null) {
+					throw new IOException("HTTP " + responseParam + " without a body");
+				}
+				reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
 				while ((line = reader.readLine()) != null) {
 					stringBuilder.append(line + "\n");
 				}

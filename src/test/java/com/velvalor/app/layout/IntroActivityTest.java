@@ -1,6 +1,7 @@
 package com.velvalor.app.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
@@ -26,5 +28,7 @@ public class IntroActivityTest {
         assertTrue(phone.top() instanceof PhoneCertificationRequestActivity);
         // The phone's SIM is Korean: the shipped country database gives its calling code.
         assertEquals("+82", ((Button) phone.top().findViewById(R.id.btnCountryCode)).getText().toString());
+        // This phone's build type is not "user", so the app's trace is logged.
+        assertFalse(ShadowLog.getLogsForTag("VelvaLor").isEmpty());
     }
 }

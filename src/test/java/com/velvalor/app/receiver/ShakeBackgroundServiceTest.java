@@ -1,12 +1,20 @@
 package com.velvalor.app.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanSettings;
+import android.hardware.SensorManager;
+
+import com.pelsato.virditechblemanager.VirdiGattAttributes;
 
 import com.velvalor.app.Backend;
 import com.velvalor.app.ManagerApplication;
@@ -22,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import doorterminal.DoorTerminal;
 
@@ -87,5 +96,26 @@ public class ShakeBackgroundServiceTest {
 
         assertNull(phone.service(SERVICE));
         assertTrue(!ManagerApplication.useShake());
+    }
+
+    @Test
+    public void aShakeScansForTheDoorsServiceAndAStoppedServiceDoesNotListenAgain() {
+        phone.tap("ckbPush");
+        phone.answer(true);
+        ShakeBackgroundService service = (ShakeBackgroundService) phone.service(SERVICE);
+        phone.home();
+        phone.shake(20, 4);   // no terminal nearby: the scan runs until its timeout
+
+        BluetoothLeScanner scanner = phone.top().getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+        ShadowBluetoothLeScanner.ScanParams scan = shadowOf(scanner).getActiveScans().get(0);
+        assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scan.scanSettings().getScanMode());
+        assertEquals(VirdiGattAttributes.RX_SERVICE_UUID, scan.scanFilters().get(0).getServiceUuid().getUuid());
+
+        phone.reopen();
+        phone.tap("ckbPush");
+        phone.settle(10000);
+
+        assertFalse(shadowOf(phone.top().getSystemService(SensorManager.class)).hasListener(service));
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
     }
 }

@@ -63,6 +63,18 @@ public class UnionServerManagerTest {
     }
 
     @Test
+    public void aRefusalWithoutABodyIsShown() {
+        backend.server.http.createContext("/oauth/token", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+
+        phone.tap("btnSendSMS");
+
+        assertTrue(phone.dialogText(), phone.dialogText().contains("[1]"));
+    }
+
+    @Test
     public void anUnknownTokenIsDroppedAndFetchedAgain() {
         ManagerApplication.setToken(new TokenVo("unknown", "bearer", "unknown", "3600"));
 
