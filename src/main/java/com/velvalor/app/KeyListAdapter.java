@@ -176,7 +176,8 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo> {
                 holder.rlCard.setBackgroundResource(R.drawable.card_key_sub_n);
             }
 
-            // Empty rows clear the visible text but leave tvKeyNo as it was.
+            // Empty rows clear the texts, tvKeyNo too, so a recycled row keeps no key number.
+            holder.tvKeyNo.setText("");
             holder.tvCardnum.setText("");
             holder.tvNickname.setText("");
             holder.tvExpireDate.setText("");

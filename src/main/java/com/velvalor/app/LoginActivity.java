@@ -251,7 +251,8 @@ public class LoginActivity extends TobBarActivity {
 									}
 								}
 								
-								String faillist = result.optString("faillist","");
+								// Only logged, so a missing "faillist" counts as an empty one.
+								String faillist = result.optString("faillist","[]");
 
 								JSONArray failArray = new JSONArray(faillist);
 								if(failArray.length() != 0){

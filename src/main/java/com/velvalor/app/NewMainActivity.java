@@ -423,8 +423,8 @@ public class NewMainActivity extends TobBarActivity {
             //key 목록이 없다면
             selectedKey = 1;
         } else if (selectedKey == -1) {
-            //key 목록이 있는데 선택된 카드가 없다면 리스트 첫 항목의 keyno 로 선택 설정
-            SharedManager.getMobileKeyDBHelper().setSelectedMobileKey(mobileKeyList.get(0).getKeyno());
+            // Keys but no selected card: the first key, after the leading blank card, is selected.
+            SharedManager.getMobileKeyDBHelper().setSelectedMobileKey(mobileKeyList.get(1).getKeyno());
         }
 
         // 선택된 카드로 이동 기능
@@ -949,7 +949,7 @@ public class NewMainActivity extends TobBarActivity {
                     msg = regid;
 
                     if (regid == null || "".equals(regid)) {
-                        new Exception();
+                        throw new Exception();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1448,7 +1448,7 @@ public class NewMainActivity extends TobBarActivity {
     @Override
     public void onBackPressed() {
         //open loading 이미지 띄워졌을때 백버튼 막기
-        if (mRlDoorLoagingLayout.getVisibility() != View.VISIBLE)
+        if (mRlDoorLoagingLayout == null || mRlDoorLoagingLayout.getVisibility() != View.VISIBLE)
             super.onBackPressed();
     }
 

@@ -37,7 +37,7 @@ public class NotificationSettingActivity extends TobBarActivity {
     Button btnBack;
 
     private GoogleCloudMessaging gcm;
-    private static UnionDailog resultDialog;
+    private UnionDailog resultDialog;
     private UnionDailog mUnionDailog;
 
     @Override
@@ -158,6 +158,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                             @Override
                             public void run() {
                                 showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, "-1"));
+                                setEventAction();
                             }
                         });
                     }
@@ -170,6 +171,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                         @Override
                         public void run() {
                             showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, error));
+                            setEventAction();
                         }
                     });
                 }
@@ -242,6 +244,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                                                 @Override
                                                 public void run() {
                                                     showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, "-1"));
+                                                    setEventAction();
                                                 }
                                             });
                                         }
@@ -254,6 +257,7 @@ public class NotificationSettingActivity extends TobBarActivity {
                                             @Override
                                             public void run() {
                                                 showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, error));
+                                                setEventAction();
                                             }
                                         });
                                     }

@@ -66,7 +66,8 @@ public class ShakeAlarmReceiver extends BroadcastReceiver {
 
         } else {//안드로이드 6.0 미만 SDK
             final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
-            wakeLock.acquire();
+            // Timed like the other branch, so the lock releases itself before the next alarm.
+            wakeLock.acquire(INTERVAL * 1000L);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.SECOND, INTERVAL);

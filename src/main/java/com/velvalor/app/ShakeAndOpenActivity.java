@@ -126,6 +126,8 @@ public class ShakeAndOpenActivity extends TobBarActivity {
 		} else {
 			svMain.setVisibility(View.GONE);
 		}
+		// Detached first, so showing the service's state does not start or stop it again.
+		ckbShake.setOnCheckedChangeListener(null);
 		ckbShake.setChecked(use);
 		ckbShake.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@TargetApi(Build.VERSION_CODES.M)

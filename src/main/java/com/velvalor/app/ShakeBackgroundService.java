@@ -137,6 +137,12 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        // A scan in progress and the pending timeouts stop with the service.
+        if (mBluetoothAdapter != null) {
+            scanLeDevice(false);
+            mConnectTimeoutHandler.removeCallbacks(mConnectTimoutRunnable);
+            mDisconnectTimeoutHandler.removeCallbacks(mDisconnectTimoutRunnable);
+        }
         eventProcessing = false;
         android.util.Log.e(TAG, "eventProcessing = false");
         android.util.Log.e(TAG, "onDestroy()");
@@ -178,10 +184,13 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
     private void initBluetoothAdapter() {
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        mScanTimeoutHandler = new Handler();
-        mScanCheckHandler = new Handler();
-        mConnectTimeoutHandler = new Handler();
-        mDisconnectTimeoutHandler = new Handler();
+        // A repeated start keeps the handlers, so what they hold can still be removed.
+        if (mScanTimeoutHandler == null) {
+            mScanTimeoutHandler = new Handler();
+            mScanCheckHandler = new Handler();
+            mConnectTimeoutHandler = new Handler();
+            mDisconnectTimeoutHandler = new Handler();
+        }
     }
 
     VirdiBLeListener mVirdiBLeListener;
@@ -445,6 +454,8 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
         public void run() {
             scanLeDevice(false);
             scanLeDevice(true);
+            // The scan is restarted once; the restarted scan then ends at its timeout.
+            mScanCheckHandler.removeCallbacks(mScanCheckRunnable);
         }
     };
 
