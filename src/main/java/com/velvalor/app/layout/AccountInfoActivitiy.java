@@ -74,17 +74,17 @@ public class AccountInfoActivitiy extends TobBarActivity {
 	 */
 	private void initView() {
 
-		ivLogo = (ImageView) findViewById(R.id.ivLogo);
+		ivLogo = findViewById(R.id.ivLogo);
 		if (ManagerApplication.isVirdiApp()) {
 			ivLogo.setBackgroundResource(R.drawable.logo_v);
 		} else {
 			ivLogo.setBackgroundResource(R.drawable.logo_n);
 		}
 
-		tvEmail = (TextView) findViewById(R.id.tvEmail);
+		tvEmail = findViewById(R.id.tvEmail);
 
-		btnDelServerData = (Button) findViewById(R.id.btnDelServerData);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		btnDelServerData = findViewById(R.id.btnDelServerData);
+		btnBack = findViewById(R.id.btn_back);
 	}
 
 	/**

@@ -111,20 +111,20 @@ public class CountryListActivity extends Activity {
      */
     private void initContenView() {
 
-        mLvCountryListView = (ListView) findViewById(R.id.lvCountryList);
+        mLvCountryListView = findViewById(R.id.lvCountryList);
         mCountryListAdapter = new CountryListAdapter();
         mLvCountryListView.setAdapter(mCountryListAdapter);
 
         // 0 국가 목록
-        tvCountryListTitle = (TextView) findViewById(R.id.tvCountryListTitle);
+        tvCountryListTitle = findViewById(R.id.tvCountryListTitle);
         tvCountryListTitle.setVisibility(View.VISIBLE);
 
         // 1 검색 버튼
-        btnSearch = (Button) findViewById(R.id.btnSearch);
+        btnSearch = findViewById(R.id.btnSearch);
         btnSearch.setVisibility(View.VISIBLE);
 
         // 2 검색 텍스트 박스
-        etSearch = (EditText) findViewById(R.id.etSearch);
+        etSearch = findViewById(R.id.etSearch);
         etSearch.setVisibility(View.GONE);
     }
 
@@ -279,8 +279,8 @@ public class CountryListActivity extends Activity {
                 holder = new Holder();
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_list_row,
                         null);
-                holder.mTvCountryName = (TextView) view.findViewById(R.id.tvCountryName);
-                holder.mTvCountryCode = (TextView) view.findViewById(R.id.tvCountryCode);
+                holder.mTvCountryName = view.findViewById(R.id.tvCountryName);
+                holder.mTvCountryCode = view.findViewById(R.id.tvCountryCode);
                 view.setTag(holder);
             } else {
                 holder = (Holder) view.getTag();

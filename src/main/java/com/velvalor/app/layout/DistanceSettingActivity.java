@@ -44,14 +44,14 @@ public class DistanceSettingActivity extends TobBarActivity {
 
 	private void initContentView() {
         if (ManagerApplication.isVirdiApp()) {
-            ((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
         } else {
-        	((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+        	findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
         }
-        btnBack = (Button) findViewById(R.id.btn_back);
-        ivImage = (ImageView)findViewById(R.id.ivImage);
-        ivImage2= (ImageView)findViewById(R.id.ivImage2);
-		sbRssiThreshHold = (SeekBar) findViewById(R.id.sbRssiThreshHold);
+        btnBack = findViewById(R.id.btn_back);
+        ivImage = findViewById(R.id.ivImage);
+        ivImage2= findViewById(R.id.ivImage2);
+		sbRssiThreshHold = findViewById(R.id.sbRssiThreshHold);
 		// Progress 0..10 maps to an RSSI of -95..-85.
 		sbRssiThreshHold.setMax(RSSI_MAX);
 		sbRssiThreshHold.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

@@ -26,14 +26,14 @@ public class GuideMain extends Activity {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide_main);
         
-        background = (RelativeLayout)findViewById(R.id.background);
+        background = findViewById(R.id.background);
         if (ManagerApplication.isVirdiApp()) {
         	background.setBackgroundResource(R.drawable.bg_guide_v);
         } else {
         	background.setBackgroundResource(R.drawable.bg_guide_n);
         }
         
-        btnStart = (Button)findViewById(R.id.btnStart);
+        btnStart = findViewById(R.id.btnStart);
         btnStart.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
 				Intent intent = new Intent(GuideMain.this, MainActivity.class);

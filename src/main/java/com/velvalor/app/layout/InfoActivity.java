@@ -86,7 +86,7 @@ public class InfoActivity extends TobBarActivity {
 	}
 
 	void initContentView() {
-		ivLogo = (ImageView) findViewById(R.id.ivLogo);
+		ivLogo = findViewById(R.id.ivLogo);
 		
 		if (ManagerApplication.isVirdiApp()) {
 			ivLogo.setBackgroundResource(R.drawable.logo_v);
@@ -95,18 +95,18 @@ public class InfoActivity extends TobBarActivity {
 		}
 		
 		
-		rlVersion = (RelativeLayout) findViewById(R.id.rlVersion);
-		rlQuickGuide = (RelativeLayout) findViewById(R.id.rlQuickGuide);
-		rlAccoundInfo = (RelativeLayout) findViewById(R.id.rlAccoundInfo);
-		rlPush = (RelativeLayout) findViewById(R.id.rlPush);
-		rlRssi = (RelativeLayout) findViewById(R.id.rlRssi);
-		rlShake = (RelativeLayout) findViewById(R.id.rlShake);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		rlVersion = findViewById(R.id.rlVersion);
+		rlQuickGuide = findViewById(R.id.rlQuickGuide);
+		rlAccoundInfo = findViewById(R.id.rlAccoundInfo);
+		rlPush = findViewById(R.id.rlPush);
+		rlRssi = findViewById(R.id.rlRssi);
+		rlShake = findViewById(R.id.rlShake);
+		btnBack = findViewById(R.id.btn_back);
 
-		mRlPassword = (RelativeLayout) findViewById(R.id.mRlPassword);
-		mTvPassword = (TextView) findViewById(R.id.mTvPassword);
-		tvVersion = (TextView) findViewById(R.id.tvVersion);
-		mTvShake = (TextView) findViewById(R.id.mTvShake);
+		mRlPassword = findViewById(R.id.mRlPassword);
+		mTvPassword = findViewById(R.id.mTvPassword);
+		tvVersion = findViewById(R.id.tvVersion);
+		mTvShake = findViewById(R.id.mTvShake);
 	}
 
 	void setEventAction() {

@@ -69,7 +69,7 @@ public class IntroActivity extends Activity
 			setStatusbar(R.color.black);
 		}
 
-		background = (RelativeLayout) findViewById(R.id.background);
+		background = findViewById(R.id.background);
 
 		if(ManagerApplication.isVirdiApp())
 			background.setBackgroundResource(R.drawable.intro_v);

@@ -63,12 +63,12 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 			webView = webInflater.inflate(webViewResourceId, null);
 			viewHolder = new ViewHolder();
 
-			viewHolder.rlCard = (RelativeLayout) webView.findViewById(R.id.rlCard);
+			viewHolder.rlCard = webView.findViewById(R.id.rlCard);
 
-			viewHolder.tvCardnum = (TextView) webView.findViewById(R.id.tvCardnum);
-			viewHolder.tvNickname = (TextView) webView.findViewById(R.id.tvNickname);
-			viewHolder.tvExpireDate = (TextView) webView.findViewById(R.id.tvExpireDate);
-			viewHolder.tvExpireDateTitle = (TextView) webView.findViewById(R.id.tvExpireDateTitle);
+			viewHolder.tvCardnum = webView.findViewById(R.id.tvCardnum);
+			viewHolder.tvNickname = webView.findViewById(R.id.tvNickname);
+			viewHolder.tvExpireDate = webView.findViewById(R.id.tvExpireDate);
+			viewHolder.tvExpireDateTitle = webView.findViewById(R.id.tvExpireDateTitle);
 			if(ManagerApplication.isVirdiApp()) {
 				viewHolder.tvCardnum.setTextColor(Color.BLACK);
 				viewHolder.tvNickname.setTextColor(Color.BLACK);
@@ -81,8 +81,8 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 				viewHolder.tvExpireDateTitle.setTextColor(Color.WHITE);
 				viewHolder.tvExpireDate.setTextColor(Color.WHITE);
 			}
-			viewHolder.tvKeyNo = (TextView) webView.findViewById(R.id.tvKeyNo);
-			viewHolder.tvKeyPosition = (TextView) webView.findViewById(R.id.tvKeyPosition);
+			viewHolder.tvKeyNo = webView.findViewById(R.id.tvKeyNo);
+			viewHolder.tvKeyPosition = webView.findViewById(R.id.tvKeyPosition);
 
 			webView.setTag(viewHolder);
 		}

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.velvalor.app.ManagerApplication;
 import com.velvalor.app.R;
@@ -71,19 +70,19 @@ public class LoginActivity extends TobBarActivity{
 
 	void initView() {
 		if(ManagerApplication.isVirdiApp()){
-			((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		} else {
-			((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
 
-		btnSkip = (Button) findViewById(R.id.btnSkip);
-		btnLookup = (Button) findViewById(R.id.btnLookup);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
-		btnCreateAccount = (Button) findViewById(R.id.btnCreateAccount);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		btnSkip = findViewById(R.id.btnSkip);
+		btnLookup = findViewById(R.id.btnLookup);
+		btnLogin = findViewById(R.id.btnLogin);
+		btnCreateAccount = findViewById(R.id.btnCreateAccount);
+		btnBack = findViewById(R.id.btn_back);
 
-		etEmailAddress = (EditText) findViewById(R.id.etEmailAddress);
-		etPassword = (EditText) findViewById(R.id.etPassword);
+		etEmailAddress = findViewById(R.id.etEmailAddress);
+		etPassword = findViewById(R.id.etPassword);
 
 		String previousActivity = null;
 		// getExtras() is null when the intent carries no extras; the exception is swallowed and

@@ -269,9 +269,9 @@ public class MainActivity extends TobBarActivity {
     private void initView() {
         Trace.d("initView");
         if(ManagerApplication.isVirdiApp()) {
-            ((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
         }else{
-            ((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
         }
 
         mRlPhoneLayout = findViewById(R.id.rlDoorLoadingLayout);
@@ -282,8 +282,8 @@ public class MainActivity extends TobBarActivity {
         mDoorOpenAnimation = (AnimationDrawable) mIvDoorLoading.getBackground();
 
         lvKeyList = findViewById(R.id.lvKeyList);
-        btn_sync = (Button) findViewById(R.id.btn_sync);
-        btnInfo = (Button) findViewById(R.id.btnInfo);
+        btn_sync = findViewById(R.id.btn_sync);
+        btnInfo = findViewById(R.id.btnInfo);
         btnEditNickname = findViewById(R.id.btnEditNickname);
         ivReader0 = findViewById(R.id.ivReader0);
     }

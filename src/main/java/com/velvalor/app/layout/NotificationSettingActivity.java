@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -58,15 +57,15 @@ public class NotificationSettingActivity extends TobBarActivity {
 	}
 
 	void initContentView() {
-		ckbPush = (CheckBox) findViewById(R.id.ckbPush);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		ckbPush = findViewById(R.id.ckbPush);
+		btnBack = findViewById(R.id.btn_back);
 	}
 
 	void setEventAction() {
 		if (ManagerApplication.isVirdiApp())
-			((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		else
-			((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 
 		// The listener is detached first so that setting the initial state does not trigger
 		// setPush and a server request.

@@ -63,16 +63,16 @@ public class PasswordResetPostActivity extends TobBarActivity {
     //초기화
     void initView() {
         if (ManagerApplication.isVirdiApp()) {
-            ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
+            ImageView ivLogo = findViewById(R.id.ivLogo);
             ivLogo.setBackgroundResource(R.drawable.logo_v);
         } else {
-            ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
+            ImageView ivLogo = findViewById(R.id.ivLogo);
             ivLogo.setBackgroundResource(R.drawable.logo_n);
         }
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etVerifyPassword = (EditText) findViewById(R.id.etVerifyPassword);
-        btnOk = (Button) findViewById(R.id.btnOk);
-        btnBack = (Button) findViewById(R.id.btn_back);
+        etPassword = findViewById(R.id.etPassword);
+        etVerifyPassword = findViewById(R.id.etVerifyPassword);
+        btnOk = findViewById(R.id.btnOk);
+        btnBack = findViewById(R.id.btn_back);
     }
 
     //초기 데이타 설정

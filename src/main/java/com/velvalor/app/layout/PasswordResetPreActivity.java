@@ -58,15 +58,15 @@ public class PasswordResetPreActivity extends TobBarActivity {
     //초기화
     void initView() {
         if (ManagerApplication.isVirdiApp()) {
-            ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
+            ImageView ivLogo = findViewById(R.id.ivLogo);
             ivLogo.setBackgroundResource(R.drawable.logo_v);
         } else {
-            ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
+            ImageView ivLogo = findViewById(R.id.ivLogo);
             ivLogo.setBackgroundResource(R.drawable.logo_n);
         }
-        etEmailAddress = (EditText) findViewById(R.id.etEmailAddress);
-        btnRequestEmail = (Button) findViewById(R.id.btnRequestEmail);
-        btnBack = (Button) findViewById(R.id.btn_back);
+        etEmailAddress = findViewById(R.id.etEmailAddress);
+        btnRequestEmail = findViewById(R.id.btnRequestEmail);
+        btnBack = findViewById(R.id.btn_back);
     }
 
     //초기 데이타 설정

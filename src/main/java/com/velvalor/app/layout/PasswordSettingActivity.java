@@ -53,15 +53,15 @@ public class PasswordSettingActivity extends TobBarActivity {
     //초기화
     void initContentView() {
         if (ManagerApplication.isVirdiApp()) {
-            ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
+            ImageView ivLogo = findViewById(R.id.ivLogo);
             ivLogo.setBackgroundResource(R.drawable.logo_v);
         } else {
-            ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
+            ImageView ivLogo = findViewById(R.id.ivLogo);
             ivLogo.setBackgroundResource(R.drawable.logo_n);
         }
-        ckbPassword = (CheckBox) findViewById(R.id.ckbPassword);
-        btnChangePassword = (Button) findViewById(R.id.btnAppdownload);
-        btnBack = (Button) findViewById(R.id.btn_back);
+        ckbPassword = findViewById(R.id.ckbPassword);
+        btnChangePassword = findViewById(R.id.btnAppdownload);
+        btnBack = findViewById(R.id.btn_back);
     }
 
     //이벤트 설정

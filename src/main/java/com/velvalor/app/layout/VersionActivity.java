@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvalor.app.ManagerApplication;
@@ -59,14 +58,14 @@ public class VersionActivity extends TobBarActivity{
 	}
 	
 	void initContentView(){
-		if(ManagerApplication.isVirdiApp()) ((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
-		else ((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+		if(ManagerApplication.isVirdiApp()) findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
+		else findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		
-		tvVersion = (TextView)findViewById(R.id.tvVersion);
+		tvVersion = findViewById(R.id.tvVersion);
 		// Shows the version name that ManagerApplication reports.
 		tvVersion.setText("Version : " +  ManagerApplication.getAppVersionName());
-		btnAppdownload = (Button)findViewById(R.id.btnAppdownload);
-		btnBack = (Button)findViewById(R.id.btn_back);
+		btnAppdownload = findViewById(R.id.btnAppdownload);
+		btnBack = findViewById(R.id.btn_back);
 	}
 	void setEventAction(){
 		btnAppdownload.setOnClickListener(new View.OnClickListener() {
