@@ -200,12 +200,12 @@ public class AccountInfoActivitiy extends TobBarActivity {
 				}
 
 				@Override
-				public void onErrorResponse(final String volleyError) {
+				public void onErrorResponse(final String errorCode) {
 					dismissLoadingDailog();
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							showDialog(UnionServerErrorData.getServerErrorCode(AccountInfoActivitiy.this, volleyError));
+							showDialog(UnionServerErrorData.getServerErrorCode(AccountInfoActivitiy.this, errorCode));
 						}
 					});
 				}
@@ -231,11 +231,11 @@ public class AccountInfoActivitiy extends TobBarActivity {
 				}
 
 				@Override
-				public void onErrorResponse(final String volleyError) {
+				public void onErrorResponse(final String errorCode) {
 					dismissLoadingDailog();
 					// 401 or 501 clears the token, so the retry goes through the getAuthToken
 					// branch above. Every such answer starts one more round.
-					if (("401".equals(volleyError) || "501".equals(volleyError)) && !freshToken) {
+					if (("401".equals(errorCode) || "501".equals(errorCode)) && !freshToken) {
 						// 재요청, 토큰 없음 위와 동일하게 재 요청
 						ManagerApplication.clearToken();
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -244,7 +244,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
 								requestDeleteAllKey();
 							}
 						});
-					} else if ("502".equals(volleyError)) {
+					} else if ("502".equals(errorCode)) {
 						// 502 이면 refresh_token 으로 토큰 재발급
 						new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
 							@Override
@@ -278,12 +278,12 @@ public class AccountInfoActivitiy extends TobBarActivity {
 							}
 
 							@Override
-							public void onErrorResponse(final String volleyError) {
+							public void onErrorResponse(final String errorCode) {
 								dismissLoadingDailog();
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
-										showDialog(UnionServerErrorData.getServerErrorCode(AccountInfoActivitiy.this, volleyError));
+										showDialog(UnionServerErrorData.getServerErrorCode(AccountInfoActivitiy.this, errorCode));
 									}
 								});
 							}
@@ -294,7 +294,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
 							@Override
 							public void run() {
 								mUnionDailog.dismiss();
-								showDialog(UnionServerErrorData.getServerErrorCode(AccountInfoActivitiy.this, volleyError));
+								showDialog(UnionServerErrorData.getServerErrorCode(AccountInfoActivitiy.this, errorCode));
 							}
 						});
 					}

@@ -139,8 +139,7 @@ public class CreateAccoundActivity extends TobBarActivity {
     	
     	if( "".equals(ManagerApplication.getToken().getAccess_token())){
     		// no access token yet
-    		UnionServerManager mUnionServerManage = new UnionServerManager();
-    		mUnionServerManage.getAuthToken(new UnionServerManagerListener() { 
+    		new UnionServerManager().getAuthToken(new UnionServerManagerListener() { 
 				
 				// Dialogs and retries are posted to the main looper so views are only touched on
 				// the UI thread, whichever thread delivers this callback.
@@ -183,9 +182,8 @@ public class CreateAccoundActivity extends TobBarActivity {
 				}
 			});
     	}else{
-    		UnionServerManager mUnionServerManage = new UnionServerManager();
     		// Country and mobile come from the stored account, not from this form.
-    		mUnionServerManage.requestCreateAccount(ManagerApplication.getToken().getAccess_token(), 
+    		new UnionServerManager().requestCreateAccount(ManagerApplication.getToken().getAccess_token(), 
     												etEmail.getText().toString().trim(),
     												etPassword.getText().toString().trim(),  
     												ManagerApplication.getAccount().getCountry(), 
@@ -227,8 +225,7 @@ public class CreateAccoundActivity extends TobBarActivity {
                             }
                         });
 					}else if("502".equals(error)){
-						UnionServerManager mUnionServerManage = new UnionServerManager();
-						mUnionServerManage.getRefreshToken(new UnionServerManagerListener() {
+						new UnionServerManager().getRefreshToken(new UnionServerManagerListener() {
 							
 							@Override public void onResponse(Object response) {
 								dismissLoadingDailog(); // dismiss loading presentation

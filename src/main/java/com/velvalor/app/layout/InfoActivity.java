@@ -119,7 +119,7 @@ public class InfoActivity extends TobBarActivity {
 				// seventh tap (count 6 > 5). It is reset to 0 whether or not the user confirms.
 				if (clickCount > counting) {
 					// Going by the alert text, SERVER_TYPE true means the test server.
-					final boolean isTestServer = Preferences.getInstance().getBooleanPreferences("SERVER_TYPE");
+					final boolean isTestServer = Preferences.getInstance().getBooleanPreferences(Preferences.SERVER_TYPE);
 					String alertString = isTestServer ? "Change Real server and logout" : "Change Test server and logout";
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(InfoActivity.this);
@@ -130,9 +130,9 @@ public class InfoActivity extends TobBarActivity {
 									// Flip the server flag, delete all mobile keys, clear
 									// preferences, then restart from IntroActivity.
 									if (isTestServer) {
-										Preferences.getInstance().setBooleanPreferences("SERVER_TYPE", false);
+										Preferences.getInstance().setBooleanPreferences(Preferences.SERVER_TYPE, false);
 									} else {
-										Preferences.getInstance().setBooleanPreferences("SERVER_TYPE", true);
+										Preferences.getInstance().setBooleanPreferences(Preferences.SERVER_TYPE, true);
 									}
 									if (dialog != null) {
 										dialog.dismiss();
@@ -187,7 +187,7 @@ public class InfoActivity extends TobBarActivity {
 				// LoginActivity, with preActivity telling it where they came from.
 				if("guest@mobilekey".equals(ManagerApplication.getAccount().getEmail())){
 					Intent i = new Intent(InfoActivity.this, LoginActivity.class);
-					i.putExtra("preActivity", "InfoActivity");
+					i.putExtra("preActivity", TAG);
 					startActivity(i);
 				}else{
 					Intent i = new Intent(InfoActivity.this, AccountInfoActivitiy.class);

@@ -56,7 +56,7 @@ public class IntroActivity extends Activity
 
 		// Read only after Preferences is initialised above. A true SERVER_TYPE selects the test
 		// server, which the red status bar marks on screen.
-		if(Preferences.getInstance().getBooleanPreferences("SERVER_TYPE"))
+		if(Preferences.getInstance().getBooleanPreferences(Preferences.SERVER_TYPE))
 		{
 			Trace.d("TEST SERVER");
 			ManagerApplication.isTestServer = true;
@@ -157,7 +157,7 @@ public class IntroActivity extends Activity
 	private void grantPermission() {
 		// BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from API 31, so older
 		// devices get the legacy set alone.
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			permissionUtil.ifNoPermissionRequest(IntroActivity.this,
 					new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
 							Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});

@@ -25,24 +25,24 @@ import java.util.ArrayList;
  */
 public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 {
-	LayoutInflater webInflater = null;
+	LayoutInflater inflater = null;
 	Context context;
-	int webViewResourceId;
+	int resourceId;
 	ArrayList<MobileKeyVo> items;
 	Handler mHandler;
 	float xStart, xEnd;
 
-	public KeyListAdapter(Context context, int webViewResourceId, ArrayList<MobileKeyVo> items, Handler mHandler)
+	public KeyListAdapter(Context context, int resourceId, ArrayList<MobileKeyVo> items, Handler mHandler)
 	{
-		super(context, webViewResourceId, items);
+		super(context, resourceId, items);
 		Trace.d("KeyListAdapter");
 
 		this.context = context;
-		this.webViewResourceId = webViewResourceId;
+		this.resourceId = resourceId;
 		this.items = items;
 		this.mHandler = mHandler;
 
-		webInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public static class ViewHolder
@@ -53,22 +53,22 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		View webView = convertView;
+		View rowView = convertView;
 		ViewHolder viewHolder;
 
 		// Views are recycled. Text colours are set only on inflation because they depend on
 		// isVirdiApp() alone, while per-item content is set on every call.
-		if (webView == null)
+		if (rowView == null)
 		{
-			webView = webInflater.inflate(webViewResourceId, null);
+			rowView = inflater.inflate(resourceId, null);
 			viewHolder = new ViewHolder();
 
-			viewHolder.rlCard = webView.findViewById(R.id.rlCard);
+			viewHolder.rlCard = rowView.findViewById(R.id.rlCard);
 
-			viewHolder.tvCardnum = webView.findViewById(R.id.tvCardnum);
-			viewHolder.tvNickname = webView.findViewById(R.id.tvNickname);
-			viewHolder.tvExpireDate = webView.findViewById(R.id.tvExpireDate);
-			viewHolder.tvExpireDateTitle = webView.findViewById(R.id.tvExpireDateTitle);
+			viewHolder.tvCardnum = rowView.findViewById(R.id.tvCardnum);
+			viewHolder.tvNickname = rowView.findViewById(R.id.tvNickname);
+			viewHolder.tvExpireDate = rowView.findViewById(R.id.tvExpireDate);
+			viewHolder.tvExpireDateTitle = rowView.findViewById(R.id.tvExpireDateTitle);
 			if(ManagerApplication.isVirdiApp()) {
 				viewHolder.tvCardnum.setTextColor(Color.BLACK);
 				viewHolder.tvNickname.setTextColor(Color.BLACK);
@@ -81,25 +81,26 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 				viewHolder.tvExpireDateTitle.setTextColor(Color.WHITE);
 				viewHolder.tvExpireDate.setTextColor(Color.WHITE);
 			}
-			viewHolder.tvKeyNo = webView.findViewById(R.id.tvKeyNo);
-			viewHolder.tvKeyPosition = webView.findViewById(R.id.tvKeyPosition);
+			viewHolder.tvKeyNo = rowView.findViewById(R.id.tvKeyNo);
+			viewHolder.tvKeyPosition = rowView.findViewById(R.id.tvKeyPosition);
 
-			webView.setTag(viewHolder);
+			rowView.setTag(viewHolder);
 		}
 		else
 		{
-			viewHolder = (ViewHolder) webView.getTag();
+			viewHolder = (ViewHolder) rowView.getTag();
 		}
 
 		// The listener is rebound on every call because a recycled view may carry an older
-		// position. The message has what 1, arg1 the list position and obj the tapped card view.
+		// position. The message has what CARD_HANDLER, arg1 the list position and obj the tapped
+		// card view.
 		viewHolder.rlCard.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				Message msg = Message.obtain();
-				msg.what = 1;
+				msg.what = MainActivity.CARD_HANDLER;
 				msg.arg1 = position;
 				msg.obj = v;
 				mHandler.sendMessage(msg);
@@ -202,7 +203,7 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo>
 		// handler can read it back with getTag().
 		viewHolder.rlCard.setTag(items.get(position).getKeytype());
 
-		return webView;
+		return rowView;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,7 +50,7 @@ public class LoginActivity extends TobBarActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		
-		initTopbar(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		initTopbar(TOP_BUTTON_GONE, TOP_BUTTON_GONE);
 		
 		//화면 구성
 		initView();
@@ -93,7 +92,7 @@ public class LoginActivity extends TobBarActivity{
 
 		// Only when opened from InfoActivity is Back shown and Skip hidden; in every other case
 		// Skip stays and Back keeps its layout visibility.
-		if(previousActivity != null && "InfoActivity".equals(previousActivity)){
+		if(previousActivity != null && InfoActivity.TAG.equals(previousActivity)){
 			btnBack.setVisibility(View.VISIBLE);
 			btnSkip.setVisibility(View.GONE);
 		}
@@ -577,17 +576,17 @@ public class LoginActivity extends TobBarActivity{
 	}
 
 	/**
-	 * Despite its name, the parameter is any message text, including server error text. An open
-	 * dialog is dismissed first so only one is ever shown.
+	 * The message is any text, including server error text. An open dialog is dismissed first so
+	 * only one is ever shown.
 	 */
-	private void showDialog(String email){
+	private void showDialog(String message){
 
 		if( mUnionDailog != null && mUnionDailog.isShowing() ) {
 			mUnionDailog.dismiss();
 			mUnionDailog = null;
 		}
 
-		mUnionDailog = UnionDialogUtil.getNotiUnionDialog( this, email, new View.OnClickListener(){
+		mUnionDailog = UnionDialogUtil.getNotiUnionDialog( this, message, new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				mUnionDailog.dismiss();
@@ -603,13 +602,13 @@ public class LoginActivity extends TobBarActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode 1 asks the server for the account's email, 2 opens password reset; any other
-		// code, including RESULT_CANCELED (0), does nothing.
+		// RESULT_FIND_EMAIL asks the server for the account's email, RESULT_RESET_PASSWORD opens
+		// password reset; any other code, including RESULT_CANCELED (0), does nothing.
 		switch(requestCode) {
 			case TWOBUTTON_POPUP:  //비밀번호 찾기 및 초기화
-				if(resultCode == 1) { //비밀번호 찾기 클릭
+				if(resultCode == TwoButtonPopup.RESULT_FIND_EMAIL) { //비밀번호 찾기 클릭
 					requestUserEmail();
-				} else if(resultCode == 2) { //비밀번호 초기화
+				} else if(resultCode == TwoButtonPopup.RESULT_RESET_PASSWORD) { //비밀번호 초기화
 					startActivity(new Intent(LoginActivity.this, PasswordResetPreActivity.class));
 				}
 				break;

@@ -85,9 +85,9 @@ public class MailCertificationActivity extends TobBarActivity {
 		password = getIntent().getExtras().getString("password", "");
 		// Only these two preActivity values set a message. Any other value leaves the layout's
 		// default text.
-		if ("PasswordResetPreActivity".equals(preActivity)) {
+		if (PasswordResetPreActivity.TAG.equals(preActivity)) {
 			tvMsg.setText(getResources().getString(R.string.msg_emailCertification));
-		} else if ("CreateAccoundActivity".equals(preActivity)) {
+		} else if (CreateAccoundActivity.TAG.equals(preActivity)) {
 			tvMsg.setText(getResources().getString(R.string.msg_emailCertification2));
 		}
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -120,7 +120,7 @@ public class MailCertificationActivity extends TobBarActivity {
 	 * preActivity value makes this a no-op with no loading indicator.
 	 */
 	private void requestEmailCertification() {
-		if ("PasswordResetPreActivity".equals(preActivity)) {
+		if (PasswordResetPreActivity.TAG.equals(preActivity)) {
 			showNetworkLoading();
 			// An exact empty access token means the app holds no token yet. It fetches one first,
 			// and the posted retry then takes the else branch with the new token. A reply without
@@ -259,7 +259,7 @@ public class MailCertificationActivity extends TobBarActivity {
 							}
 						});
 			}
-		} else if ("CreateAccoundActivity".equals(preActivity)) {
+		} else if (CreateAccoundActivity.TAG.equals(preActivity)) {
 			showNetworkLoading();
 			if ("".equals(ManagerApplication.getToken().getAccess_token())) {
 				new UnionServerManager().getAuthToken(new UnionServerManagerListener() {

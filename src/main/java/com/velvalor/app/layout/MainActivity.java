@@ -157,7 +157,7 @@ public class MainActivity extends TobBarActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_new_main);
-        initTopbar(-2, -2);
+        initTopbar(TOP_BUTTON_GONE, TOP_BUTTON_GONE);
 
         ManagerApplication.setFirst(false);
         // Each attempt starts with the generic retry text. Responses and timeouts overwrite it
@@ -184,7 +184,7 @@ public class MainActivity extends TobBarActivity {
                     ShakeBackgroundService.class);
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground within the platform's time limit.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(mIntent);
             } else {
                 startService(mIntent);
@@ -201,7 +201,7 @@ public class MainActivity extends TobBarActivity {
             setIntent(new Intent()); // clear the extras so this branch runs only once
             if (checkBluetooth()) {
                 initView();
-                initDate();
+                initData();
                 setListener();
                 initUnionBLeConnectManager();
 
@@ -223,7 +223,7 @@ public class MainActivity extends TobBarActivity {
         } else {
             if (certi(this) && checkBluetooth()) {
                 initView();
-                initDate();
+                initData();
                 setListener();
                 initUnionBLeConnectManager();
 
@@ -288,8 +288,8 @@ public class MainActivity extends TobBarActivity {
         ivReader0 = findViewById(R.id.ivReader0);
     }
 
-    private void initDate() {
-        Trace.d("initDate");
+    private void initData() {
+        Trace.d("initData");
         DisplayMetrics mDisplayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         screenHalfHeight = (mDisplayMetrics.heightPixels / 2);
 
@@ -435,7 +435,7 @@ public class MainActivity extends TobBarActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // processing starts true, so every touch is rewritten to ACTION_CANCEL until initDate
+        // processing starts true, so every touch is rewritten to ACTION_CANCEL until initData
         // calls uiClickable(true). The cancel is still dispatched so views drop any pressed state.
         // Returning true consumes the event.
         if (processing) {
@@ -971,9 +971,9 @@ public class MainActivity extends TobBarActivity {
                 case 0xD7:
                     Trace.d("ERRORCODE:" + ERRORCODE);
                     if ("0000".equals(ERRORCODE)) {
-                        byte[] eception_data = VirdiBLeDataUtil.getbytes(tmpData, 32, headerPacket.getExtraDataLen());
+                        byte[] terminalPublicKey = VirdiBLeDataUtil.getbytes(tmpData, 32, headerPacket.getExtraDataLen());
                         byte[] secretKey = new byte[32];
-                        secretKey =  virdiEncryption.getECCSecretKey(eception_data, secretKey);
+                        secretKey =  virdiEncryption.getECCSecretKey(terminalPublicKey, secretKey);
 
                         byte[] terminalKey = Base64.decode(selectedMobileKey.getMobilekey(), Base64.DEFAULT);
 
@@ -1371,15 +1371,15 @@ public class MainActivity extends TobBarActivity {
             }
 
             String terminalName = selectedMobileKeyVo.getTerminalname();
-            String bleNanme = selectedMobileKeyVo.getBlename();
+            String bleName = selectedMobileKeyVo.getBlename();
 
-            Trace.d("Device : " + deviceName + " SiteCode : " + terminalName + " BLEName : " + bleNanme + " rssi : " + rssi);
+            Trace.d("Device : " + deviceName + " SiteCode : " + terminalName + " BLEName : " + bleName + " rssi : " + rssi);
 
             // A device matches when its name contains the key's terminal name or equals its BLE
             // name, ignoring case. An empty terminal name is contained in every string, so it
             // matches any named device. A null terminal or BLE name throws inside the try and
             // counts as no match.
-            if(deviceName.toUpperCase().contains(terminalName.toUpperCase()) || deviceName.toUpperCase().equals(bleNanme.toUpperCase())) {
+            if(deviceName.toUpperCase().contains(terminalName.toUpperCase()) || deviceName.toUpperCase().equals(bleName.toUpperCase())) {
                 // lastRssi is set only on a match. tryOpen resets it to 0 before each scan.
                 lastRssi = rssi;
                 selectedMobileKey = selectedMobileKeyVo;
@@ -1888,7 +1888,7 @@ public class MainActivity extends TobBarActivity {
                                     new Handler(getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            initDate();
+                                            initData();
                                         }
                                     });
                                 } else {

@@ -161,13 +161,13 @@ public class NotificationSettingActivity extends TobBarActivity {
 						}
 
 						@Override
-						public void onErrorResponse(final String state) {
+						public void onErrorResponse(final String errorCode) {
 							dismissLoadingDailog();
 		                    new Handler(Looper.getMainLooper()).post(
 		    				    new Runnable() {
 		    					@Override
 		    					public void run() {
-		    					    showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, state));
+		    					    showDialog(UnionServerErrorData.getServerErrorCode(NotificationSettingActivity.this, errorCode));
 		    					    setEventAction();
 		    					}
 	                        });

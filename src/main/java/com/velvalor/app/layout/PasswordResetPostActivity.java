@@ -94,10 +94,10 @@ public class PasswordResetPostActivity extends TobBarActivity {
                 // so "abc " and "abc" count as equal.
                 if ("".equals(etPassword.getText().toString().trim())) {//새패스워드 입력 여부 확인
                     etPassword.requestFocus();
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 } else if ("".equals(etVerifyPassword.getText().toString().trim())) {//패스워드 입력 확인 여부 확인
                     etVerifyPassword.requestFocus();
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 } else if (!etPassword.getText().toString().trim().equals(etVerifyPassword.getText().toString().trim())) {//패스워드와 확인이 일치하지 않습니다.
                     showDialog(getString(R.string.msg_noMatchPassword));
                 } else {
@@ -122,8 +122,7 @@ public class PasswordResetPostActivity extends TobBarActivity {
         // An empty access token means none has been fetched yet or it was cleared after a 401/501.
         // Fetch one first, then call this method again so the change request goes out with it.
         if ("".equals(ManagerApplication.getToken().getAccess_token())) {
-            UnionServerManager unionServerManager = new UnionServerManager();
-            unionServerManager.getAuthToken(new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().getAuthToken(new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object result) {
                     //요약 : 토큰을 요청해 성공하면 다시 패스워드 변경 요청 함수를 호출, 실패하면 실패를 띄운다.
@@ -176,10 +175,9 @@ public class PasswordResetPostActivity extends TobBarActivity {
                 }
             });
         } else {
-            UnionServerManager unionServerManager = new UnionServerManager();
             // The password sent is the trimmed text, the same value that was compared against the
             // confirmation.
-            unionServerManager.requestPasswordChange(ManagerApplication.getToken().getAccess_token(), this.userno, this.etPassword.getText().toString().trim(), new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().requestPasswordChange(ManagerApplication.getToken().getAccess_token(), this.userno, this.etPassword.getText().toString().trim(), new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object result) {
                     dismissLoadingDailog();
@@ -208,10 +206,9 @@ public class PasswordResetPostActivity extends TobBarActivity {
                         });
                     } else if ("502".equals(errorCode)) {
                         //Refresh Token으로 토큰을 갱신한 뒤 다시 요청한다.
-                        UnionServerManager unionServerManager = new UnionServerManager();
                         // 502: fetch a token through the refresh call, store it, then repeat the
                         // password change with it.
-                        unionServerManager.getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
+                        new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
                             @Override
                             public void onResponse(Object result) {
                                 //요약 : 리프레시토큰을 요청해 성공하면 다시 패스워드 변경 요청 함수를 호출, 실패하면 실패를 띄운다.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 // 패스워드 초기화를 위해 이메일을 입력받습니다.
 public class PasswordResetPreActivity extends TobBarActivity {
     /**
-     * Class tag string. Logging in this class goes through Trace instead.
+     * Class tag string, sent as the "preActivity" extra. Logging in this class goes through Trace.
      */
     public static final String TAG = "PasswordResetPreActivity";
 
@@ -83,7 +83,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
                 // the server request. The trimmed address is what gets validated and sent.
                 if ("".equals(etEmailAddress.getText().toString().trim())) {//이메일 미입력
                     etEmailAddress.requestFocus();
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 } else if (!UnionUtil.isEmail(etEmailAddress.getText().toString().trim())) {//이메일 포멧 불일치
                     //잘못된 이메일 주소를 입력하셨습니다.
                     etEmailAddress.requestFocus();
@@ -112,8 +112,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
         // An empty access token means none has been fetched yet or it was cleared after a 401/501.
         // Fetch one, then call this method again so the mail request goes out with it.
         if ("".equals(ManagerApplication.getToken().getAccess_token())) {
-            UnionServerManager unionServerManager = new UnionServerManager();
-            unionServerManager.getAuthToken(new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().getAuthToken(new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object result) {
                     //요약 : 토큰을 요청해 성공하면 다시 인증메일 전송 요청 함수를 호출, 실패하면 실패를 띄운다.
@@ -165,10 +164,9 @@ public class PasswordResetPreActivity extends TobBarActivity {
                 }
             });
         } else {
-            UnionServerManager unionServerManager = new UnionServerManager();
             // The same trimmed address is sent here and forwarded to the next screen, so the two
             // always match.
-            unionServerManager.requestPasswordChangeEmail(ManagerApplication.getToken().getAccess_token(),
+            new UnionServerManager().requestPasswordChangeEmail(ManagerApplication.getToken().getAccess_token(),
                     this.etEmailAddress.getText().toString().trim(),
                     new UnionServerManager.UnionServerManagerListener() {
                         @Override
@@ -179,7 +177,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
                             // Marks this screen as the origin in the "preActivity" extra. This
                             // activity is not finished, so it stays in the back stack behind the
                             // certification screen.
-                            intent.putExtra("preActivity", "PasswordResetPreActivity");
+                            intent.putExtra("preActivity", TAG);
                             intent.putExtra("email", PasswordResetPreActivity.this.etEmailAddress.getText().toString().trim());
                             startActivity(intent);
                         }
@@ -200,10 +198,9 @@ public class PasswordResetPreActivity extends TobBarActivity {
                             } else if ("502".equals(errorCode)) {
                                 //Refresh Token으로 토큰을 갱신한 뒤 다시 요청한다.
 
-                                UnionServerManager unionServerManager = new UnionServerManager();
                                 // 502: fetch a token through the refresh call, store it, then
                                 // repeat the mail request with it.
-                                unionServerManager.getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
+                                new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
                                     @Override
                                     public void onResponse(Object result) {
                                         //요약 : 리프레시토큰을 요청해 성공하면 다시 인증메일 전송 요청 함수를 호출, 실패하면 실패를 띄운다.

@@ -75,9 +75,9 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
     public static final int PERMISSION_PHONE_STATE_AND_SMS = 1;
 
     @Override
-    protected void onCreate(Bundle savedInstanstState) {
+    protected void onCreate(Bundle savedInstanceState) {
         Trace.d("onCreate");
-        super.onCreate(savedInstanstState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_certification_request);
 
         initView();
@@ -138,7 +138,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
 
     private void initData() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> denyPermissionList = new ArrayList<String>();
 
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -156,16 +156,16 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
             setCountryCode();
         }
 
-        imm = (InputMethodManager) getSystemService(PhoneCertificationRequestActivity.INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     private void setListener() {
         ivLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (clickCount > 5) {
+                if (clickCount > counting) {
                     //switch Real or Test Server
-                    final boolean isTestServer = Preferences.getInstance().getBooleanPreferences("SERVER_TYPE");
+                    final boolean isTestServer = Preferences.getInstance().getBooleanPreferences(Preferences.SERVER_TYPE);
                     String msg = "";
                     if (isTestServer) {
                         msg = "Change Real server and logout";
@@ -179,10 +179,10 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (isTestServer) {
                                         //Test > Real
-                                        Preferences.getInstance().setBooleanPreferences("SERVER_TYPE", false);
+                                        Preferences.getInstance().setBooleanPreferences(Preferences.SERVER_TYPE, false);
                                     } else {
                                         //Real > Test
-                                        Preferences.getInstance().setBooleanPreferences("SERVER_TYPE", true);
+                                        Preferences.getInstance().setBooleanPreferences(Preferences.SERVER_TYPE, true);
                                     }
                                     if (dialog != null) {
                                         dialog.dismiss();
@@ -214,7 +214,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                     if ("".equals(etPhoneNumber.getText().toString().trim())) {
                         etPhoneNumber.requestFocus();
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-                    } else if (Preferences.getInstance().getBooleanPreferences("SERVER_TYPE") && "099123456789".equals(etPhoneNumber.getText().toString().trim())) {
+                    } else if (Preferences.getInstance().getBooleanPreferences(Preferences.SERVER_TYPE) && "099123456789".equals(etPhoneNumber.getText().toString().trim())) {
                         isDebug = true;
                         step++;
                         etPhoneNumber.setText(phoneNumber);
@@ -256,7 +256,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                         ManagerApplication.setAccount(accountVo);
                         ManagerApplication.setDeviceId("DEVICE_ID_PLACEHOLDER");
                         // The uncertified debug account stays on the test server.
-                        Preferences.getInstance().setBooleanPreferences("SERVER_TYPE", true);
+                        Preferences.getInstance().setBooleanPreferences(Preferences.SERVER_TYPE, true);
                         Intent intent = new Intent(PhoneCertificationRequestActivity.this, IntroActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         PhoneCertificationRequestActivity.this.startActivity(intent);
@@ -364,8 +364,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
         showNetworkLoading();
 
         if ("".equals(ManagerApplication.getToken().getAccess_token())) {
-            final UnionServerManager manager = new UnionServerManager();
-            manager.getAuthToken(new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().getAuthToken(new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     dismissLoadingDailog();
@@ -407,8 +406,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                 }
             });
         } else {
-            final UnionServerManager manager = new UnionServerManager();
-            manager.requestPhoneCertificationSMS(ManagerApplication.getToken().getAccess_token(), countryCode, phoneNumber, new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().requestPhoneCertificationSMS(ManagerApplication.getToken().getAccess_token(), countryCode, phoneNumber, new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     dismissLoadingDailog();
@@ -453,8 +451,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else if ("502".equals(errorCode)) {
-                        UnionServerManager unionServerManager = new UnionServerManager();
-                        unionServerManager.getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
+                        new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
                             @Override
                             public void onResponse(Object response) {
                                 dismissLoadingDailog();
@@ -514,8 +511,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
         showNetworkLoading();
 
         if ("".equals(ManagerApplication.getToken().getAccess_token())) {
-            final UnionServerManager manager = new UnionServerManager();
-            manager.getAuthToken(new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().getAuthToken(new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     dismissLoadingDailog();
@@ -557,8 +553,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                 }
             });
         } else {
-            final UnionServerManager manager = new UnionServerManager();
-            manager.requestPhoneCertification(ManagerApplication.getToken().getAccess_token(), countryCode, phoneNumber, etCertificationNumber.getText().toString().trim(), new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().requestPhoneCertification(ManagerApplication.getToken().getAccess_token(), countryCode, phoneNumber, etCertificationNumber.getText().toString().trim(), new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     dismissLoadingDailog();
@@ -636,8 +631,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else if ("502".equals(errorCode)) {
-                        UnionServerManager unionServerManager = new UnionServerManager();
-                        unionServerManager.getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
+                        new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
                             @Override
                             public void onResponse(Object response) {
                                 dismissLoadingDailog();

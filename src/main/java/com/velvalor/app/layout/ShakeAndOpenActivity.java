@@ -298,7 +298,7 @@ public class ShakeAndOpenActivity extends TobBarActivity{
 
 	public void startShakeService(){
 		while(ManagerApplication.isShakeServiceRunning()){
-			if(Build.VERSION.SDK_INT >= 26) break;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) break;
 			else stopShakeService();
 		}
 		// The stored flag is set after stopShakeService has cleared it, before the service is started.
