@@ -128,7 +128,7 @@ public class ManagerApplication extends Application {
      */
     public static boolean isShakeServiceRunning() {
         Trace.e("isShakeServiceRunning");
-        Boolean isRunning = false;
+        boolean isRunning = false;
         ActivityManager activityManager = (ActivityManager) sSharedContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 

@@ -70,10 +70,10 @@ public class CountryDataDBHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do{
 				CountryData countryData = new CountryData();
-				countryData.setId(cursor.getInt(0));
-				countryData.setCountry(cursor.getString(1).trim());
-				countryData.setIsoCode(cursor.getString(2).trim());
-				countryData.setPhoneCode(cursor.getString(3).trim());
+				countryData.setId(cursor.getInt(CURSOR_KEY_ID));
+				countryData.setCountry(cursor.getString(CURSOR_KEY_COUNTRY).trim());
+				countryData.setIsoCode(cursor.getString(CURSOR_KEY_ISO_CODE).trim());
+				countryData.setPhoneCode(cursor.getString(CURSOR_KEY_PHONE_CODE).trim());
 
 				countryDataList.add(countryData);
 			} while (cursor.moveToNext());
@@ -92,10 +92,10 @@ public class CountryDataDBHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do{
 				CountryData countryData = new CountryData();
-				countryData.setId(cursor.getInt(0));
-				countryData.setCountry(cursor.getString(1).trim());
-				countryData.setIsoCode(cursor.getString(2).trim());
-				countryData.setPhoneCode(cursor.getString(3).trim());
+				countryData.setId(cursor.getInt(CURSOR_KEY_ID));
+				countryData.setCountry(cursor.getString(CURSOR_KEY_COUNTRY).trim());
+				countryData.setIsoCode(cursor.getString(CURSOR_KEY_ISO_CODE).trim());
+				countryData.setPhoneCode(cursor.getString(CURSOR_KEY_PHONE_CODE).trim());
 
 				countryDataList.add(countryData);
 			} while (cursor.moveToNext());

@@ -293,11 +293,10 @@ public class MobileKeyDBHelper extends SQLiteOpenHelper {
 	}
 
 	public int getMobileKeyDataCount() {
-		int result;
 		String countQuery = "SELECT  * FROM " + TABLE_MOBILEKEY;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);
-		result = cursor.getCount();
+		int result = cursor.getCount();
 
 		cursor.close();
 
@@ -325,11 +324,8 @@ public class MobileKeyDBHelper extends SQLiteOpenHelper {
 	}
 
 	public String getSelectedMobileKeyNo() {
-		String SelectedKeyNo = "";
 		SharedPreferences selectedKeyNoPref = ManagerApplication.SharedContext().getSharedPreferences("SelectedKey", Context.MODE_PRIVATE);
-		SelectedKeyNo = selectedKeyNoPref.getString(KEY_SELECTED_KEY, "");
-
-		return SelectedKeyNo;
+		return selectedKeyNoPref.getString(KEY_SELECTED_KEY, "");
 	}
 
 	public void setSelectedMobileKey(String selectedKeyNo) {
@@ -340,11 +336,8 @@ public class MobileKeyDBHelper extends SQLiteOpenHelper {
 	}
 
 	public String getPassword() {
-		String password = "";
 		SharedPreferences passwordPref = ManagerApplication.SharedContext().getSharedPreferences("Password", Context.MODE_PRIVATE);
-		password = passwordPref.getString(KEY_PASSWORD, "");
-
-		return password;
+		return passwordPref.getString(KEY_PASSWORD, "");
 	}
 
 	public void setPassword(String password) {
@@ -378,10 +371,10 @@ public class MobileKeyDBHelper extends SQLiteOpenHelper {
 		Trace.d("skey.toString() : " + skey.generateKey().toString());
 		SecretKey secretKey = new SecretKeySpec("hellohellohellohello".getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(1, secretKey);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] ptext = "hello".getBytes();
         byte[] ctext = cipher.doFinal(ptext);
-        cipher.init(2, secretKey);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
         byte[] ctext2 = cipher.doFinal(ctext);
 
         String originstr2 = new String(ctext2);
@@ -410,7 +403,7 @@ public class MobileKeyDBHelper extends SQLiteOpenHelper {
 		SecretKey secureKey = new SecretKeySpec(keyData, "AES");
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		c.init(Cipher.DECRYPT_MODE, secureKey, new IvParameterSpec(IV.getBytes("UTF-8")));
-		byte[] byteStr = Base64.decode(str, 0);
+		byte[] byteStr = Base64.decode(str, Base64.DEFAULT);
 		return new String(c.doFinal(byteStr), "UTF-8");
 	}
 }

@@ -48,8 +48,8 @@ public class Preferences {
     }
 
     /**
-     * Takes a primitive long, so a long or int argument is stored with putLong and not widened to
-     * the float overload below. A null Long argument throws NullPointerException when unboxed.
+     * Takes a primitive long, so a long or int argument is stored with putLong. A null Long argument
+     * throws NullPointerException when unboxed.
      */
     public void setLongPreferences(String key, long value) {
         mEditor.putLong(key, value);
@@ -65,7 +65,7 @@ public class Preferences {
      * Stores a float with putFloat. Read it back with getFloatPreferences, because reading it with
      * getLongPreferences throws ClassCastException.
      */
-    public void setLongPreferences(String key, float value) {
+    public void setFloatPreferences(String key, float value) {
         mEditor.putFloat(key, value);
         mEditor.apply();
     }

@@ -10,10 +10,10 @@ public class Trace {
      * Evaluated once at class load. Build.TYPE describes the device's system build, not how the
      * app was built: it is "user", "userdebug" or "eng", and every type but "user" logs.
      */
-    private static final boolean isUserBuild = !Build.TYPE.equals("user");
+    private static final boolean isDebugBuild = !Build.TYPE.equals("user");
 
     public static void e( String text) {
-        if ( isUserBuild) {
+        if ( isDebugBuild) {
             Exception loge = new Exception();
             // Frame 0 is this method, frame 1 its caller and frame 2 the caller's caller. Both
             // file:line pairs are logged, e.g. "[A.java : 42] B.java 17 text".
@@ -24,7 +24,7 @@ public class Trace {
         }
     }
     public static void w( String text) {
-        if ( isUserBuild) {
+        if ( isDebugBuild) {
             Exception loge = new Exception();
             StackTraceElement prevElement = loge.getStackTrace()[1];
             StackTraceElement curElement = loge.getStackTrace()[2];
@@ -33,7 +33,7 @@ public class Trace {
         }
     }
     public static void i( String text) {
-        if ( isUserBuild) {
+        if ( isDebugBuild) {
             // Frame 1 is the direct caller. Each call has its own, so threads do not mix them up.
             Exception lastException = new Exception();
             StackTraceElement lastElement = lastException.getStackTrace()[1];
@@ -41,7 +41,7 @@ public class Trace {
         }
     }
     public static void d(String text) {
-        if ( isUserBuild) {
+        if ( isDebugBuild) {
             Exception lastException = new Exception();
             StackTraceElement lastElement = lastException.getStackTrace()[1];
             Log.d(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));
@@ -49,7 +49,7 @@ public class Trace {
     }
 
     public static void v(String text) {
-        if ( isUserBuild) {
+        if ( isDebugBuild) {
             Exception lastException = new Exception();
             StackTraceElement lastElement = lastException.getStackTrace()[1];
             Log.v(TAG, String.format("[%s : %d] %s", lastElement.getFileName(), lastElement.getLineNumber(), text));

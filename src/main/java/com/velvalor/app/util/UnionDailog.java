@@ -59,7 +59,7 @@ public class UnionDailog extends Dialog {
         super.setContentView(R.layout.union_loading_dialog);
         mContext = context;
         mIsBackPressLock = isBackPressLock;
-        ImageView loadingAni = (ImageView) this.findViewById(R.id.ivLoadingIndicator);
+        ImageView loadingAni = this.findViewById(R.id.ivLoadingIndicator);
         mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.loading_anim);
         loadingAni.startAnimation(mAnimation);
         // The repeat settings are applied to the animation object already started above and take
@@ -85,18 +85,18 @@ public class UnionDailog extends Dialog {
         super.setContentView(R.layout.union_dailog);
         mContext = context;
 
-        mLLTitleBar = (LinearLayout) this.findViewById(R.id.lLTitleBar);
-        mTitle = (TextView) this.findViewById(R.id.tvTitle);
-        mBtnLeft = (Button) this.findViewById(R.id.btnLeft);
-        mMiddleButton = (Button) this.findViewById(R.id.btnMiddle);
-        mBtnRight = (Button) this.findViewById(R.id.btnRight);
-        mSummaryView = (TextView) this.findViewById(R.id.tvSummary);
-        llTVNeverShowAgain = (TextView) this.findViewById(R.id.llTVNeverShowAgain);
-        mLLDialogView = (LinearLayout) this.findViewById(R.id.lLSdialog);
-        mLLDialogCheckView = (LinearLayout) this.findViewById(R.id.lLNeverShowAgain);
-        mEdPassword = (EditText) this.findViewById(R.id.edPassword);
-        mCheckBox = (CheckBox) this.findViewById(R.id.llCBNeverShowAgain);
-        lLBtnGroup = (LinearLayout) this.findViewById(R.id.lLBtnGroup);
+        mLLTitleBar = this.findViewById(R.id.lLTitleBar);
+        mTitle = this.findViewById(R.id.tvTitle);
+        mBtnLeft = this.findViewById(R.id.btnLeft);
+        mMiddleButton = this.findViewById(R.id.btnMiddle);
+        mBtnRight = this.findViewById(R.id.btnRight);
+        mSummaryView = this.findViewById(R.id.tvSummary);
+        llTVNeverShowAgain = this.findViewById(R.id.llTVNeverShowAgain);
+        mLLDialogView = this.findViewById(R.id.lLSdialog);
+        mLLDialogCheckView = this.findViewById(R.id.lLNeverShowAgain);
+        mEdPassword = this.findViewById(R.id.edPassword);
+        mCheckBox = this.findViewById(R.id.llCBNeverShowAgain);
+        lLBtnGroup = this.findViewById(R.id.lLBtnGroup);
         mSummaryView.setVisibility(View.GONE);
         mEdPassword.setVisibility(View.GONE);
         mLLTitleBar.setVisibility(View.GONE);
@@ -320,16 +320,16 @@ public class UnionDailog extends Dialog {
      * the constructor are no longer on screen after this.
      */
     public void setLoading() {
-        FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout content = findViewById(android.R.id.content);
         content.removeAllViews();
         View child = getLayoutInflater().inflate(R.layout.union_loading_dialog, null);
         child.setBackground(new ColorDrawable(Color.TRANSPARENT));
         content.addView(child);
         content.setBackground(new ColorDrawable(Color.BLUE));
-        ImageView organizerLogo = (ImageView) child.findViewById(R.id.ivLoadingIndicator);
+        ImageView loadingIndicator = child.findViewById(R.id.ivLoadingIndicator);
         mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.loading_anim);
         mAnimation.setRepeatCount(Animation.INFINITE);
-        organizerLogo.startAnimation(mAnimation);
+        loadingIndicator.startAnimation(mAnimation);
     }
 
     @Override

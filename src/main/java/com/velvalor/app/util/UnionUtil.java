@@ -17,7 +17,7 @@ public class UnionUtil {
      */
     public static String convertMacAddress(String str) {
 
-        String ret = new String();
+        String ret = "";
         boolean isflag = false;
         for (int i = str.length() - 1; i >= 0; i--) {
             ret = str.charAt(i) + ret;
@@ -37,11 +37,9 @@ public class UnionUtil {
     public static boolean isEmail(String email) {
 
         if (email == null) return false;
-        boolean rtnValue = false;
 
         String pattern = "[\\w\\~\\-\\.]+@[\\w\\~\\-]+(\\.[\\w\\~\\-]+)+";
-        rtnValue = Pattern.matches(pattern, email.trim());
-        return rtnValue;
+        return Pattern.matches(pattern, email.trim());
     }
 
     /**
