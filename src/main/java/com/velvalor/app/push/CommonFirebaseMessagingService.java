@@ -103,9 +103,9 @@ public class CommonFirebaseMessagingService extends FirebaseMessagingService {
 
 		if (mBuilder != null) {
 			try {
-				String collapseKey = data.get(FCM_PARAM);
-				if (collapseKey != null && !"".equals(collapseKey)) {
-					URL url= new URL(collapseKey);
+				String pictureUrl = data.get(FCM_PARAM);
+				if (pictureUrl != null && !"".equals(pictureUrl)) {
+					URL url= new URL(pictureUrl);
 					InputStream in = url.openConnection().getInputStream();
 					final Bitmap image = BitmapFactory.decodeStream(in);
 					in.close();
@@ -120,7 +120,7 @@ public class CommonFirebaseMessagingService extends FirebaseMessagingService {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Oreo 버전 이상(API 26)일 경우에만 동작
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.notification_channel_id), CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
 				notificationChannel.setDescription(CHANNEL_DESC);

@@ -582,10 +582,10 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                     Trace.d("mHandler COMMAND_SET_ENCRYPTION ERRORCODE:" + strErrorCode);
                     if ("0000".equals(strErrorCode)) {
 
-                        byte[] clientPublicKey = VirdiBLeDataUtil.getbytes(src, 32, header.getExtraDataLen());
-                        byte[] SecretKey = new byte[32];
-                        byte[] SecretKey1 = virdiEncryption.getECCSecretKey(clientPublicKey, SecretKey);
-                        byte[] mRandomResult = Base64.decode(mMoblieKey, 0);
+                        byte[] terminalPublicKey = VirdiBLeDataUtil.getbytes(src, 32, header.getExtraDataLen());
+                        byte[] secretKey = new byte[32];
+                        byte[] eccSecretKey = virdiEncryption.getECCSecretKey(terminalPublicKey, secretKey);
+                        byte[] terminalKey = Base64.decode(mMoblieKey, Base64.DEFAULT);
                         byte[] userKey;
                         int plainTextLength;
                         String destMobileNo = ManagerApplication.getAccount().getMobile();
@@ -599,9 +599,9 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                             System.arraycopy(t, 0, uid, 0, t.length);
                             uid[20] = 0x00;
                             userPacketforNitgen.setUID(uid);
-                            userKey = new byte[userPacketforNitgen.getBytes().length + mRandomResult.length];
-                            System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
-                            System.arraycopy(userPacketforNitgen.getBytes(), 0, userKey, mRandomResult.length, userPacketforNitgen.getBytes().length);
+                            userKey = new byte[userPacketforNitgen.getBytes().length + terminalKey.length];
+                            System.arraycopy(terminalKey, 0, userKey, 0, terminalKey.length);
+                            System.arraycopy(userPacketforNitgen.getBytes(), 0, userKey, terminalKey.length, userPacketforNitgen.getBytes().length);
 
                         }
                         else if ("FFFFFFFF".equals(mUserID.toUpperCase())) {
@@ -614,9 +614,9 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                             uid[2] = (byte) 0xFF;
                             uid[3] = (byte) 0xFF;
                             userPacketforVirdi.setUID(uid);
-                            userKey = new byte[userPacketforVirdi.getBytes().length + mRandomResult.length];
-                            System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
-                            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, mRandomResult.length, userPacketforVirdi.getBytes().length);
+                            userKey = new byte[userPacketforVirdi.getBytes().length + terminalKey.length];
+                            System.arraycopy(terminalKey, 0, userKey, 0, terminalKey.length);
+                            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, terminalKey.length, userPacketforVirdi.getBytes().length);
 
                         } else {
                             UserPacketforVirdi userPacketforVirdi = new UserPacketforVirdi();
@@ -629,16 +629,16 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                                 requestDisconnectTerminal();
                                 return;
                             }
-                            userKey = new byte[userPacketforVirdi.getBytes().length + mRandomResult.length];
-                            System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
-                            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, mRandomResult.length, userPacketforVirdi.getBytes().length);
+                            userKey = new byte[userPacketforVirdi.getBytes().length + terminalKey.length];
+                            System.arraycopy(terminalKey, 0, userKey, 0, terminalKey.length);
+                            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, terminalKey.length, userPacketforVirdi.getBytes().length);
                         }
 
                         plainTextLength = ((userKey.length % 16 == 0) ? userKey.length : (userKey.length / 16 + 1) * 16);
 
                         byte[] dstUserKey = new byte[plainTextLength];
                         try {
-                            dstUserKey = Encryption.makeAES256(SecretKey1, userKey);
+                            dstUserKey = Encryption.makeAES256(eccSecretKey, userKey);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -732,8 +732,8 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
         byte[] randomPacket = new byte[2];
         new SecureRandom().nextBytes(randomPacket);
         virdiEncryption = new VirdiEncryption();
-        byte[] SecretKey = virdiEncryption.getSha1Key(randomPacket);
-        byte[] mRandomResult = Base64.decode(mMoblieKey, 0);
+        byte[] sha1Key = virdiEncryption.getSha1Key(randomPacket);
+        byte[] terminalKey = Base64.decode(mMoblieKey, Base64.DEFAULT);
         byte[] userKey;
         String destMobileNo = ManagerApplication.getAccount().getMobile();
 
@@ -746,9 +746,9 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
             System.arraycopy(t, 0, uid, 0, t.length);
             uid[20] = 0x00;
             userPacketforNitgen.setUID(uid);
-            userKey = new byte[userPacketforNitgen.getBytes().length + mRandomResult.length];
-            System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
-            System.arraycopy(userPacketforNitgen.getBytes(), 0, userKey, mRandomResult.length, userPacketforNitgen.getBytes().length);
+            userKey = new byte[userPacketforNitgen.getBytes().length + terminalKey.length];
+            System.arraycopy(terminalKey, 0, userKey, 0, terminalKey.length);
+            System.arraycopy(userPacketforNitgen.getBytes(), 0, userKey, terminalKey.length, userPacketforNitgen.getBytes().length);
 
         } else if ("FFFFFFFF".equals(mUserID.toUpperCase())) {
             UserPacketforVirdi userPacketforVirdi = new UserPacketforVirdi();
@@ -760,9 +760,9 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
             uid[2] = (byte) 0xFF;
             uid[3] = (byte) 0xFF;
             userPacketforVirdi.setUID(uid);
-            userKey = new byte[userPacketforVirdi.getBytes().length + mRandomResult.length];
-            System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
-            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, mRandomResult.length, userPacketforVirdi.getBytes().length);
+            userKey = new byte[userPacketforVirdi.getBytes().length + terminalKey.length];
+            System.arraycopy(terminalKey, 0, userKey, 0, terminalKey.length);
+            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, terminalKey.length, userPacketforVirdi.getBytes().length);
         } else {
             UserPacketforVirdi userPacketforVirdi = new UserPacketforVirdi();
             userPacketforVirdi.setCountryCode(ManagerApplication.getAccount().getCountry().getBytes());
@@ -774,14 +774,14 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                 requestDisconnectTerminal();
                 return;
             }
-            userKey = new byte[userPacketforVirdi.getBytes().length + mRandomResult.length];
-            System.arraycopy(mRandomResult, 0, userKey, 0, mRandomResult.length);
-            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, mRandomResult.length, userPacketforVirdi.getBytes().length);
+            userKey = new byte[userPacketforVirdi.getBytes().length + terminalKey.length];
+            System.arraycopy(terminalKey, 0, userKey, 0, terminalKey.length);
+            System.arraycopy(userPacketforVirdi.getBytes(), 0, userKey, terminalKey.length, userPacketforVirdi.getBytes().length);
         }
         int plainTextLength = ((userKey.length % 16 == 0) ? userKey.length : (userKey.length / 16 + 1) * 16);
         byte[] dstUserKey = new byte[plainTextLength];
         try {
-            dstUserKey = Encryption.makeAES256(SecretKey, userKey);
+            dstUserKey = Encryption.makeAES256(sha1Key, userKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -799,10 +799,10 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
         String time = timeDate.format(new Date(System.currentTimeMillis()));
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        Uri alramPasha = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationChannel mChannel;
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mChannel = new NotificationChannel("channel-01", "Channel Name", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(mChannel);
         }
@@ -817,21 +817,21 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.cyritec_user_icon_v))
                             .setContentTitle(getString(R.string.shakeandopen))
                             .setContentText(getString(R.string.msg_serviceTerminated) + " " + time)
-                            .setSound(alramPasha).setAutoCancel(true);
+                            .setSound(notificationSound).setAutoCancel(true);
                 } else {
                     notiBuilder = new NotificationCompat.Builder(getApplicationContext(), "channel-01")
                             .setSmallIcon(R.drawable.shake_small)
                             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.cyritec_user_icon_n))
                             .setContentTitle(getString(R.string.shakeandopen))
                             .setContentText(getString(R.string.msg_serviceTerminated) + " " + time)
-                            .setSound(alramPasha).setAutoCancel(true);
+                            .setSound(notificationSound).setAutoCancel(true);
                 }
 
                 //back key event
-                Intent inten = new Intent(this, MainActivity.class);
-                inten.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-                stackBuilder.addNextIntent(inten);
+                stackBuilder.addNextIntent(intent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (notiBuilder != null) {
                     notiBuilder.setContentIntent(resultPendingIntent);
@@ -847,13 +847,13 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.cyritec_user_icon_v))
                         .setContentTitle(getString(R.string.app_name_v))
                         .setContentText("[" + deviceName + "] " + msg + " " + time)
-                        .setSound(alramPasha).setAutoCancel(true);
+                        .setSound(notificationSound).setAutoCancel(true);
 
                 //back key event
-                Intent inten = new Intent(this, MainActivity.class);
-                inten.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-                stackBuilder.addNextIntent(inten);
+                stackBuilder.addNextIntent(intent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (notiBuilder != null) {
                     notiBuilder.setContentIntent(resultPendingIntent);
@@ -865,13 +865,13 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.cyritec_user_icon_n))
                         .setContentTitle(getString(R.string.app_name_n))
                         .setContentText("[" + deviceName + "] " + msg + " " + time)
-                        .setSound(alramPasha).setAutoCancel(true);
+                        .setSound(notificationSound).setAutoCancel(true);
 
                 //back key event
-                Intent inten = new Intent(this, MainActivity.class);
-                inten.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-                stackBuilder.addNextIntent(inten);
+                stackBuilder.addNextIntent(intent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (notiBuilder != null) {
                     notiBuilder.setContentIntent(resultPendingIntent);

@@ -80,7 +80,7 @@ public class UnionServerThread extends Thread {
 
 	@Override
 	public void run() {
-		int responseParam;
+		int responseCode;
 		try {
 			// Checked before any connection attempt. "999" maps to the connection-failure message
 			// in UnionServerErrorData.
@@ -104,15 +104,15 @@ public class UnionServerThread extends Thread {
 			// If reading the status fails, the code becomes 9991. The other-status branch then
 			// reports it as "999_9991".
 			try {
-				responseParam = mHttpURLConnection.getResponseCode();
+				responseCode = mHttpURLConnection.getResponseCode();
 			} catch (IOException e) {
-				responseParam = 9991;
+				responseCode = 9991;
 			}
-			Trace.d("RESPONSECODE : " + responseParam);
+			Trace.d("RESPONSECODE : " + responseCode);
 			BufferedReader reader = null;
 			StringBuilder stringBuilder = new StringBuilder();
 			String line = null;
-			if (responseParam == 200) {//정상응답           
+			if (responseCode == HttpURLConnection.HTTP_OK) {//정상응답           
 				reader = new BufferedReader(new InputStreamReader(mHttpURLConnection.getInputStream(), "UTF-8"));
 				while ((line = reader.readLine()) != null) {
 					stringBuilder.append(line + "\n");
@@ -136,11 +136,11 @@ public class UnionServerThread extends Thread {
 					}
 				}
 				reader.close();
-			} else if (responseParam == 401 || responseParam == 400) {// Bad Request 또는 Unauthorized
+			} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {// Bad Request 또는 Unauthorized
 				// Without a body there is no error stream; that fails like any read, as "999_1".
 				InputStream errorStream = mHttpURLConnection.getErrorStream();
 				if (errorStream == null) {
-					throw new IOException("HTTP " + responseParam + " without a body");
+					throw new IOException("HTTP " + responseCode + " without a body");
 				}
 				reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
 				while ((line = reader.readLine()) != null) {
@@ -163,9 +163,9 @@ public class UnionServerThread extends Thread {
 				}
 				reader.close();
 			} else {// 기타HTTP응답
-				Trace.d("◀◀◀◀ResponseCode : " + responseParam);
+				Trace.d("◀◀◀◀ResponseCode : " + responseCode);
 				if (mUnionServerManagerListener != null) {
-					mUnionServerManagerListener.onErrorResponse("999_" + responseParam);
+					mUnionServerManagerListener.onErrorResponse("999_" + responseCode);
 					mUnionServerManagerListener = null;
 				}
 			}
