@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvalor.app.util.TobBarActivity;
@@ -48,11 +47,11 @@ public class AccountInfoActivitiy extends TobBarActivity {
         certi(this);
     }
     void initView() {
-        if(SharedManager.isVirdiApp()) ((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
-        else ((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
-        tvEmail = (TextView)findViewById(R.id.tvEmail);
-        btnDelServerData = (Button)findViewById(R.id.btnDelServerData);
-        btnBack = (Button)findViewById(R.id.btn_back);
+        if(SharedManager.isVirdiApp()) findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
+        else findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
+        tvEmail = findViewById(R.id.tvEmail);
+        btnDelServerData = findViewById(R.id.btnDelServerData);
+        btnBack = findViewById(R.id.btn_back);
     }
     void initData(){
         tvEmail.setText(SharedManager.getAccount().getEmail());

@@ -75,16 +75,16 @@ public class CountryListActivity extends Activity {
 	}
 
 	private void initContenView() {
-		mLvCountryListView = (ListView) findViewById(R.id.lvCountryList);
+		mLvCountryListView = findViewById(R.id.lvCountryList);
 		mCountryListAdapter = new CountryListAdapter();
 
 		mLvCountryListView.setAdapter(mCountryListAdapter);
 
-		tvCountryListTitle = (TextView) findViewById(R.id.tvCountryListTitle);
+		tvCountryListTitle = findViewById(R.id.tvCountryListTitle);
 		tvCountryListTitle.setVisibility(View.VISIBLE);
-		btnSearch = (Button) findViewById(R.id.btnSearch);
+		btnSearch = findViewById(R.id.btnSearch);
 		btnSearch.setVisibility(View.VISIBLE);
-		etSearch = (EditText) findViewById(R.id.etSearch);
+		etSearch = findViewById(R.id.etSearch);
 		etSearch.setVisibility(View.GONE);
 	}
 
@@ -233,8 +233,8 @@ public class CountryListActivity extends Activity {
 				holder = new Holder();
 				convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_list_row, null);
 
-				holder.mTvCountryName = (TextView) convertView.findViewById(R.id.tvCountryName);
-				holder.mTvCountryCode = (TextView) convertView.findViewById(R.id.tvCountryCode);
+				holder.mTvCountryName = convertView.findViewById(R.id.tvCountryName);
+				holder.mTvCountryCode = convertView.findViewById(R.id.tvCountryCode);
 
 				convertView.setTag(holder);
 			} else {

@@ -10,7 +10,6 @@ import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.velvalor.app.util.TobBarActivity;
 import com.velvalor.app.util.TokenVo;
@@ -55,15 +54,15 @@ public class CreateAccoundActivity extends TobBarActivity {
 	
 	void initView() {
 		if (SharedManager.isVirdiApp()){
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		}else{
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
-		btnCreate = (Button) findViewById(R.id.btnCreate);
-		btnBack = (Button) findViewById(R.id.btn_back);
-		etEmail = (EditText) findViewById(R.id.etEmail);
-		etPassword = (EditText) findViewById(R.id.etPassword);
-		etVerifyPassword = (EditText) findViewById(R.id.etVerifyPassword);
+		btnCreate = findViewById(R.id.btnCreate);
+		btnBack = findViewById(R.id.btn_back);
+		etEmail = findViewById(R.id.etEmail);
+		etPassword = findViewById(R.id.etPassword);
+		etVerifyPassword = findViewById(R.id.etVerifyPassword);
 	}
 	
 	void initData() {

@@ -41,14 +41,14 @@ public class DistanceSettingActivity extends TobBarActivity {
 	
 	void initContentView() {
 		if (SharedManager.isVirdiApp()){
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		}else{
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
-		btnBack = (Button) findViewById(R.id.btn_back);
-		ivImage = (ImageView) findViewById(R.id.ivImage);
-		ivImage2 = (ImageView) findViewById(R.id.ivImage2);
-		sbRssiThreshHold = (SeekBar) findViewById(R.id.sbRssiThreshHold);
+		btnBack = findViewById(R.id.btn_back);
+		ivImage = findViewById(R.id.ivImage);
+		ivImage2 = findViewById(R.id.ivImage2);
+		sbRssiThreshHold = findViewById(R.id.sbRssiThreshHold);
 		// rssi : -95 ~ -55
 		sbRssiThreshHold.setMax(RSSI_MAX);
 		sbRssiThreshHold.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

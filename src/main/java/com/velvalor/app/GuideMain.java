@@ -21,7 +21,7 @@ public class GuideMain extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_guide_main);
 		
-		background = (RelativeLayout)findViewById(R.id.background);
+		background = findViewById(R.id.background);
 		
 		if (SharedManager.isVirdiApp()){
 			background.setBackgroundResource(R.drawable.bg_guide_v);
@@ -29,7 +29,7 @@ public class GuideMain extends Activity {
 			background.setBackgroundResource(R.drawable.bg_guide_n);
 		}
 		
-		btnStart = (Button)findViewById(R.id.btnStart);
+		btnStart = findViewById(R.id.btnStart);
 		btnStart.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -82,22 +81,22 @@ public class InfoActivity extends TobBarActivity {
 	void initContentView() {
 		// The logo variant is chosen by isVirdiApp, as on the other screens.
 		if (SharedManager.isVirdiApp()){
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		}else{
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
-		rlVersion = (RelativeLayout) findViewById(R.id.rlVersion);
-		rlQuickGuide = (RelativeLayout) findViewById(R.id.rlQuickGuide);
-		rlAccoundInfo = (RelativeLayout) findViewById(R.id.rlAccoundInfo);
-		rlPush = (RelativeLayout) findViewById(R.id.rlPush);
-		rlRssi = (RelativeLayout) findViewById(R.id.rlRssi);
-		rlShake = (RelativeLayout) findViewById(R.id.rlShake);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		rlVersion = findViewById(R.id.rlVersion);
+		rlQuickGuide = findViewById(R.id.rlQuickGuide);
+		rlAccoundInfo = findViewById(R.id.rlAccoundInfo);
+		rlPush = findViewById(R.id.rlPush);
+		rlRssi = findViewById(R.id.rlRssi);
+		rlShake = findViewById(R.id.rlShake);
+		btnBack = findViewById(R.id.btn_back);
 		
-		mRlPassword = (RelativeLayout) findViewById(R.id.mRlPassword);
-		mTvPassword = (TextView) findViewById(R.id.mTvPassword);
-		tvVersion = (TextView) findViewById(R.id.tvVersion);
-		mTvShake = (TextView) findViewById(R.id.mTvShake);
+		mRlPassword = findViewById(R.id.mRlPassword);
+		mTvPassword = findViewById(R.id.mTvPassword);
+		tvVersion = findViewById(R.id.tvVersion);
+		mTvShake = findViewById(R.id.mTvShake);
 	}
 	
 	void setEventAction() {

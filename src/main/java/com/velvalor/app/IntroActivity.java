@@ -84,7 +84,7 @@ public class IntroActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.intro_activity);
 
-        background = (RelativeLayout)findViewById(R.id.background);
+        background = findViewById(R.id.background);
         if(SharedManager.isVirdiApp()){
             background.setBackgroundResource(R.drawable.intro_v);
         }else{
@@ -94,7 +94,7 @@ public class IntroActivity extends Activity {
         SharedManager.exit = false;
 
         String str = "Version : " + SharedManager.getAppVersionName();
-        TextView tvVersionName = (TextView)findViewById(R.id.tvVersionName);
+        TextView tvVersionName = findViewById(R.id.tvVersionName);
         tvVersionName.setText(str);
 
         // The copy runs only when the file is absent, so an existing database is never overwritten

@@ -51,11 +51,11 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo> {
             v = webInflater.inflate(webViewResourceId, null);
             holder = new ViewHolder();
 
-            holder.rlCard = (RelativeLayout)v.findViewById(R.id.rlCard);
-            holder.tvCardnum = (TextView)v.findViewById(R.id.tvCardnum);
-            holder.tvNickname = (TextView)v.findViewById(R.id.tvNickname);
-            holder.tvExpireDate = (TextView)v.findViewById(R.id.tvExpireDate);
-            holder.tvExpireDateTitle = (TextView)v.findViewById(R.id.tvExpireDateTitle);
+            holder.rlCard = v.findViewById(R.id.rlCard);
+            holder.tvCardnum = v.findViewById(R.id.tvCardnum);
+            holder.tvNickname = v.findViewById(R.id.tvNickname);
+            holder.tvExpireDate = v.findViewById(R.id.tvExpireDate);
+            holder.tvExpireDateTitle = v.findViewById(R.id.tvExpireDateTitle);
             if(SharedManager.isVirdiApp()){
                 holder.tvCardnum.setTextColor(Color.BLACK);
                 holder.tvNickname.setTextColor(Color.BLACK);
@@ -67,8 +67,8 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo> {
                 holder.tvExpireDateTitle.setTextColor(Color.WHITE);
                 holder.tvExpireDate.setTextColor(Color.WHITE);
             }
-            holder.tvKeyNo = (TextView)v.findViewById(R.id.tvKeyNo);
-            holder.tvKeyPosition = (TextView)v.findViewById(R.id.tvKeyPosition);
+            holder.tvKeyNo = v.findViewById(R.id.tvKeyNo);
+            holder.tvKeyPosition = v.findViewById(R.id.tvKeyPosition);
 
             v.setTag(holder);
         } else {

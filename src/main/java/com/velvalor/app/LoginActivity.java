@@ -11,7 +11,6 @@ import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.velvalor.app.util.AccountVo;
 import com.velvalor.app.util.MobileKeyVo;
@@ -58,15 +57,15 @@ public class LoginActivity extends TobBarActivity {
 	}
 	
 	void initView() {
-		if(SharedManager.isVirdiApp())	((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
-		else							((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
-		btnSkip = (Button) findViewById(R.id.btnSkip);
-		btnLookup = (Button) findViewById(R.id.btnLookup);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
-		btnCreateAccount = (Button) findViewById(R.id.btnCreateAccount);
-		btnBack = (Button) findViewById(R.id.btn_back);
-		etEmailAddress = (EditText) findViewById(R.id.etEmailAddress);
-		etPassword = (EditText) findViewById(R.id.etPassword);
+		if(SharedManager.isVirdiApp())	findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
+		else							findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
+		btnSkip = findViewById(R.id.btnSkip);
+		btnLookup = findViewById(R.id.btnLookup);
+		btnLogin = findViewById(R.id.btnLogin);
+		btnCreateAccount = findViewById(R.id.btnCreateAccount);
+		btnBack = findViewById(R.id.btn_back);
+		etEmailAddress = findViewById(R.id.etEmailAddress);
+		etPassword = findViewById(R.id.etPassword);
 		
 		String preActivity = null;
 		try{

@@ -61,10 +61,10 @@ public class MailCertificationActivity extends TobBarActivity {
 	}
 	
 	void initView() {
-		btnRequestEmailCertification = (Button) findViewById(R.id.btnRequestEmailCertification);
-		btnBack = (Button) findViewById(R.id.btn_back);
-		etCertificationNumber = (EditText) findViewById(R.id.etCertificationNumber);
-		tvMsg = (TextView) findViewById(R.id.tvMsg);
+		btnRequestEmailCertification = findViewById(R.id.btnRequestEmailCertification);
+		btnBack = findViewById(R.id.btn_back);
+		etCertificationNumber = findViewById(R.id.etCertificationNumber);
+		tvMsg = findViewById(R.id.tvMsg);
 	}
 	
 	void initData() {

@@ -370,25 +370,25 @@ public class NewMainActivity extends TobBarActivity {
 
     void initView() {
         if (SharedManager.isVirdiApp()) {
-            ((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
         } else {
-            ((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
         }
 
-        mRlPhoneLayout = (RelativeLayout) findViewById(R.id.rlDoorLoadingLayout);
+        mRlPhoneLayout = findViewById(R.id.rlDoorLoadingLayout);
 
         // 애니메이션 처리
-        mRlDoorLoagingLayout = (RelativeLayout) findViewById(R.id.rlDoorLoadingLayout);
-        mIvDoorLoading = (ImageView) findViewById(R.id.ivDoorLoging);
+        mRlDoorLoagingLayout = findViewById(R.id.rlDoorLoadingLayout);
+        mIvDoorLoading = findViewById(R.id.ivDoorLoging);
         mIvDoorLoading.setBackgroundResource(R.anim.open_door_anim);
         mDoorOpenAnimation = (AnimationDrawable) mIvDoorLoading.getBackground();
 
-        lvKeyList = (ListView) findViewById(R.id.lvKeyList);
+        lvKeyList = findViewById(R.id.lvKeyList);
 
-        btn_sync = (Button) findViewById(R.id.btn_sync);
-        btnInfo = (Button) findViewById(R.id.btnInfo);
-        btnEditNickname = (Button) findViewById(R.id.btnEditNickname);
-        ivReader0 = (ImageView) findViewById(R.id.ivReader0);
+        btn_sync = findViewById(R.id.btn_sync);
+        btnInfo = findViewById(R.id.btnInfo);
+        btnEditNickname = findViewById(R.id.btnEditNickname);
+        ivReader0 = findViewById(R.id.ivReader0);
     }
 
     void initDate() {

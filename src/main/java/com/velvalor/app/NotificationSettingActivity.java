@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.velvalor.app.util.TobBarActivity;
@@ -72,15 +71,15 @@ public class NotificationSettingActivity extends TobBarActivity {
     }
 
     void initContentView() {
-        ckbPush = (CheckBox) findViewById(R.id.ckbPush);
-        btnBack = (Button) findViewById(R.id.btn_back);
+        ckbPush = findViewById(R.id.ckbPush);
+        btnBack = findViewById(R.id.btn_back);
     }
 
     void setEventAction() {
         if (SharedManager.isVirdiApp()) {
-            ((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
         } else {
-            ((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
         }
         // The listener is removed before setChecked so that syncing the box to the stored state
         // does not fire setPush and send a request.

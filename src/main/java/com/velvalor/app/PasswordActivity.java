@@ -72,18 +72,18 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
     }
 
     void initContentView() {
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvMsg = (TextView) findViewById(R.id.tvMsg);
-        ivPassword1 = (ImageView) findViewById(R.id.ivPassword1);
-        ivPassword2 = (ImageView) findViewById(R.id.ivPassword2);
-        ivPassword3 = (ImageView) findViewById(R.id.ivPassword3);
-        ivPassword4 = (ImageView) findViewById(R.id.ivPassword4);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvMsg = findViewById(R.id.tvMsg);
+        ivPassword1 = findViewById(R.id.ivPassword1);
+        ivPassword2 = findViewById(R.id.ivPassword2);
+        ivPassword3 = findViewById(R.id.ivPassword3);
+        ivPassword4 = findViewById(R.id.ivPassword4);
         ivPassword1.setSelected(false);
         ivPassword2.setSelected(false);
         ivPassword3.setSelected(false);
         ivPassword4.setSelected(false);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnBackspace = (Button) findViewById(R.id.btnBackspace);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnBackspace = findViewById(R.id.btnBackspace);
 
         if ("enroll".equals(req)) {
             isEnroll = true;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.velvalor.app.util.TobBarActivity;
 import com.velvalor.app.util.TokenVo;
@@ -50,14 +49,14 @@ public class PasswordResetPostActivity extends TobBarActivity {
 
 	void initView(){
 		if(SharedManager.isVirdiApp()){
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);			
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);			
 		}else{
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
-		etPassword = (EditText)findViewById(R.id.etPassword);
-		etVerifyPassword = (EditText)findViewById(R.id.etVerifyPassword);
-		btnOk = (Button)findViewById(R.id.btnOk);
-		btnBack = (Button)findViewById(R.id.btn_back);
+		etPassword = findViewById(R.id.etPassword);
+		etVerifyPassword = findViewById(R.id.etVerifyPassword);
+		btnOk = findViewById(R.id.btnOk);
+		btnBack = findViewById(R.id.btn_back);
 	}
 
 	void initData(){

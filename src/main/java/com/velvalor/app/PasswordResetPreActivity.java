@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.velvalor.app.util.TobBarActivity;
 import com.velvalor.app.util.TokenVo;
@@ -50,13 +49,13 @@ public class PasswordResetPreActivity extends TobBarActivity {
 
 	void initView() {
 		if (SharedManager.isVirdiApp()){
-			((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		}else {
-			((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
-		etEmailAddress = (EditText) findViewById(R.id.etEmailAddress);
-		btnRequestEmail = (Button) findViewById(R.id.btnRequestEmail);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		etEmailAddress = findViewById(R.id.etEmailAddress);
+		btnRequestEmail = findViewById(R.id.btnRequestEmail);
+		btnBack = findViewById(R.id.btn_back);
 	}
 
 	void initData() {

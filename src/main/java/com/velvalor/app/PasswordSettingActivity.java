@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 
 import com.velvalor.app.util.TobBarActivity;
 
@@ -51,13 +50,13 @@ public class PasswordSettingActivity extends TobBarActivity {
 
 	void initContentView(){
 		if(SharedManager.isVirdiApp()){
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);				
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);				
 		}else{
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);				
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);				
 		}
-		ckbPassword = (CheckBox)findViewById(R.id.ckbPassword);
-		btnChangePassword = (Button)findViewById(R.id.btnAppdownload);		
-		btnBack = (Button)findViewById(R.id.btn_back);
+		ckbPassword = findViewById(R.id.ckbPassword);
+		btnChangePassword = findViewById(R.id.btnAppdownload);		
+		btnBack = findViewById(R.id.btn_back);
 	}
 
 	void setEventAction(boolean usePassword){

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -127,25 +126,25 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
 
     void initView() {
         if (SharedManager.isVirdiApp()) {
-            ((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
         } else {
-            ((ImageView) findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+            findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
         }
-        btnSendSMS = (Button) findViewById(R.id.btnSendSMS);
-        btnCountryCode = (Button) findViewById(R.id.btnCountryCode);
-        etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
-        tvStep1Msg = (TextView) findViewById(R.id.tvStep1Msg);
-        btnBack = (Button) findViewById(R.id.btn_back);
+        btnSendSMS = findViewById(R.id.btnSendSMS);
+        btnCountryCode = findViewById(R.id.btnCountryCode);
+        etPhoneNumber = findViewById(R.id.etPhoneNumber);
+        tvStep1Msg = findViewById(R.id.tvStep1Msg);
+        btnBack = findViewById(R.id.btn_back);
         // Step2
-        tvStep2Msg = (TextView) findViewById(R.id.tvStep2Msg);
-        etCertificationNumber = (EditText) findViewById(R.id.etCertificationNumber);
-        tvStep2BtnReSend = (TextView) findViewById(R.id.tvStep2BtnReSend);
+        tvStep2Msg = findViewById(R.id.tvStep2Msg);
+        etCertificationNumber = findViewById(R.id.etCertificationNumber);
+        tvStep2BtnReSend = findViewById(R.id.tvStep2BtnReSend);
         //Step3
-        rlStep12 = (RelativeLayout) findViewById(R.id.rlStep12);
-        rlStep3 = (RelativeLayout) findViewById(R.id.rlStep3);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnSkip = (Button) findViewById(R.id.btnSkip);
-        btnCreateAccount = (Button) findViewById(R.id.btnCreateAccount);
+        rlStep12 = findViewById(R.id.rlStep12);
+        rlStep3 = findViewById(R.id.rlStep3);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnSkip = findViewById(R.id.btnSkip);
+        btnCreateAccount = findViewById(R.id.btnCreateAccount);
     }
 
     @TargetApi(23)

@@ -61,23 +61,23 @@ public class ShakeAndOpenActivity extends TobBarActivity {
 
 	void initContentView() {
 		if( SharedManager.isVirdiApp() ) {
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		} else {
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
 
-		svMain = (ScrollView) findViewById(R.id.svMain);
+		svMain = findViewById(R.id.svMain);
 
-		ckbShake = (CheckBox) findViewById(R.id.ckbPush);
-		ckbNoti = (CheckBox) findViewById(R.id.ckbNoti);
-		ckbTitleNoti = (CheckBox) findViewById(R.id.ckbTitleNoti);
-		btnBack = (Button) findViewById(R.id.btn_back);
-		ivImage = (ImageView) findViewById(R.id.ivImage);
+		ckbShake = findViewById(R.id.ckbPush);
+		ckbNoti = findViewById(R.id.ckbNoti);
+		ckbTitleNoti = findViewById(R.id.ckbTitleNoti);
+		btnBack = findViewById(R.id.btn_back);
+		ivImage = findViewById(R.id.ivImage);
 
 		/**
 		 * 흔들기 실행
 		 */
-		sbShakeThreshHold = (SeekBar) findViewById(R.id.sbShakeThreshHold);
+		sbShakeThreshHold = findViewById(R.id.sbShakeThreshHold);
 		sbShakeThreshHold.setMax(SHAKE_MAX);
 		sbShakeThreshHold
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -31,9 +31,9 @@ public class TwoButtonPopup extends Activity {
 	}
 
 	void initView() {
-		btn_close = (Button) findViewById(R.id.btn_close);
-		btn_findemail = (Button) findViewById(R.id.btn_findemail); 
-		btn_resetpassword = (Button) findViewById(R.id.btn_resetpassword);
+		btn_close = findViewById(R.id.btn_close);
+		btn_findemail = findViewById(R.id.btn_findemail); 
+		btn_resetpassword = findViewById(R.id.btn_resetpassword);
 	}
 
 	void initData() {

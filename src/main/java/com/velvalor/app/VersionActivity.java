@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvalor.app.util.TobBarActivity;
@@ -49,15 +48,15 @@ public class VersionActivity extends TobBarActivity {
 	void initContentView(){
 		// The logo drawable depends on which app build SharedManager reports.
 		if(SharedManager.isVirdiApp()){
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_v);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_v);
 		}else{
-			((ImageView)findViewById(R.id.ivLogo)).setBackgroundResource(R.drawable.logo_n);
+			findViewById(R.id.ivLogo).setBackgroundResource(R.drawable.logo_n);
 		}
-		tvVersion = (TextView)findViewById(R.id.tvVersion);
+		tvVersion = findViewById(R.id.tvVersion);
 		// Shows "Version : " followed by the version name string.
 		tvVersion.setText("Version : " + SharedManager.getAppVersionName());
-		btnAppdownload = (Button)findViewById(R.id.btnAppdownload);
-		btnBack = (Button)findViewById(R.id.btn_back);
+		btnAppdownload = findViewById(R.id.btnAppdownload);
+		btnBack = findViewById(R.id.btn_back);
 	}
 	void setEventAction(){
 		btnAppdownload.setOnClickListener(new View.OnClickListener() {		
