@@ -150,8 +150,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
                 }
             });
         }else {
-            UnionServerManager vJsonDeleteInstance = new UnionServerManager();
-            vJsonDeleteInstance.requestDeleteAllKey(SharedManager.getToken().getAccess_token(), SharedManager.getAccount().getUserno(), new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().requestDeleteAllKey(SharedManager.getToken().getAccess_token(), SharedManager.getAccount().getUserno(), new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     dismissLoadingDailog();
@@ -183,8 +182,7 @@ public class AccountInfoActivitiy extends TobBarActivity {
                     } else if ("502".equals(error)) {
                         // For 502 the stored token stays in place until the refreshed one replaces
                         // it.
-                        UnionServerManager vTokenRefreshManager = new UnionServerManager();
-                        vTokenRefreshManager.getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
+                        new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
                             @Override
                             public void onResponse(Object response) {
                                 dismissLoadingDailog();

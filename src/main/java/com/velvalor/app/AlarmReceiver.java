@@ -167,14 +167,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Insert colons into a bare 12-digit MAC address
         if (mTerminalMacAddress.length() == 12) {
-            String xx = "";
-            xx += mTerminalMacAddress.substring(0, 2) + ":";
-            xx += mTerminalMacAddress.substring(2, 4) + ":";
-            xx += mTerminalMacAddress.substring(4, 6) + ":";
-            xx += mTerminalMacAddress.substring(6, 8) + ":";
-            xx += mTerminalMacAddress.substring(8, 10) + ":";
-            xx += mTerminalMacAddress.substring(10, 12);
-            mTerminalMacAddress = xx;
+            String macAddress = "";
+            macAddress += mTerminalMacAddress.substring(0, 2) + ":";
+            macAddress += mTerminalMacAddress.substring(2, 4) + ":";
+            macAddress += mTerminalMacAddress.substring(4, 6) + ":";
+            macAddress += mTerminalMacAddress.substring(6, 8) + ":";
+            macAddress += mTerminalMacAddress.substring(8, 10) + ":";
+            macAddress += mTerminalMacAddress.substring(10, 12);
+            mTerminalMacAddress = macAddress;
         }
 
         // On success the flag stays set while the connection proceeds.

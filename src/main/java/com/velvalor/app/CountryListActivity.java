@@ -162,7 +162,7 @@ public class CountryListActivity extends Activity {
 		// A tap on the root content view outside the rows closes the picker.
 		findViewById(android.R.id.content).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				finish();
 			}
 		});

@@ -38,7 +38,7 @@ public class IntroActivity extends Activity {
         public void run() {
             // An empty mobile, country or device id wipes all preferences and restarts phone
             // certification. This check runs before any other routing.
-            if ("".equals(SharedManager.getAccount().getMobile()) || "".equals(SharedManager.getAccount().getCountry()) || "".equals(SharedManager.getDeviceId_2())) {
+            if ("".equals(SharedManager.getAccount().getMobile()) || "".equals(SharedManager.getAccount().getCountry()) || "".equals(SharedManager.getDeviceStringId())) {
                 SharedManager.clearPreference();
                 Intent intent = new Intent(IntroActivity.this, PhoneCertificationRequestActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -104,7 +104,7 @@ public class IntroActivity extends Activity {
         }
 
         // Runtime permissions exist only from API 23. Below that the delay is posted directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Here routing waits for onRequestPermissionsResult. Without a result, the

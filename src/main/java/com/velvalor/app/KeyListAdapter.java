@@ -24,18 +24,18 @@ import java.util.ArrayList;
 public class KeyListAdapter extends ArrayAdapter<MobileKeyVo> {
 
     Context context;
-    LayoutInflater webInflater = null;
-    int webViewResourceId;
+    LayoutInflater inflater = null;
+    int resourceId;
     ArrayList<MobileKeyVo> items;
     Handler mHandler;
 
     public KeyListAdapter(Context context, int textViewResourceId, ArrayList<MobileKeyVo> items, Handler mHandler) {
         super(context, textViewResourceId, items);
         this.context = context;
-        this.webViewResourceId = textViewResourceId;
+        this.resourceId = textViewResourceId;
         this.items = items;
         this.mHandler = mHandler;
-        webInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     };
 
     float xStart,xEnd;
@@ -48,7 +48,7 @@ public class KeyListAdapter extends ArrayAdapter<MobileKeyVo> {
         // Text colours are set only when a row is inflated. A recycled row keeps the colours it
         // got then.
         if (v == null) {
-            v = webInflater.inflate(webViewResourceId, null);
+            v = inflater.inflate(resourceId, null);
             holder = new ViewHolder();
 
             holder.rlCard = v.findViewById(R.id.rlCard);

@@ -44,7 +44,7 @@ public class LoginActivity extends TobBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		initTopbar(-2, -2);
+		initTopbar(TOP_BUTTON_GONE, TOP_BUTTON_GONE);
 		initView();
 		initData();
 		setListener();
@@ -85,11 +85,11 @@ public class LoginActivity extends TobBarActivity {
 		
 		btnLogin.setOnClickListener(new OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				
 				if("".equals(etEmailAddress.getText().toString().trim())){
 					etEmailAddress.requestFocus();
-					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 					return;
 				}else if(!UnionUtil.isEmail(etEmailAddress.getText().toString().trim())){
 					etEmailAddress.requestFocus();
@@ -99,7 +99,7 @@ public class LoginActivity extends TobBarActivity {
 				
 				if("".equals(etPassword.getText().toString().trim())){
 					etPassword.requestFocus();
-					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 					return;
 				}
 				login();
@@ -108,7 +108,7 @@ public class LoginActivity extends TobBarActivity {
 		
 		btnCreateAccount.setOnClickListener(new OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(LoginActivity.this, CreateAccoundActivity.class);
             	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -117,7 +117,7 @@ public class LoginActivity extends TobBarActivity {
 		
 		btnSkip.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(SharedManager.needGuide()){
 					SharedManager.setGuide(false);
 					Intent goInfo = new Intent(LoginActivity.this, GuideMain.class);
@@ -218,7 +218,7 @@ public class LoginActivity extends TobBarActivity {
 					SharedManager.getAccount().getCountry(),
 					SharedManager.getAccount().getMobile(),
 					keylist,
-					SharedManager.getDeviceId_2(),
+					SharedManager.getDeviceStringId(),
 					new UnionServerManagerListener() {
 						
 						@Override
@@ -556,14 +556,13 @@ public class LoginActivity extends TobBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case TWOBUTTON_POPUP:
-			// 1: look up the account e-mail, 2: go to password reset
 			switch (resultCode) {
-			case 1:
+			case TwoButtonPopup.RESULT_FIND_EMAIL:
 				requestUserEmail();
 				super.onActivityResult(requestCode, resultCode, data);
 				break;
 				
-			case 2:
+			case TwoButtonPopup.RESULT_RESET_PASSWORD:
 				Intent intent = new Intent(LoginActivity.this, PasswordResetPreActivity.class);
 				startActivity(intent);
 				super.onActivityResult(requestCode, resultCode, data);

@@ -95,7 +95,7 @@ public class MailCertificationActivity extends TobBarActivity {
 				if ("".equals(etCertificationNumber.getText().toString().trim())) {
 					etCertificationNumber.requestFocus();
 					
-					imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 1);
+					imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY);
 					
 				} else {
 					

@@ -186,7 +186,7 @@ public class NewMainActivity extends TobBarActivity {
                         terminalKey = VirdiBLeDataUtil.getbytes(res, 32, headerPacket.getExtraDataLen());
                         secretKey = virdiEncryption.getECCSecretKey(terminalKey, secretKey);
                         //  카드 확인중
-                        byte[] mobilekey = Base64.decode(mMoblieKey, 0);
+                        byte[] mobilekey = Base64.decode(mMoblieKey, Base64.DEFAULT);
                         byte[] extraData;
                         String phoneNumber = SharedManager.getAccount().getMobile();
                         if (mUserID.length() == 20) {
@@ -306,7 +306,7 @@ public class NewMainActivity extends TobBarActivity {
 
         setContentView(R.layout.activity_new_main);
 
-        initTopbar(-2, -2);
+        initTopbar(TOP_BUTTON_GONE, TOP_BUTTON_GONE);
 
         SharedManager.setFirst(false);
         popupMessage = getString(R.string.msg_tryAgain);
@@ -327,7 +327,7 @@ public class NewMainActivity extends TobBarActivity {
             //블루투스 체크
             if (checkBluetooth()) {
                 initView();
-                initDate();
+                initData();
                 setListener();
                 initUnionBLeConnectManager();
                 if (SharedManager.getPushState() == 0) {
@@ -337,7 +337,7 @@ public class NewMainActivity extends TobBarActivity {
             }
         } else if (certi(this) && checkBluetooth()) {
             initView();
-            initDate();
+            initData();
             setListener();
             initUnionBLeConnectManager();
             if (SharedManager.getPushState() == 0) {
@@ -391,7 +391,7 @@ public class NewMainActivity extends TobBarActivity {
         ivReader0 = findViewById(R.id.ivReader0);
     }
 
-    void initDate() {
+    void initData() {
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         screenHalfHeight = dm.heightPixels / 2;
 
@@ -501,7 +501,7 @@ public class NewMainActivity extends TobBarActivity {
 
                     mUnionDailog.setLeftButton(getString(R.string.cancle), new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             mUnionDailog.hideKeyboard();
                             mUnionDailog.dismiss();
                         }
@@ -517,15 +517,13 @@ public class NewMainActivity extends TobBarActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean z;
         if (processing) {
             ev.setAction(MotionEvent.ACTION_CANCEL);
             super.dispatchTouchEvent(ev);
-            z = true;
+            return true;
         } else {
-            z = super.dispatchTouchEvent(ev);
+            return super.dispatchTouchEvent(ev);
         }
-        return z;
     }
 
     @Override
@@ -752,15 +750,15 @@ public class NewMainActivity extends TobBarActivity {
                 Log.e(TAG, "Connect Timeout Stop");
                 mConnectTimeoutHandler.removeCallbacks(mConnectTimoutRunnable);
 
-                switch (1) {
-                    case 0: //ECDH
+                switch (SharedManager.ENCRYPTION_TYPE) {
+                    case SharedManager.ENCRYPTION_TYPE_ECDH:
                         //연결이 되었으니 문열기전 암호화 키교환 해야 함.
                         virdiEncryption = new VirdiEncryption();
                         byte[] key = virdiEncryption.getECCPublickey();
                         ArrayList<VirdiBLeBuffer> data = VirdiBLeProtocol.setEncryption(key);
                         SharedManager.mVirdiBleConnectManager.sendData(data);
                         break;
-                    case 1: //SHA
+                    case SharedManager.ENCRYPTION_TYPE_SHA1:
                         open();
                         break;
                     default:
@@ -772,7 +770,7 @@ public class NewMainActivity extends TobBarActivity {
             public void onResponse(byte[] pData) {
                 Log.e(TAG, "onResponse");
                 //데이터 응답이 올떄 실행 함.
-                android.os.Message msg = android.os.Message.obtain();
+                Message msg = Message.obtain();
                 msg.obj = pData;
                 mHandler.sendMessage(msg);
             }
@@ -833,7 +831,7 @@ public class NewMainActivity extends TobBarActivity {
 
             resultDialog = UnionDialogUtil.getNotiUnionDialog(NewMainActivity.this, popupMessage, new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     resultDialog.dismiss();
                 }
             });
@@ -855,7 +853,7 @@ public class NewMainActivity extends TobBarActivity {
         virdiEncryption = new VirdiEncryption();
         byte[] secretKey = virdiEncryption.getSha1Key(randomValue);
 
-        byte[] mobilekey = Base64.decode(mMoblieKey, 0);
+        byte[] mobilekey = Base64.decode(mMoblieKey, Base64.DEFAULT);
         //Data 합치기
         byte[] extraData;
         String phoneNumber = SharedManager.getAccount().getMobile();
@@ -970,14 +968,14 @@ public class NewMainActivity extends TobBarActivity {
                     resultDialog = UnionDialogUtil.getNotiTwoButtonUnionDialog(NewMainActivity.this, getString(R.string.msg_push_register), null);
                     resultDialog.setLeftButton(getString(R.string.retry), new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             registerInBackground();
                             resultDialog.dismiss();
                         }
                     });
                     resultDialog.setRigntButton(getString(R.string.cancle), new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             SharedManager.setPushState(2);
                             resultDialog.dismiss();
                         }
@@ -1117,7 +1115,7 @@ public class NewMainActivity extends TobBarActivity {
         }
         mUnionDailog = UnionDialogUtil.getNotiUnionDialog(NewMainActivity.this, pMessage, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 mUnionDailog.dismiss();
             }
         });
@@ -1176,7 +1174,7 @@ public class NewMainActivity extends TobBarActivity {
                 }
             }
 
-            new UnionServerManager().requestSync(SharedManager.getToken().getAccess_token(), keylist, SharedManager.getAccount().getCountry(), SharedManager.getAccount().getMobile(), SharedManager.getDeviceId_2(), new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().requestSync(SharedManager.getToken().getAccess_token(), keylist, SharedManager.getAccount().getCountry(), SharedManager.getAccount().getMobile(), SharedManager.getDeviceStringId(), new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     dismissLoadingDailog();
@@ -1351,7 +1349,7 @@ public class NewMainActivity extends TobBarActivity {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    initDate();
+                                    initData();
                                 }
                             });
 

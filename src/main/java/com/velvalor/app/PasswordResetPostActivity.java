@@ -77,10 +77,10 @@ public class PasswordResetPostActivity extends TobBarActivity {
 					etPassword.requestFocus();
 					// Focus moves to the empty field and the soft keyboard is toggled so the user
 					// can type at once.
-					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				}else if("".equals(etVerifyPassword.getText().toString().trim())){
 					etVerifyPassword.requestFocus();
-					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				}else if(!(etPassword.getText().toString().trim()).equals(etVerifyPassword.getText().toString().trim())){
 					showDialog(getString(R.string.msg_noMatchPassword));
 				}else{

@@ -72,7 +72,7 @@ public class PasswordResetPreActivity extends TobBarActivity {
 				// read.
 				if ("".equals(etEmailAddress.getText().toString().trim())) {
 					etEmailAddress.requestFocus();
-					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				} else if (!UnionUtil.isEmail(etEmailAddress.getText().toString().trim())) {
 					etEmailAddress.requestFocus();
 					showDialog(getString(R.string.msg_invalidEmailFormat));

@@ -147,11 +147,11 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
         btnCreateAccount = findViewById(R.id.btnCreateAccount);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void initData() {
         // Runtime permissions exist only from API 23. Earlier versions have them granted at
         // install, so the country code is set at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> requestPermissionList = new ArrayList<>();
             if (this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionList.add(Manifest.permission.READ_PHONE_STATE);
@@ -332,9 +332,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
         // An empty access token means none is held yet. A token is fetched first, then this method
         // calls itself again to make the actual request.
         if ("".equals(SharedManager.getToken().getAccess_token())) {
-            UnionServerManager manager = new UnionServerManager();
-
-            manager.getAuthToken(new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().getAuthToken(new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     PhoneCertificationRequestActivity.this.dismissLoadingDailog();
@@ -374,8 +372,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                 }
             });
         } else {
-            UnionServerManager manager = new UnionServerManager();
-            manager.requestPhoneCertificationSMS(SharedManager.getToken().getAccess_token(), countryCode, phoneNumber, new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().requestPhoneCertificationSMS(SharedManager.getToken().getAccess_token(), countryCode, phoneNumber, new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     PhoneCertificationRequestActivity.this.dismissLoadingDailog();
@@ -425,8 +422,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else if ("502".equals(error)) {
-                        UnionServerManager manager = new UnionServerManager();
-                        manager.getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
+                        new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
                             @Override
                             public void onResponse(Object response) {
                                 PhoneCertificationRequestActivity.this.dismissLoadingDailog();
@@ -481,9 +477,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
     private void requestPhoneCertification() {
         showNetworkLoading();
         if ("".equals(SharedManager.getToken().getAccess_token())) {
-            UnionServerManager manager = new UnionServerManager();
-
-            manager.getAuthToken(new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().getAuthToken(new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     PhoneCertificationRequestActivity.this.dismissLoadingDailog();
@@ -521,8 +515,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                 }
             });
         } else {
-            UnionServerManager manager = new UnionServerManager();
-            manager.requestPhoneCertification(SharedManager.getToken().getAccess_token(), countryCode, phoneNumber, etCertificationNumber.getText().toString().trim(), new UnionServerManager.UnionServerManagerListener() {
+            new UnionServerManager().requestPhoneCertification(SharedManager.getToken().getAccess_token(), countryCode, phoneNumber, etCertificationNumber.getText().toString().trim(), new UnionServerManager.UnionServerManagerListener() {
                 @Override
                 public void onResponse(Object response) {
                     // The loading dialog is dismissed first on every path. A retry shows it again
@@ -607,8 +600,7 @@ public class PhoneCertificationRequestActivity extends TobBarActivity {
                             }
                         });
                     } else if ("502".equals(error)) {
-                        UnionServerManager manager = new UnionServerManager();
-                        manager.getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
+                        new UnionServerManager().getRefreshToken(new UnionServerManager.UnionServerManagerListener() {
                             @Override
                             public void onResponse(Object response) {
                                 PhoneCertificationRequestActivity.this.dismissLoadingDailog();

@@ -27,7 +27,7 @@ public class ShakeAlarmReceiver extends BroadcastReceiver {
 
     PendingIntent shakepender;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceive(Context context, Intent intent) {
         if (SharedManager.useShake()) {
@@ -55,13 +55,13 @@ public class ShakeAlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     synchronized void wakeUp(boolean isAndroidM) {
         if (isAndroidM) {
-            // setAlarmClock alarms still fire in Doze. The 5000 ms here matches INTERVAL seconds
-            // in the other branch.
-            pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG").acquire((long) 5000);
-            AlarmManager.AlarmClockInfo mAlarmClockInfo = new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + (long) 5000, null);
+            // setAlarmClock alarms still fire in Doze, INTERVAL seconds from now as in the other
+            // branch.
+            pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG").acquire(INTERVAL * 1000L);
+            AlarmManager.AlarmClockInfo mAlarmClockInfo = new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + INTERVAL * 1000L, null);
             shakeam.setAlarmClock(mAlarmClockInfo, shakepender);
 
         } else {//안드로이드 6.0 미만 SDK

@@ -315,7 +315,7 @@ public class ShakeBackgroundService extends Service implements SensorEventListen
         };
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initCallbackLollipop() {
         scanCallback = new ScanCallback() {
             public void onScanResult(int callbackType, ScanResult result) {

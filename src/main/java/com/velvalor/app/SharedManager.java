@@ -141,8 +141,7 @@ public class SharedManager extends Application {
 				.getRunningServices(Integer.MAX_VALUE);
 		Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
 		while (i.hasNext()) {
-			ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i
-					.next();
+			ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
 
 			if (ShakeBackgroundService.class.getName().equals(
 					runningServiceInfo.service.getClassName())
@@ -168,8 +167,7 @@ public class SharedManager extends Application {
 				.getRunningServices(Integer.MAX_VALUE);
 		Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
 		while (i.hasNext()) {
-			ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i
-					.next();
+			ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
 
 			if (ShakeBackgroundService.class.getName().equals(
 					runningServiceInfo.service.getClassName())
@@ -345,8 +343,7 @@ public class SharedManager extends Application {
 		SharedPreferences prefs;
 		prefs = sSharedContext.getSharedPreferences("isfirst",
 				Context.MODE_PRIVATE);
-		boolean isFirst = prefs.getBoolean("isfirst", true);
-		return isFirst;
+		return prefs.getBoolean("isfirst", true);
 	}
 
 	public static void setFirst(boolean first) {
@@ -392,7 +389,7 @@ public class SharedManager extends Application {
 		SharedPreferences prefs;
 		prefs = sSharedContext.getSharedPreferences("rssi", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = prefs.edit();
-		prefEditor.putInt("rssi", (int)rssi);
+		prefEditor.putInt("rssi", rssi);
 		prefEditor.commit();
 	}
 
@@ -456,7 +453,7 @@ public class SharedManager extends Application {
 		prefEditor.commit();
 	}
 
-	public static String getDeviceId_2() {
+	public static String getDeviceStringId() {
 		SharedPreferences prefs;
 		prefs = sSharedContext.getSharedPreferences("deviceid", Context.MODE_PRIVATE);
 		return prefs.getString("deviceid", "");

@@ -55,9 +55,9 @@ public class MyGcmListenerService extends GcmListenerService {
         // Every notice shares this intent, so it is not one-shot: each of them opens the app.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Notification.BigTextStyle notification_;
+        Notification.BigTextStyle bigTextStyle;
         if(SharedManager.isVirdiApp()){
-            notification_ = new Notification.BigTextStyle(new Notification.Builder(getApplicationContext())
+            bigTextStyle = new Notification.BigTextStyle(new Notification.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.cyritec_user_icon_v)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -65,7 +65,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent));
         }else{
-            notification_ = new Notification.BigTextStyle(new Notification.Builder(getApplicationContext())
+            bigTextStyle = new Notification.BigTextStyle(new Notification.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.cyritec_user_icon_n)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -73,7 +73,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent));
         }
-        notification_.bigText(message);
+        bigTextStyle.bigText(message);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The cast keeps the low 32 bits of the millisecond clock, so the ID may be negative. Each
@@ -81,7 +81,7 @@ public class MyGcmListenerService extends GcmListenerService {
         int notifyID = (int) System.currentTimeMillis();
         Log.e(TAG, "noti ID : " + notifyID);
         // Tag and ID together identify the notification, so cancelling it needs both.
-        notificationManager.notify("com.cyritec.app", notifyID, notification_.build());
+        notificationManager.notify("com.cyritec.app", notifyID, bigTextStyle.build());
     }
 
     private boolean isScreenOn(Context context){
