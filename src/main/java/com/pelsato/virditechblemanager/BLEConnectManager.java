@@ -127,12 +127,12 @@ public class BLEConnectManager {
     private final BroadcastReceiver UARTStatusChangeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.pelsato.virditechblemanager.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 Log.d(TAG, "UART_CONNECT_MSG");
                 mState = UART_PROFILE_CONNECTED;
             }
 
-            if (action.equals("com.pelsato.virditechblemanager.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 Log.d(TAG, "UART_DISCONNECT_MSG");
                 mState = UART_PROFILE_DISCONNECTED;
                 // The timeout is cancelled here only when a listener is set.
@@ -143,14 +143,14 @@ public class BLEConnectManager {
                 }
             }
 
-            if (action.equals("com.pelsato.virditechblemanager.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 if (mVirdiBLeListener != null)
                     mVirdiBLeListener.onDeviceConnected();
 
             }
 
-            if (action.equals("com.pelsato.virditechblemanager.ACTION_DATA_AVAILABLE")) {
-                final byte[] txValue = intent.getByteArrayExtra("com.pelsato.virditechblemanager.EXTRA_DATA");
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
+                final byte[] txValue = intent.getByteArrayExtra(UartService.EXTRA_DATA);
                 byte[] responseBytes;
                 //check header type
                 if (headerType == HeaderType.TYPE_16BYTE_HEADER) {
@@ -158,7 +158,7 @@ public class BLEConnectManager {
                     // getStart() is 1 or 4 trigger checking; other fragments are just buffered.
                     VirdiBLeBuffer virdiBLeBuffer = new VirdiBLeBuffer(txValue);
                     VirdiBLeDataUtil.addBlePacket(virdiBLeBuffer);
-                    if (virdiBLeBuffer.getStart() == 1) {
+                    if (virdiBLeBuffer.getStart() == VirdiBLeBuffer.SINGLE) {
                         if (VirdiBLeDataUtil.getTotalLenght() < 16) {
                             if (mVirdiBLeListener != null)
                                 mVirdiBLeListener.onError(9999);
@@ -188,7 +188,7 @@ public class BLEConnectManager {
                             removeTimeoutHandler();
                         }
 
-                    } else if (virdiBLeBuffer.getStart() == 4) {
+                    } else if (virdiBLeBuffer.getStart() == VirdiBLeBuffer.LAST) {
                         if (VirdiBLeDataUtil.hasIndexErrorData()) {
                             if (mVirdiBLeListener != null)
                                 mVirdiBLeListener.onError(9997);
@@ -252,7 +252,7 @@ public class BLEConnectManager {
                     VirdiBLeBuffer virdiBLeBuffer = new VirdiBLeBuffer(txValue);
                     VirdiBLeDataUtil.addBlePacket(virdiBLeBuffer);
                     // In 32-byte mode only a fragment with getStart() 4 triggers checking.
-                    if (virdiBLeBuffer.getStart() == 4) {
+                    if (virdiBLeBuffer.getStart() == VirdiBLeBuffer.LAST) {
 
                         if (VirdiBLeDataUtil.hasIndexErrorData()) {
                             if (mVirdiBLeListener != null)
@@ -321,7 +321,7 @@ public class BLEConnectManager {
                 }
 
             }
-            if (action.equals("com.pelsato.virditechblemanager.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 Trace.d("Device doesn't support UART. Disconnecting");
                 if (mVirdiBLeListener != null)
                     mVirdiBLeListener.onError(9999);
@@ -336,11 +336,11 @@ public class BLEConnectManager {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.pelsato.virditechblemanager.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.pelsato.virditechblemanager.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.pelsato.virditechblemanager.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.pelsato.virditechblemanager.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.pelsato.virditechblemanager.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 
@@ -352,8 +352,7 @@ public class BLEConnectManager {
         }
 
         // Binding is asynchronous: until onServiceConnected runs there is no service to connect.
-        boolean connectResult = mService != null && mService.connect(address);
-        return connectResult;
+        return mService != null && mService.connect(address);
     }
 
 
@@ -372,7 +371,7 @@ public class BLEConnectManager {
     }
 
     public boolean sendData(final ArrayList<VirdiBLeBuffer> packetList, int timeoutTime) {
-        int retinTime = 3;
+        int retryCount = 3;
         boolean writeResult = false;
 
 
@@ -384,10 +383,10 @@ public class BLEConnectManager {
 
             // i runs from 0 to 3: one try plus three retries per packet. Each failure sleeps 100
             // ms on the calling thread, so one packet can block for up to 400 ms.
-            for (int i = 0; i <= retinTime; i++) {
+            for (int i = 0; i <= retryCount; i++) {
                 // Without a bound service the write fails like any other, and the timeout reports it.
                 writeResult = mService != null && mService.writeRXCharacteristic(virdiBLeBuffer.getBytes());
-                if (writeResult == true) {
+                if (writeResult) {
                     break;
                 } else {
                     Trace.d("retry " + (i + 1));
@@ -400,7 +399,7 @@ public class BLEConnectManager {
                 }
             }
             //will retry 3 time until it is successful
-            if (writeResult == false) {
+            if (!writeResult) {
                 Trace.d("send failed...disconnect....");
                 disconnect();
                 return false;

@@ -10,11 +10,11 @@ public class Trace {
      * Build.TYPE is the device's build type, "user", "userdebug" or "eng"; every type but "user"
      * logs.
      */
-    private static final boolean isUserBuild = !Build.TYPE.equals("user");
+    private static final boolean isDebugBuild = !Build.TYPE.equals("user");
 
 
     public static void e(String sMsg) {
-        if (isUserBuild) {
+        if (isDebugBuild) {
             Exception e = new Exception();
             // Index 0 is this method, so index 1 is the code that called Trace and index 2 is that
             // code's caller.
@@ -28,7 +28,7 @@ public class Trace {
     }
 
     public static void w(String sMsg) {
-        if (isUserBuild) {
+        if (isDebugBuild) {
             Exception e = new Exception();
             StackTraceElement element = e.getStackTrace()[1];
             StackTraceElement elementCaller = e.getStackTrace()[2];
@@ -40,7 +40,7 @@ public class Trace {
     }
 
     public static void i(String sMsg) {
-        if (isUserBuild) {
+        if (isDebugBuild) {
             Exception e = new Exception();
             StackTraceElement element = e.getStackTrace()[1];
             Log.i(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));
@@ -48,7 +48,7 @@ public class Trace {
     }
 
     public static void d(String sMsg) {
-        if (isUserBuild) {
+        if (isDebugBuild) {
             Exception e = new Exception();
             // Only the direct caller's file and line are logged here.
             StackTraceElement element = e.getStackTrace()[1];
@@ -57,7 +57,7 @@ public class Trace {
     }
 
     public static void v(String sMsg) {
-        if (isUserBuild) {
+        if (isDebugBuild) {
             Exception e = new Exception();
             StackTraceElement element = e.getStackTrace()[1];
             Log.v(TAG, String.format("[%s : %d] %s", element.getFileName(), element.getLineNumber(), sMsg));

@@ -21,12 +21,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * BLEConnectManager receives.
  */
 public class UartService extends Service {
-    private static final String ACTION_GATT_CONNECTED = "com.pelsato.virditechblemanager.ACTION_GATT_CONNECTED";
-    private static final String ACTION_GATT_DISCONNECTED = "com.pelsato.virditechblemanager.ACTION_GATT_DISCONNECTED";
-    private static final String ACTION_GATT_SERVICES_DISCOVERED = "com.pelsato.virditechblemanager.ACTION_GATT_SERVICES_DISCOVERED";
-    private static final String ACTION_DATA_AVAILABLE = "com.pelsato.virditechblemanager.ACTION_DATA_AVAILABLE";
-    private static final String EXTRA_DATA = "com.pelsato.virditechblemanager.EXTRA_DATA";
-    private static final String DEVICE_DOES_NOT_SUPPORT_UART = "com.pelsato.virditechblemanager.DEVICE_DOES_NOT_SUPPORT_UART";
+    static final String ACTION_GATT_CONNECTED = "com.pelsato.virditechblemanager.ACTION_GATT_CONNECTED";
+    static final String ACTION_GATT_DISCONNECTED = "com.pelsato.virditechblemanager.ACTION_GATT_DISCONNECTED";
+    static final String ACTION_GATT_SERVICES_DISCOVERED = "com.pelsato.virditechblemanager.ACTION_GATT_SERVICES_DISCOVERED";
+    static final String ACTION_DATA_AVAILABLE = "com.pelsato.virditechblemanager.ACTION_DATA_AVAILABLE";
+    static final String EXTRA_DATA = "com.pelsato.virditechblemanager.EXTRA_DATA";
+    static final String DEVICE_DOES_NOT_SUPPORT_UART = "com.pelsato.virditechblemanager.DEVICE_DOES_NOT_SUPPORT_UART";
 
     private final IBinder mBinder = new LocalBinder();
     private BluetoothAdapter mBluetoothAdapter;

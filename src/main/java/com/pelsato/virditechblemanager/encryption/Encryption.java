@@ -9,9 +9,9 @@ public class Encryption {
     public static byte[] makeAES256(byte[] key, byte[] data) {
         Trace.d("makeAES256");
         try {
-            final int bits = 32; // 32 * 8 = 256 bits
-            byte[] aes256Key = new byte[bits];
-            for (int ii = 0; ii < bits; ++ii) {
+            final int keyBytes = 32; // 32 * 8 = 256 bits
+            byte[] aes256Key = new byte[keyBytes];
+            for (int ii = 0; ii < keyBytes; ++ii) {
                 aes256Key[ii] = 0x0;
             }
             System.arraycopy(key, 0, aes256Key, 0, key.length);
